@@ -57,6 +57,7 @@ import com.tencent.smtt.sdk.WebViewClient;
 import com.bratenor.gzwys.bean.ApkBean;
 import com.bratenor.gzwys.status_utils.StatusBarUtil;
 import com.selbemex.SELBEMEXPreferences;
+import com.selbemex.activities.VCVideoTVActivity;
 import com.selbemex.callbacks.CallBack;
 import com.selbemex.entities.Call;
 
@@ -78,6 +79,10 @@ public class MainActivity extends AppCompatActivity {
     private static final int FILE_CHOOSER_RESULT_CODE = 10000;
     public static final String TOKEN_TIME = "tokenTime";
     public static final String TO_KEN = "token";
+    /** Settings naming the web app server (base URL) and the conference server; defaults are the built-in ones. */
+    public static final String SERVER_URL = "server_url";
+    public static final String CONFERENCE_HOST = "conference_host";
+    public static final String CONFERENCE_PORT = "conference_port";
     private X5WebView mWebView;
     private LoadingDialog loadingDialog;
     private LinearLayout parentLayout;
@@ -130,7 +135,8 @@ public class MainActivity extends AppCompatActivity {
                         }
                     } else {
                         count = 1;
-                        textToSpeech.synthesizeToFile(stringJson, null, new File(new File(filePath).getPath(), System.currentTimeMillis() + ".mp3"), UUID.randomUUID().toString());
+                        list.add(stringJson);
+                        transcoding(list);
                     }
                 } catch (Exception e) {
                     loadingDialog.dismissLoading();
@@ -248,7 +254,7 @@ public class MainActivity extends AppCompatActivity {
         clearWebView();
 
         if (NetWorkUtils.isNetworkConnected(this)) {
-            serverUrl = "http://203.0.113.10:82/";
+            serverUrl = SharedPreferencesUtils.getData(this, SERVER_URL, BuildConfig.SERVER_URL);
             mWebView.loadUrl(serverUrl);
         } else {
             Toast.makeText(this, "暂无网络", Toast.LENGTH_SHORT).show();
@@ -266,7 +272,7 @@ public class MainActivity extends AppCompatActivity {
      */
     public void checkVersion() {
         String type;
-        String url = "http://203.0.113.10:82/";
+        String url = SharedPreferencesUtils.getData(this, SERVER_URL, BuildConfig.SERVER_URL);
         if ("lgb".equals("lgb")) {
             type = "1";
         } else {
@@ -540,7 +546,7 @@ public class MainActivity extends AppCompatActivity {
         if (event.getAction() == KeyEvent.ACTION_DOWN) {
             if ((keyCode == KeyEvent.KEYCODE_BACK) && mWebView.canGoBack()) {
                 // 开始返回webview上一个url
-                String fJsUrl = "gzry".equals("lgb") ? "http://203.0.113.10:82/index" : "http://203.0.113.10:82/my/index";
+                String fJsUrl = "gzry".equals("lgb") ? serverUrl + "index" : serverUrl + "my/index";
                 String url = mWebView.getUrl();
                 if (url.equals(fJsUrl)) {
                     if ((System.currentTimeMillis() - currentTime) < 2 * 1000) {
@@ -719,7 +725,7 @@ public class MainActivity extends AppCompatActivity {
 
         @JavascriptInterface
         public void newsDetail(String url) {
-            Intent intent = new Intent(MainActivity.this, WebDetailActivity.class);
+            Intent intent = new Intent(MainActivity.this, LiveActivity.class);
             intent.putExtra("url", url);
             startActivity(intent);
         }
@@ -729,11 +735,12 @@ public class MainActivity extends AppCompatActivity {
             call.setNickname(nickname);
             call.setChannel(channel);
             call.setPassword(password);
-            vcPrefs.setServerAddress("conference.example", "8143", new CallBack() {
+            vcPrefs.setServerAddress(SharedPreferencesUtils.getData(MainActivity.this, CONFERENCE_HOST, "conference.example"),
+                    SharedPreferencesUtils.getData(MainActivity.this, CONFERENCE_PORT, "8143"), new CallBack() {
                 @Override
                 public void success(String message) {
                     handler.post(() -> {
-                        Intent intent = new Intent(MainActivity.this, ZJConferenceActivity.class);
+                        Intent intent = new Intent(MainActivity.this, VCVideoTVActivity.class);
                         intent.putExtra("call", call);
                         startActivity(intent);
                     });
@@ -748,7 +755,7 @@ public class MainActivity extends AppCompatActivity {
 
         @JavascriptInterface
         public void openLive(String url) {
-            Intent intent = new Intent(MainActivity.this, WebDetailActivity.class);
+            Intent intent = new Intent(MainActivity.this, LiveActivity.class);
             intent.putExtra("url", url);
             startActivity(intent);
         }
@@ -790,7 +797,7 @@ public class MainActivity extends AppCompatActivity {
         if (null != mediaPlayer) {
             mediaPlayer.pause();
             audioPlayerDialog.setImage(false);
-            flag = false;
+            flag = true;
         }
         super.onStop();
     }
@@ -837,7 +844,7 @@ public class MainActivity extends AppCompatActivity {
                                 if (file.lastModified() > t1.lastModified()) {
                                     return 1;
                                 } else {
-                                    return 0;
+                                    return file.lastModified() < t1.lastModified() ? -1 : 0;
                                 }
                             }
                             return 0;

@@ -51,6 +51,14 @@ public class SharedPreferencesUtils {
         return sharedPreferences.getString(name, "");
     }
 
+    public static String getData(Context mcontext, String name, String data) {
+        if (sharedPreferences == null) {
+            sharedPreferences = mcontext.getSharedPreferences(config,
+                    Context.MODE_PRIVATE);
+        }
+        return sharedPreferences.getString(name, data);
+    }
+
     public static int getData(Context mcontext, String name, int data) {
         if (sharedPreferences == null) {
             sharedPreferences = mcontext.getSharedPreferences(config,

@@ -110,7 +110,7 @@ public class Utils {
             return list;
         }
         siz = lenght / strLength;
-        String [] strArray= new String[siz!=0 ? siz+1 : siz];
+        String [] strArray= new String[lenght % strLength != 0 ? siz+1 : siz];
         int s=0,e;
         for (int i=0; i<strArray.length; i++) {
             e = s + strLength;

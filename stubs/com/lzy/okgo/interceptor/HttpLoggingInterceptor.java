@@ -1,0 +1,54 @@
+/*
+ * Stand-in for OkGo (com.lzy.okgo, not served): the HTTP calls the app makes, handed on to
+ * OkHttp 3, with callbacks on the main thread. Only the members the app calls.
+ */
+package com.lzy.okgo.interceptor;
+
+import java.io.IOException;
+import java.util.logging.Logger;
+
+import okhttp3.Interceptor;
+import okhttp3.Request;
+import okhttp3.Response;
+
+public class HttpLoggingInterceptor implements Interceptor {
+
+    public enum Level {
+        NONE, BASIC
+    }
+
+    private final Logger logger;
+    private Level printLevel = Level.NONE;
+    private java.util.logging.Level colorLevel = java.util.logging.Level.INFO;
+
+    public HttpLoggingInterceptor(String tag) {
+        logger = Logger.getLogger(tag);
+    }
+
+    public void setPrintLevel(Level level) {
+        printLevel = level;
+    }
+
+    public void setColorLevel(java.util.logging.Level level) {
+        colorLevel = level;
+    }
+
+    /** BASIC logs the request line and the response status, never headers or bodies. */
+    @Override
+    public Response intercept(Chain chain) throws IOException {
+        Request request = chain.request();
+        if (printLevel == Level.NONE) {
+            return chain.proceed(request);
+        }
+        logger.log(colorLevel, "--> " + request.method() + " " + request.url());
+        long start = System.nanoTime();
+        try {
+            Response response = chain.proceed(request);
+            logger.log(colorLevel, "<-- " + response.code() + " " + request.url() + " (" + (System.nanoTime() - start) / 1000000 + "ms)");
+            return response;
+        } catch (IOException e) {
+            logger.log(colorLevel, "<-- HTTP FAILED: " + e);
+            throw e;
+        }
+    }
+}
