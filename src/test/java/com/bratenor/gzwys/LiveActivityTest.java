@@ -1,0 +1,64 @@
+package com.bratenor.gzwys;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.view.KeyEvent;
+import android.view.View;
+import android.webkit.WebChromeClient;
+import android.webkit.WebView;
+import android.widget.LinearLayout;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.Arrays;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class LiveActivityTest {
+
+    @Test
+    public void loadsItsUrlShowsAndHidesFullScreenVideoAndClosesOnAKey() {
+        Intent intent = new Intent().putExtra("url", "http://127.0.0.1/live/2");
+        LiveActivity activity = Robolectric.buildActivity(LiveActivity.class, intent).setup().get();
+        WebView webView = activity.findViewById(R.id.webview);
+        assertEquals("http://127.0.0.1/live/2", shadowOf(webView).getLastLoadedUrl());
+
+        WebChromeClient chrome = shadowOf(webView).getWebChromeClient();
+        View video = new View(activity);
+        boolean[] hidden = new boolean[1];
+        chrome.onShowCustomView(video, () -> hidden[0] = true);
+        LinearLayout linear = activity.findViewById(R.id.linear);
+        assertSame(linear, video.getParent());
+        assertEquals(View.GONE, webView.getVisibility());
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, activity.getRequestedOrientation());
+
+        chrome.onHideCustomView();
+        assertNull(video.getParent());
+        assertTrue(hidden[0]);
+        assertEquals(View.VISIBLE, webView.getVisibility());
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, activity.getRequestedOrientation());
+
+        activity.onKeyDown(KeyEvent.KEYCODE_DPAD_CENTER, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER));
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void subStringCutsWithoutAnEmptyLastPiece() {
+        StringBuilder hundred = new StringBuilder();
+        for (int i = 0; i < 100; i++) {
+            hundred.append((char) ('a' + i % 26));
+        }
+        List<String> pieces = Utils.subString(hundred.toString(), 50);
+        assertEquals(Arrays.asList(hundred.substring(0, 50), hundred.substring(50)), pieces);
+        assertEquals(Arrays.asList("abc", "def", "g"), Utils.subString("abcdefg", 3));
+    }
+}

@@ -1,0 +1,174 @@
+package com.bratenor.gzwys;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.webkit.JsResult;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import com.selbemex.activities.VCVideoTVActivity;
+import com.selbemex.entities.Call;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowTextToSpeech;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWebView;
+
+import java.io.File;
+import java.lang.reflect.Method;
+import java.time.Duration;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+    private ActivityController<MainActivity> controller;
+    private MainActivity activity;
+    private WebView webView;
+
+    @Before
+    public void setUp() {
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+        webView = (WebView) activity.<android.view.ViewGroup>findViewById(R.id.parent_layout).getChildAt(0);
+    }
+
+    private Object bridge() {
+        return shadowOf(webView).getJavascriptInterface("android");
+    }
+
+    private Object js(String name, Object... args) throws Exception {
+        for (Method m : bridge().getClass().getDeclaredMethods()) {
+            if (m.getName().equals(name) && m.getParameterCount() == args.length) {
+                m.setAccessible(true);
+                return m.invoke(bridge(), args);
+            }
+        }
+        throw new NoSuchMethodException(name);
+    }
+
+    @Test
+    public void tokenRoundTripThroughTheBridge() throws Exception {
+        js("getToken", "abc");
+        assertEquals("abc", js("setToken"));
+        assertTrue(SharedPreferencesUtils.getTokenTime() > 0);
+        js("outLogin");
+        assertEquals("", js("setToken"));
+        assertEquals(0, SharedPreferencesUtils.getTokenTime());
+    }
+
+    @Test
+    public void newsDetailAndOpenLiveOpenLiveActivityOnTheUrl() throws Exception {
+        js("newsDetail", "http://127.0.0.1/news/1");
+        Intent news = shadowOf(activity).getNextStartedActivity();
+        assertEquals(LiveActivity.class.getName(), news.getComponent().getClassName());
+        assertEquals("http://127.0.0.1/news/1", news.getStringExtra("url"));
+        js("openLive", "http://127.0.0.1/live/2");
+        assertEquals("http://127.0.0.1/live/2", shadowOf(activity).getNextStartedActivity().getStringExtra("url"));
+    }
+
+    @Test
+    public void openCloudMeetingRoomSetsTheServerAndOpensTheMeeting() throws Exception {
+        SharedPreferencesUtils.SaveData(activity, MainActivity.CONFERENCE_HOST, "127.0.0.1");
+        SharedPreferencesUtils.SaveData(activity, MainActivity.CONFERENCE_PORT, "18143");
+        js("openCloudMeetingRoom", "张三", "1001", "1234");
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent meeting = shadowOf(activity).getNextStartedActivity();
+        assertEquals(VCVideoTVActivity.class.getName(), meeting.getComponent().getClassName());
+        Call call = (Call) meeting.getSerializableExtra("call");
+        assertEquals("张三", call.getNickname());
+        assertEquals("1001", call.getChannel());
+        assertEquals("1234", call.getPassword());
+        assertEquals("127.0.0.1:18143", new com.selbemex.SELBEMEXPreferences(activity).getApiServer());
+    }
+
+    @Test
+    public void openCloudMeetingRoomShowsTheErrorOnABadAddress() throws Exception {
+        SharedPreferencesUtils.SaveData(activity, MainActivity.CONFERENCE_PORT, "not-a-port");
+        js("openCloudMeetingRoom", "张三", "1001", "1234");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertTrue(ShadowToast.getTextOfLatestToast().contains("not-a-port"));
+    }
+
+    @Test
+    public void readAloudSynthesisesPiecesAndPlaysThemWithPauseAndCancel() {
+        Environment.getExternalStorageDirectory().mkdirs();
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        activity.onRequestPermissionsResult(321, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[]{PackageManager.PERMISSION_GRANTED});
+        shadowOf(Looper.getMainLooper()).idle();
+        // the host's TTS engine finishes each piece it is given
+        shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).simulateSynthesizeToFileResult(android.speech.tts.TextToSpeech.SUCCESS);
+        activity.findViewById(R.id.btn).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        String text = activity.getJson("长生界.txt");
+        assertTrue(text.length() > 50);
+        assertEquals(text.substring(text.length() - (text.length() % 50 == 0 ? 50 : text.length() % 50)),
+                shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getLastSynthesizeToFileText());
+        Dialog player = ShadowDialog.getLatestDialog();
+        assertTrue(player instanceof AudioPlayerDialog && player.isShowing());
+        TextView time = player.findViewById(R.id.tv_time);
+        assertTrue(time.getText().toString().matches("\\d\\d:\\d\\d/\\d\\d:\\d\\d"));
+
+        player.findViewById(R.id.image).performClick();
+        ShadowMediaPlayer.State paused = shadowOf(currentPlayer()).getState();
+        assertEquals(ShadowMediaPlayer.State.PAUSED, paused);
+        player.findViewById(R.id.image).performClick();
+        assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(currentPlayer()).getState());
+
+        player.findViewById(R.id.dialog_cancel).performClick();
+        assertFalse(player.isShowing());
+        File[] left = new File(Environment.getExternalStorageDirectory(), "TTStoMP3").listFiles();
+        assertEquals(0, left.length);
+    }
+
+    private android.media.MediaPlayer currentPlayer() {
+        try {
+            java.lang.reflect.Field f = MainActivity.class.getDeclaredField("mediaPlayer");
+            f.setAccessible(true);
+            return (android.media.MediaPlayer) f.get(activity);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    @Test
+    public void fileChooserHandsThePickedUriBack() {
+        Uri[][] received = new Uri[1][];
+        shadowOf(webView).getWebChromeClient().onShowFileChooser(webView, value -> received[0] = value, null);
+        Intent chooser = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Uri picked = Uri.parse("content://media/external/images/7");
+        shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(picked));
+        assertEquals(picked, received[0][0]);
+    }
+
+    @Test
+    public void backTwiceExits() {
+        KeyEvent back = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
+        assertFalse(activity.onKeyDown(KeyEvent.KEYCODE_BACK, back));
+        assertEquals("再按一次退出应用", ShadowToast.getTextOfLatestToast());
+        assertFalse(activity.isFinishing());
+        assertTrue(activity.onKeyDown(KeyEvent.KEYCODE_BACK, back));
+        assertTrue(activity.isFinishing());
+    }
+}
