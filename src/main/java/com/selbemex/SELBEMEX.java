@@ -2026,9 +2026,9 @@ public class SELBEMEX {
     final String getPresentationURL(String presentationID) {
         String str;
         if (isPresentationPNG) {
-            str = "https://" + mcuHost + "/api/services/" + conference + "/presentation.png?id=" + presentationID + "&token=" + token;
+            str = (useSecure ? "https://" : "http://") + mcuHost + "/api/services/" + conference + "/presentation.png?id=" + presentationID + "&token=" + token;
         } else {
-            str = "https://" + mcuHost + "/api/services/" + conference + "/presentation.jpeg?id=" + presentationID + "&token=" + token;
+            str = (useSecure ? "https://" : "http://") + mcuHost + "/api/services/" + conference + "/presentation.jpeg?id=" + presentationID + "&token=" + token;
         }
         Log.i(TAG, "presentation jpeg url:" + str.substring(0, str.lastIndexOf("&token=")));
         return str;
@@ -2211,390 +2211,408 @@ public class SELBEMEX {
         }
     }
 
+    /**
+     * Dispatches messages to the listener by msg.what; every case runs on the thread of the Looper
+     * passed in, so the listener is always called from that thread.
+     */
     @SuppressLint("HandlerLeak")
     Handler mHandler = new Handler(Looper.getMainLooper()) {
-        private final List<String> streams = new ArrayList<>();
-
-        @Override
-        public void handleMessage(Message msg) {
-            switch (msg.what) {
-                case MSG_CAMERA_STREAM:
-                    if (!closeViewCallback) {
-                        localView = new SELBEMEXView(context);
-                        localView.setCleanRender(cleanRender);
-                        localView.setSELBEMEX(SELBEMEX.this);
-                        listener.onAddLocalView(localView);
-                        RTCManager.getInstance().addDisplaySink(SELBEMEX.this, (String) msg.obj, 0, 0);
-                    }
-                    break;
-                case MSG_LOCAL_STREAM:
-                    Bundle localStreamBundle = msg.getData();
-                    String localStreamType = localStreamBundle.getString("streamType");
-                    String streamURL = localStreamBundle.getString("streamURL");
-                    switch (localStreamType) {
-                        case "camera":
-                            if (closeViewCallback) {
-                                call.publishStream();
-                            } else {
-                                listener.onCameraStream(streamURL);
-                            }
-                            break;
-                        case "bitmap":
-                            presentationBitmap.publishStream();
-                            changeBigVideoToSmall();
-                            break;
-                        case "cameraPresentation":
-                            presentationCamera.publishStream();
-                            break;
-                        case "screen":
-                            MediaProjectionManager mediaProjectionManager = (MediaProjectionManager) context.getSystemService(Context.MEDIA_PROJECTION_SERVICE);
-                            Intent intent = mediaProjectionManager.createScreenCaptureIntent();
-                            ((Activity) context).startActivityForResult(intent, SELBEMEXView.RC_SCREEN_CAPTURE_PERMISSION);
-                            break;
-                        case "rawH264":
-                            presentationRawH264.publishStream();
-                            break;
-                        case "HDMI_IN":
-                            presentationHDMIIN.publishStream();
-                            break;
-                        case "picture":
-                            presentationJPEG.publishStream();
-                            break;
-                    }
-
-                    break;
-                case MSG_REMOTE_STREAM:
-                    if (callType.equals(CallType.picture)) {
-                        presentationReceive = new VCPresentationReceive();
-                        presentationReceive.setSELBEMEXCallListener(new SELBEMEXCallListener() {
-
-                            @Override
-                            public void onLocalStream(String streamURL, String streamType) {
-
-                            }
-
-                            @Override
-                            public void onCameraStream(String streamURL) {
-
-                            }
-
-                            @Override
-                            public void onRemoteStream(String streamURL) {
-                                Log.i(TAG, "receive presentation streamURL:" + streamURL);
-                                Message msg1 = Message.obtain();
-                                msg1.what = MSG_PRESENTATION_STREAM;
-                                Bundle bundle = new Bundle();
-                                bundle.putString("streamURL", streamURL);
-                                msg1.setData(bundle);
-                                mHandler.sendMessage(msg1);
-                            }
-
-                            @Override
-                            public void onAddStream(String trackId, String streamId) {
-
-                            }
-
-                            @Override
-                            public void onRemoveStream(String trackId, String streamId) {
-
-                            }
-
-                            @Override
-                            public void onConnected() {
-
-                            }
+    @Override
+    public void handleMessage(Message msg) {
+    	switch(msg.what) {
+    	case 0: // camera stream URL
+    		String mediaStreamURL = msg.obj.toString();
+    		SELBEMEX.this.listener.onCameraStream(mediaStreamURL);
+    		break;
+    		
+    	case 1: // local stream URL
+    		Bundle data = msg.getData();
+    		String streamType = data.getString("streamType");
+    		SELBEMEX.this.listener.onLocalStream(SELBEMEX.this.uuid, data.getString("streamURL"), streamType);
+    		// Only a "camera" stream gets a view; streamType must be present, since equals is
+    		// called on it. closeViewCallback suppresses all view handling.
+    		if (streamType.equals("camera") && !SELBEMEX.this.closeViewCallback) {
+    			// While reconnecting, the existing view is re-pointed at the new URL, so
+    			// onLocalVideo is not announced a second time.
+    			if (SELBEMEX.this.state.equals(SELBEMEX.State.RECONNECTING)) {
+    				SELBEMEX.this.localView.setStreamURL(data.getString("streamURL"));
+    			} else {
+    				SELBEMEX.this.localView = new SELBEMEXView(SELBEMEX.this.context);
+        			SELBEMEX.this.localView.setCleanRender(SELBEMEX.this.cleanRender);
+        			SELBEMEX.this.localView.setStreamURL(data.getString("streamURL"));
+        			SELBEMEX.this.listener.onLocalVideo(SELBEMEX.this.uuid, SELBEMEX.this.localView);
+    			}
+    		}
+    		break;
+    	case 2: // layout (remote) stream URL
+    		String layoutStreamURL = msg.obj.toString();
+    		// Same rule as the local camera view: reuse the view on reconnect, otherwise create
+    		// and announce it.
+    		if (!SELBEMEX.this.closeViewCallback) {
+    			if (SELBEMEX.this.state.equals(SELBEMEX.State.RECONNECTING)) {
+    				SELBEMEX.this.remoteView.setStreamURL(layoutStreamURL);
+    			} else {
+    				SELBEMEX.this.remoteView = new SELBEMEXView(SELBEMEX.this.context);
+        			SELBEMEX.this.remoteView.setCleanRender(SELBEMEX.this.cleanRender);
+        			SELBEMEX.this.remoteView.setStreamURL(layoutStreamURL);
+        			SELBEMEX.this.listener.onRemoteVideo(SELBEMEX.this.call != null ? SELBEMEX.this.call.callUUID : SELBEMEX.this.customCall.callUUID, SELBEMEX.this.remoteView);
+    			}
+    		}
+			// Sent even when view callbacks are closed.
+			SELBEMEX.this.listener.onRemoteStream(SELBEMEX.this.call != null ? SELBEMEX.this.call.callUUID : SELBEMEX.this.customCall.callUUID, layoutStreamURL, "video");
+    		break;
+    	case 3: // participant stream URL
+    		String streamId = msg.getData().getString("streamId");
+    		String streamURL = msg.getData().getString("streamURL");
+    		// Each roster is expected to hold at least three streams. Index 0 also drives the
+    		// roster's view. A match on index 0 does not stop the checks on indices 1 and 2.
+    		for(String uuid: SELBEMEX.this.rosters.keySet()) {
+    			if(streamId.equals(SELBEMEX.this.rosters.get(uuid).getStreams()[0].getStreamId())) {
+        			if(SELBEMEX.this.rosters.get(uuid).getView() != null) {
+        				SELBEMEX.this.rosters.get(uuid).getView().setStreamURL(streamURL);
+        			}
+        			SELBEMEX.this.listener.onRemoteStream(uuid, streamURL, SELBEMEX.this.rosters.get(uuid).getStreams()[0].getStreamType());
+    			}
+    			if(streamId.equals(SELBEMEX.this.rosters.get(uuid).getStreams()[1].getStreamId())) {
+    				SELBEMEX.this.listener.onRemoteStream(uuid, streamURL, SELBEMEX.this.rosters.get(uuid).getStreams()[1].getStreamType());
+    			} else if(streamId.equals(SELBEMEX.this.rosters.get(uuid).getStreams()[2].getStreamId())) {
+    				SELBEMEX.this.listener.onRemoteStream(uuid, streamURL, SELBEMEX.this.rosters.get(uuid).getStreams()[2].getStreamType());
+    			}
+    		}
+    		break;
+    	case 4: // layout change
+    	    // Any failure, including a wrong message type, is logged and swallowed. If a listener
+    	    // throws, updateSSRCByLayout is skipped.
+    	    try {
+        	    LayoutBean layoutBean = (LayoutBean) msg.obj;
+        	    
+        	    SELBEMEX.this.listener.onLayoutUpdate(layoutBean.getView(), layoutBean.getHost_view(), layoutBean.getGuest_view());
+        	    SELBEMEX.this.listener.onLayoutUpdateParticipants(layoutBean.getParticipants());
+        	    SELBEMEX.this.listener.onEnableOverlay(layoutBean.isEnable_overlay());
+        	    
+        	    SELBEMEX.this.updateSSRCByLayout(layoutBean);
+    	    }catch(Exception e) {
+    	        e.printStackTrace();
+    	    }
+    	    
+    		break;
+    	case 5: // presentation stream URL
+    		String presentationStreamURL = msg.getData().getString("streamURL");
+    		SELBEMEX.this.listener.onRemoteStream(SELBEMEX.this.uuidPresentation, presentationStreamURL, "presentation");
+    		break;
+    	case 6: // add participant
+    		Participant part = (Participant) msg.obj;
+    		
+    		// Names containing "anonymous_" are never reported as participants. Only the two exact
+    		// names below change live or record state; other anonymous names produce no callback.
+    		if(!part.getDisplay_name().contains("anonymous_")) {
+    			SELBEMEX.this.listener.onAddParticipant(part);
+    		}else {
+    			if(part.getDisplay_name().equals("anonymous_living")) {
+    				SELBEMEX.this.listener.onLiveState(true);
+    			}else if(part.getDisplay_name().equals("anonymous_recorder")) {
+    				SELBEMEX.this.listener.onRecordState(true);
+    			}
+    		}
+    		
+    		// Anonymous entries are stored too, so a later removal can tell which state to clear.
+    		SELBEMEX.this.participants.put(part.getUuid(), part);
+    		
+    		break;
+		case 7: // update participant
+    		Participant updatedPart = (Participant) msg.obj;
+    		
+    		// An update for an unknown uuid is handled as an add.
+    		if(!SELBEMEX.this.participants.containsKey(updatedPart.getUuid())) {
+    			
+    			if(!updatedPart.getDisplay_name().contains("anonymous_")) {
+    				SELBEMEX.this.listener.onAddParticipant(updatedPart);
+    			}else {
+        			if(updatedPart.getDisplay_name().equals("anonymous_living")) {
+        				SELBEMEX.this.listener.onLiveState(true);
+        			}else if(updatedPart.getDisplay_name().equals("anonymous_recorder")) {
+        				SELBEMEX.this.listener.onRecordState(true);
+        			} 
+    			}
+    		}else {
+    			
+    			if(!updatedPart.getDisplay_name().contains("anonymous_")) {
+    				//Update role
+    				if(updatedPart.getUuid().equals(SELBEMEX.this.uuid)) {
+    					String role = "";
+    					// "chair" maps to HOST and any other role maps to GUEST. onRoleUpdate
+    					// fires only when the mapped role changes.
+    					if(updatedPart.getRole().equals("chair"))
+      					  role = "HOST";
+      				  else
+      					  role = "GUEST";
+      				  
+    					if(!role.equals(SELBEMEX.this.role)) {
+    						SELBEMEX.this.role = role;
+    						SELBEMEX.this.listener.onRoleUpdate(SELBEMEX.this.role);
+    					}
+    				}
+    				
+    				SELBEMEX.this.listener.onUpdateParticipant(updatedPart);
+    			}
+    		}
+    		
+    		SELBEMEX.this.participants.put(updatedPart.getUuid(), updatedPart);
+    		
+    		break;
+		case 8: // remove participant
+    		String uuid = msg.obj.toString();
+    		
+    		// Unknown uuids are ignored. The stored display name decides between the live, record
+    		// and participant-removed callbacks.
+    		if(SELBEMEX.this.participants.containsKey(uuid)) {
+    			if(SELBEMEX.this.participants.get(uuid).getDisplay_name().equals("anonymous_living")) {
+    				SELBEMEX.this.listener.onLiveState(false);
+    			}else if(SELBEMEX.this.participants.get(uuid).getDisplay_name().equals("anonymous_recorder")) {
+    				SELBEMEX.this.listener.onRecordState(false);
+    			} else {
+    				SELBEMEX.this.listener.onRemoveParticipant(uuid);
+    			}
+    			SELBEMEX.this.participants.remove(uuid);
+    		}
+    		
+    		break;
+			case 9: // stage voice
+				List<Stage> voiceList = (List<Stage>) msg.obj;
+				SELBEMEX.this.listener.onStageVoice(voiceList);
+				break;
+			case 10: // subtitle
+				try {
+					// Malformed JSON is logged and no callback is made. A missing key yields an
+					// empty string from optString.
+					JSONObject subtitle = new JSONObject(msg.obj.toString());
+					String content = subtitle.optString("payload");
+					SELBEMEX.this.listener.onSubtitle(content);
+				}catch(JSONException e) {
+					e.printStackTrace();
+				}
+				break;
+    	case 11: // chat message
+    		String message = msg.obj.toString();
+    		
+    		SELBEMEX.this.listener.onChatMessage(message);
+    		break;
+    	case 12: // disconnect
+    		//Disconnect now!
+    		try {
+				JSONObject jso = new JSONObject(msg.obj.toString());
+				String reason = jso.optString("reason");
+				SELBEMEX.this.listener.onDisconnect(reason);
+			}catch(JSONException e) {
+				e.printStackTrace();
+			}
+    		
+    		break;
+        case 13: // call disconnect
+        	try {
+				JSONObject jso = new JSONObject(msg.obj.toString());
+				String disconnectReason = jso.optString("reason");
+				SELBEMEX.this.listener.onCallDisconnect(disconnectReason);
+			}catch(JSONException e) {
+				e.printStackTrace();
+			}
+			break;
+    	case 14: // start presentation
+    		//Receive Presentation Stream
+    		try {
+    			JSONObject jso = new JSONObject(msg.obj.toString());
+        		String uuidPresentation = jso.optString("presenter_uuid");
+        		
+        		// Reported for every start, including this device's own presentation.
+        		SELBEMEX.this.listener.onPresentation(true, uuidPresentation);
+        		
+        		//Local device is deploying presentation conferencing, no need to receive presentation stream
+        		//When receivePresentationByStream, receive presentation stream
+        		if(!RTCManager.isIsShitongPlatform() && SELBEMEX.this.prefs.isReceivePresentationByStream() && (!uuidPresentation.equals(SELBEMEX.this.uuidPresentation)) && (!uuidPresentation.equals(SELBEMEX.this.uuid))) {
+        			// Stored before receivePresentation, so a repeated start for the same
+        			// presenter does not request the stream again.
+        			SELBEMEX.this.uuidPresentation = uuidPresentation;
+        			SELBEMEX.this.receivePresentation();
+        		}
+    			
+    		}catch(JSONException e) {
+    			e.printStackTrace();
+    		}
+    		
+    		break;
+    	case 15: // stop presentation
+    		// Cleared first, so the next start from the same presenter is received again. With
+    		// malformed JSON, onPresentation still fires with an empty uuid.
+    		SELBEMEX.this.uuidPresentation = null;
+    		String uuidPre = "";
+        	try {
+				JSONObject json = new JSONObject(msg.obj.toString());
+				uuidPre = json.optString("presenter_uuid");
+    		}catch(JSONException e) {
+    			e.printStackTrace();
+    		}
+    		
+    		SELBEMEX.this.listener.onPresentation(false, uuidPre);
+    		
+    		if(SELBEMEX.this.prefs.isReceivePresentationByStream()) {
+    			SELBEMEX.this.stopReceivePresentation();
+    		}
+    		
+    		break;
+    	
+    	case 16: // presentation reload
+    	    SELBEMEX.this.listener.onPresentationReload(SELBEMEX.this.getPresentationURL(msg.obj.toString()));
+    	    break;
+    	case 17: // conference update
+    	    ConferenceStatus conferenceStatus = (ConferenceStatus) msg.obj;
+    	    // Stored before the listener runs, so the listener sees the new value.
+    	    SELBEMEX.this.forceMcuLayout = conferenceStatus.isForce_mcu_layout();
+    	    SELBEMEX.this.listener.onConferenceUpdate(conferenceStatus);	
+    	    //start white board
+    	    if(conferenceStatus.isWhiteboard()) {
+    	        SELBEMEX.this.listener.onWhiteboardStart(conferenceStatus.getUuid(),conferenceStatus.isIsmark());
+    	        // The current image is fetched only when someone other than this device started
+    	        // the whiteboard. The result is delivered through mHandler.
+    	        if(!SELBEMEX.this.uuid.equals(conferenceStatus.getUuid())) {
+    	            //get the latest image, if has 
+    	            SELBEMEX.this.getWhiteboardImage(args -> {
+                        SELBEMEX.this.mHandler.post(() -> {
+                            SELBEMEX.this.listener.onWhiteboardImageUpdate((Bitmap)args[0]);
                         });
-                        presentationReceive.makeCall(SELBEMEX.this);
-                    } else {
-                        if (state.equals(State.DISCONNECTED)) {
-                            return;
-                        }
-                        Log.i(TAG, "onRemoteStream streamURL:" + msg.obj);
-                        remoteView = new SELBEMEXView(context);
-                        remoteView.setCleanRender(cleanRender);
-                        remoteView.setSELBEMEX(SELBEMEX.this);
-                        listener.onAddRemoteView((String) msg.obj, remoteView);
-                        RTCManager.getInstance().addDisplaySink(SELBEMEX.this, (String) msg.obj, 0, 0);
-
-                    }
-                    break;
-                case MSG_UPDATE_STREAM:
-                    Bundle updateStreamBundle = msg.getData();
-                    String streamId = updateStreamBundle.getString("streamId");
-                    String streamURL1 = updateStreamBundle.getString("streamURL");
-                    if (!streams.contains(streamId + "|" + streamURL1)) {
-                        streams.add(streamId + "|" + streamURL1);
-                    } else {
-                        return;
-                    }
-                    int type = streamId.contains("audio") ? 1 : 2;
-                    Log.i(TAG, "handleMessage MSG_UPDATE_STREAM:" + streamId + " type:" + type + " state:" + state.toString());
-                    if (state.equals(State.DISCONNECTED)) {
-                        return;
-                    }
-                    if (!closeViewCallback) {
-                        listener.onAddStream(streamId, streamURL1);
-                    }
-                    RTCManager.getInstance().addDisplaySink(SELBEMEX.this, streamURL1, type, SELBEMEX.this.cleanRender ? 1 : 0);
-                    if (VCUtil.isTVorPad(context) && streamId.contains("audio") && !RTCManager.getInstance().isExistedAudioTrack()) {
-                        RTCManager.getInstance().setExistedAudioTrack(true);
-                        RTCManager.getInstance().startAecDump();
-                        //只添加第一路音频流的音频电平
-                        if (!closeViewCallback) {
-                            RTCManager.getInstance().startGetRemoteAudioLevel(SELBEMEX.this, streamId);
-                        }
-                    }
-                    break;
-                case MSG_LAYOUT:
-                    LayoutBean layout = (LayoutBean) msg.obj;
-                    listener.onLayout(layout);
-                    //按布局更新 ssrc 和带宽
-                    if (prefs.isSimulcast()) {
-                        updateSSRCByLayout(layout);
-                        updateBandWidthByLayout(layout);
-                    }
-                    break;
-                case MSG_PRESENTATION_STREAM:
-                    if (state.equals(State.DISCONNECTED)) {
-                        return;
-                    }
-                    remoteView = new SELBEMEXView(context);
-                    remoteView.setCleanRender(cleanRender);
-                    remoteView.setSELBEMEX(SELBEMEX.this);
-                    if (presentationBitmap != null || presentationHDMIIN != null) {
-                        listener.onPresentationView(localView);
-                    }
-                    Bundle presentationStreamBundle = msg.getData();
-                    String presentationStreamURL = presentationStreamBundle.getString("streamURL");
-                    RTCManager.getInstance().addDisplaySink(SELBEMEX.this, presentationStreamURL, 0, 0);
-                    break;
-                case MSG_PARTICIPANT_CREATE:
-                    Participant participant = (Participant) msg.obj;
-                    participants.put(participant.getUuid(), participant);
-                    listener.onParticipantCreate(participant, participants);
-
-                    if (participant.getDisplay_name().equals("anonymous_living") && participant.getUuid().endsWith("dialout")) {
-                        if (callType.equals(CallType.recvAndSendAudioBitmap)) {
-                            changeBigVideoToSmall();
-                            sendPresentationBitmap(firstSendBitmap, useSoftwareEncoderSendPresentation);
-                        }
-                        if (callType.equals(CallType.recvAndSendBitmap)) {
-                            changeBigVideoToSmall();
-                            addCall(CallType.bitmap);
-
-                        }
-                        if (callType.equals(CallType.recvAndSendAudioBitmap) || callType.equals(CallType.recvAndSendAudio)) {
-                            call.setSecondAudioEnable(true);
-                        }
-                    }
-                    break;
-                case MSG_PARTICIPANT_UPDATE:
-                    participant = (Participant) msg.obj;
-                    participants.put(participant.getUuid(), participant);
-                    listener.onParticipantUpdate(participant, participants);
-                    if (participant.getUuid().equals(uuid)) {
-                        listener.onRoleUpdate(participant.getRole());
-                    }
-                    if (participant.getDisplay_name().equals("anonymous_living") && participant.getUuid().endsWith("dialout")) {
-                        if (callType.equals(CallType.recvAndSendAudioBitmap)) {
-                            changeBigVideoToSmall();
-                            sendPresentationBitmap(firstSendBitmap, useSoftwareEncoderSendPresentation);
-                        }
-                        if (callType.equals(CallType.recvAndSendBitmap)) {
-                            changeBigVideoToSmall();
-                            addCall(CallType.bitmap);
-
-                        }
-                        if (callType.equals(CallType.recvAndSendAudioBitmap) || callType.equals(CallType.recvAndSendAudio)) {
-                            call.setSecondAudioEnable(true);
-                        }
-                    }
-                    break;
-                case MSG_PARTICIPANT_REMOVE:
-                    String participantUUID = (String) msg.obj;
-                    if (participants.containsKey(participantUUID)) {
-                        participant = participants.get(participantUUID);
-                        participants.remove(participantUUID);
-                        listener.onParticipantRemove(participantUUID, participants, participant.getDisconnect_cause());
-
-                        if (participant.getDisplay_name().equals("anonymous_living") && participant.getUuid().endsWith("dialout")) {
-                            if (callType.equals(CallType.recvAndSendAudioBitmap)) {
-                                stopPresentation();
-                                recoverBigVideo();
-                            }
-                            if (callType.equals(CallType.recvAndSendBitmap)) {
-                                stopPresentation();
-                                recoverBigVideo();
-                            }
-                            if (callType.equals(CallType.recvAndSendAudioBitmap) || callType.equals(CallType.recvAndSendAudio)) {
-                                call.setSecondAudioEnable(false);
-                            }
-                        }
-                    }
-                    break;
-                case MSG_STAGE:
-                    listener.onStage((List<Stage>) msg.obj);
-                    break;
-                case MSG_MESSAGE:
-                    listener.onMessage((String) msg.obj);
-                    break;
-                case MSG_MESSAGE_RECEIVED:
-                    listener.onMessageReceived((String) msg.obj);
-                    break;
-                case MSG_DISCONNECT:
-                    sendLocalStatus();
-                    listener.onDisconnect((String) msg.obj);
-                    break;
-                case MSG_CALL_DISCONNECT:
-                    streams.clear();
-                    state = State.DISCONNECTED;
-                    listener.onCallDisconnected((String) msg.obj);
-                    break;
-                case MSG_PRESENTATION_START:
-                    listener.onPresentationStart((String) msg.obj);
-                    if (state.equals(State.RECONNECTING)) {
-                        break;
-                    }
-                    if (callType.equals(CallType.recvAndSendAudioBitmap)) {
-                        changeBigVideoToSmall();
-                        sendPresentationBitmap(firstSendBitmap, useSoftwareEncoderSendPresentation);
-                    }
-                    if (callType.equals(CallType.recvAndSendBitmap)) {
-                        changeBigVideoToSmall();
-                        addCall(CallType.bitmap);
-
-                    }
-                    break;
-                case MSG_PRESENTATION_STOP:
-                    if (state.equals(State.DISCONNECTED)) {
-                        return;
-                    }
-                    listener.onPresentationStop((String) msg.obj);
-                    if (callType.equals(CallType.recvAndSendAudioBitmap)) {
-                        stopPresentation();
-                        recoverBigVideo();
-
-                        if (VCUtil.isTVorPad(context)) {
-                            RTCManager.getInstance().setEncoderSupportHighSolution(0);
-                        }
-                        //转为音频+接收辅流
-                        addCall(CallType.recvAndSendAudio);
-                        break;
-                    }
-                    if (callType.equals(CallType.recvAndSendBitmap)) {
-                        stopPresentation();
-                        recoverBigVideo();
-
-                        if (VCUtil.isTVorPad(context)) {
-                            RTCManager.getInstance().setEncoderSupportHighSolution(0);
-                        }
-                        //转为音视频
-                        addCall(CallType.video);
-                        break;
-                    }
-                    stopPresentation();
-                    break;
-                case MSG_PRESENTATION_FRAME:
-                    if (state.equals(State.DISCONNECTED)) {
-                        return;
-                    }
-                    listener.presentationImageReceiverCallBack((String) msg.obj);
-                    break;
-                case MSG_CONFERENCE_UPDATE:
-
-                    if (msg.obj.toString().contains("是否为vmr直播")) {
-                        canLive = ((ConferenceStatus) msg.obj).getLive_status();
-                    }
-                    if (msg.obj.toString().contains("直播状态") || msg.obj.toString().contains("录制状态")) {
-                        if (((ConferenceStatus) msg.obj).getLive_status()) {
-                            listener.onLivingRecorderStatus(true, true);
-                        }
-                        if (((ConferenceStatus) msg.obj).getLive_status()) {
-                            listener.onLivingRecorderStatus(false, true);
-                        }
-                        if (!((ConferenceStatus) msg.obj).getLive_status()) {
-                            listener.onLivingRecorderStatus(true, false);
-                        }
-                        if (!((ConferenceStatus) msg.obj).getLive_status()) {
-                            listener.onLivingRecorderStatus(false, false);
-                        }
-                    } else {
-                        listener.onStatus(msg.obj.toString());
-                    }
-
-                    break;
-                case MSG_DECLINE:
-                    listener.onDecline((String) msg.obj);
-                    break;
-                case MSG_UNMUTE_PLS:
-
-                    if (participants.get(uuid) != null && participants.get(uuid).getRole().equals("chair") && participants.get(uuid).isAudio_muted()) {
-                        setAudioEnable(true);
-                        audioEnable = true;
-                    }
-
-                    if (participants.get(uuid) != null && participants.get(uuid).getRole().equals("chair") && participants.get(uuid).isVideo_muted()) {
-                        setVideoEnable(true);
-                        videoEnable = true;
-                    }
-                    break;
-                case MSG_WHITEBOARD_UPDATE:
-                    listener.onWhiteboardUpdate((String) msg.obj);
-                    break;
-                case MSG_PARTICIPANT_LIST:
-                    String data = (String) msg.obj;
-                    try {
-                        JSONArray jsonArray = new JSONArray(data);
-                        for (int i = 0; i < jsonArray.length(); ++i) {
-                            Participant p = gson.fromJson(jsonArray.getJSONObject(i).toString(), Participant.class);
-                            participants.put(p.getUuid(), p);
-                            listener.onParticipantCreate(p, participants);
-                        }
-                    } catch (Exception e) {
-                        e.printStackTrace();
-                    }
-
-                    break;
+                    });
+    	        }
+    	    } else {
+    	        SELBEMEX.this.listener.onWhiteboardStop();
+    	    }
+    	    
+    	    // On this platform, live and record state come from the conference status. Otherwise
+    	    // they come from the anonymous participants in cases 6 to 8.
+    	    if(RTCManager.isIsShitongPlatform()) {
+        	     SELBEMEX.this.listener.onLiveState(conferenceStatus.isLive_status());
+        	     SELBEMEX.this.listener.onRecordState(conferenceStatus.isRecord_status());
+    	    }
+    	    
+    	    break;
+    	case 18: // decline
+    	    SELBEMEX.this.listener.onDecline(msg.obj.toString());
+    	    break;
+        case 19: // unmute request
+            String requester = "";
+            try {
+                JSONObject json = new JSONObject(msg.obj.toString());
+                requester = json.optString("requester");
+            }catch(JSONException e) {
+                e.printStackTrace();
             }
-
-        }
+            // Called even when the JSON is malformed, with an empty requester.
+            SELBEMEX.this.listener.onUnmutePls(requester);
+            break;
+    	case 20: // whiteboard
+    	    try {
+                JSONObject jsonObject = new JSONObject(msg.obj.toString());
+                // Unknown ops are ignored. A missing cmdid reads as 0.
+                switch(jsonObject.optString("op")) {
+                case "add":
+                    WhiteboardPayload whiteboardPayload = SELBEMEX.this.gson.fromJson(jsonObject.optString("payload"),WhiteboardPayload.class);
+                    int cmdidForAdd = jsonObject.optInt("cmdid");
+                    SELBEMEX.this.listener.onWhiteboardAddPayload(cmdidForAdd,whiteboardPayload);
+                    break;
+                case "delete":
+                    int cmdidForDelete = jsonObject.optInt("cmdid");
+                    SELBEMEX.this.listener.onWhiteboardDeletePayload(cmdidForDelete);
+                    break;
+                case "clear":
+                    SELBEMEX.this.listener.onWhiteboardClearPayload();
+                    break;
+                case "reload_background":
+                    SELBEMEX.this.getWhiteboardImage(args -> {
+                        SELBEMEX.this.mHandler.post(() -> {
+                            SELBEMEX.this.listener.onWhiteboardImageUpdate((Bitmap)args[0]);
+                        });
+                    });
+                    break;
+                }
+    	    }catch(JSONException e) {
+                e.printStackTrace();
+    	    }
+    	    
+    	    break;
+        case 21: // initial participant list
+            String participantsJSON = msg.obj.toString();
+            
+            try {
+                JSONArray participantsJSONArray = new JSONArray(participantsJSON);
+                // An empty list produces no callback.
+                if(participantsJSONArray.length() > 0) {
+                    List<Participant> partList = new ArrayList<>();
+                    for(int i = 0; i < participantsJSONArray.length(); i++) {
+                        String participantStr = participantsJSONArray.get(i).toString();
+                        Participant participant = SELBEMEX.this.gson.fromJson(participantStr, Participant.class);
+                        partList.add(participant);
+                        // Entries with the same uuid replace earlier ones. A JSONException
+                        // part-way through leaves the entries parsed so far stored, and
+                        // onParticipantList is not called.
+                        SELBEMEX.this.participants.put(participant.getUuid(), participant);
+                    }
+                    
+                    SELBEMEX.this.listener.onParticipantList(partList);
+                }
+            }catch(JSONException e) {
+                e.printStackTrace();
+            }
+            break;
+    	default:
+    		super.handleMessage(msg);
+    	}
+    }
     };
 
     private TimerTask refreshTokenTask = new TimerTask() {
-        @Override
-        public void run() {
-            //视通平台的简单会议模式下不刷新会话
-            if (!prefs.isSimulcast() || !prefs.isShiTongPlatform()) {
-                JSONObject json = new JSONObject();
-                try {
-                    json.put("display_name", displayName);
-                } catch (JSONException e) {
-                    e.printStackTrace();
-                }
-
-                sendRequest("refresh_session", "POST", null, json.toString(), args -> {
-                    if ((int) args[0] == 200) {
-                        try {
-                            JSONObject json1 = new JSONObject(args[1].toString());
-                            String data = json1.optString("result");
-
-                            JSONObject jsonArray = new JSONObject(data);
-                            String refresh_token = jsonArray.optString("token");
-
-                            if (!TextUtils.isEmpty(refresh_token)) {
-                                token = refresh_token;
-                            }
-                        } catch (JSONException e) {
-                            e.printStackTrace();
-                        }
-                    } else {
-                        Log.i(TAG, "refresh_session failed");
-                        listener.onError(ErrorCode.interfaceRequestFailed, "refresh_session " + args[1].toString());
-                    }
-                });
-            }
-
-        }
+    @Override
+    public void run() {
+		Map params = new HashMap();
+		params.put("display_name", SELBEMEX.this.displayName);
+		// Refreshes the token. A success also re-syncs the role and resets the failure count.
+		SELBEMEX.this.sendRequest("refresh_session", "POST", params, null, args -> {
+			int responseCode = (Integer) args[0];
+			if(responseCode == 200) {
+				try {
+					Log.i(SELBEMEX.TAG, "refresh_session success: " + args[1].toString());
+					JSONObject json = new JSONObject(args[1].toString());
+					String status = json.optString("status");
+					String res = json.optString("result");
+					
+					// A non-success status disconnects at once and does not count as a failure.
+					if("success".equals(status)) {
+						JSONObject response = new JSONObject(res);
+						SELBEMEX.this.token = response.optString("token");
+						if(!SELBEMEX.this.role.equals(response.optString("role"))) {
+							SELBEMEX.this.role = response.optString("role");
+							SELBEMEX.this.listener.onRoleUpdate(SELBEMEX.this.role);
+						}
+						
+						SELBEMEX.this.failedTimes = 0;
+					} else {
+						Log.i(SELBEMEX.TAG, "refresh_session failed " + res);
+						SELBEMEX.this.listener.onDisconnect(res);
+					}
+				} catch (Exception e) {
+					e.printStackTrace();
+					// Parse errors count as failures, the same as non-200 responses.
+					SELBEMEX.this.failedTimes += 1;
+				}
+			} else {
+				Log.i(SELBEMEX.TAG, "refresh_session failed");
+				SELBEMEX.this.failedTimes += 1;
+			}
+			
+			// Uses == rather than >=, so onDisconnect fires only on the third consecutive failure
+			// and not again on later ones.
+			if(SELBEMEX.this.failedTimes == 3) {
+				SELBEMEX.this.listener.onDisconnect("Timer expired awaiting token refresh");
+			}
+		});
+	}
     };
 
     private TimerTask updateMediaStatsTask = new TimerTask() {
@@ -2783,35 +2801,22 @@ public class SELBEMEX {
     }
 
     private void checkAuthorize() {
-        VCUtil.checkAuthorize(context, new VCCallback() {
-            static final int AUDIO_GOOD = 0;
-            static final int AUDIO_NOT_GOOD = 1;
-            static final int VIDEO_GOOD = 2;
-            static final int VIDEO_NOT_GOOD = 3;
+        VCUtil.checkAuthorize(context, new VCUtil.AuthorizeCallBack() {
+    @Override
+    public void unauthorized() {
+    	SELBEMEX.this.listener.onAuthorizationStatus(false);
+    	// 1800000 ms is 30 minutes. After that delay the error is reported and the session
+    	// disconnects.
+    	SELBEMEX.this.mHandler.postDelayed(() -> {
+        	SELBEMEX.this.listener.onError(ErrorCode.unauthorized, "sdk is unauthorized, the 30-minute experience is over.");
+            SELBEMEX.this.disconnect();
+        }, 1800000);
+    }
 
-            @Override
-            public void invoke(Object... args) {
-                String device = (String) args[0];
-                int fail = (int) args[1];
-
-                switch (fail) {
-                    case AUDIO_NOT_GOOD:
-                        listener.onError(ErrorCode.audioNotGood, device);
-                        break;
-                    case VIDEO_NOT_GOOD:
-                        listener.onError(ErrorCode.videoNotGood, device);
-                        break;
-                    case AUDIO_GOOD:
-
-                        break;
-                    case VIDEO_GOOD:
-
-                        break;
-                    default:
-                        listener.onAuthorizationStatus(true);
-                        break;
-                }
-            }
+    @Override
+    public void authorized() {
+    	SELBEMEX.this.listener.onAuthorizationStatus(true);
+    }
         });
 
     }
