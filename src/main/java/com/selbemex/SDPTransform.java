@@ -400,6 +400,12 @@ public class SDPTransform {
                         payloadIDArray.add(H264_PROFILE_RTX);
                     }
                     break;
+                case CODEC_H264_BASE0:
+                    payloadIDArray.add(0,H264_BASE0);
+                    if (defaultEnv.rtxEnable){
+                        payloadIDArray.add(H264_BASE0_RTX);
+                    }
+                    break;
                 default:
                     throw  new Error("unknown codec "+codec+" found.");
             }

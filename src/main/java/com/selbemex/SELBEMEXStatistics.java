@@ -187,7 +187,7 @@ public class SELBEMEXStatistics {
                 currentTimestampSub = 0;
                 lastTimestampSub = 0;
 
-                streamStats.remove(10000L);
+                streamStats.remove("VideoOut" + 10000L);
             }
 
             callback.onComplete();

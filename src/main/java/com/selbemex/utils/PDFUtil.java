@@ -125,7 +125,7 @@ public class PDFUtil {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             int width = page.getWidth();
             int height = page.getHeight();
-            int ratio = width / height;
+            float ratio = width * 9f / (height * 16);
             int resultWidth, resultHeight;
             int bitmapWidth, bitmapHeight;
             int left = 0, top = 0;
