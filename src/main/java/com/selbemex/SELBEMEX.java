@@ -539,6 +539,7 @@ public class SELBEMEX {
             layoutQueue = null;
         }
         mHandler.removeCallbacksAndMessages(null);
+        trialHandler.removeCallbacksAndMessages(null);
         sendRequest("end_session", "POST", null, null, args -> {
         });
         if (prefs.isPrintLogs()) {
@@ -2800,6 +2801,9 @@ public class SELBEMEX {
         }
     }
 
+    // Ends the unlicensed trial; reconnectCall clears mHandler, so the trial has a handler of its own.
+    private final Handler trialHandler = new Handler(Looper.getMainLooper());
+
     private void checkAuthorize() {
         VCUtil.checkAuthorize(context, new VCUtil.AuthorizeCallBack() {
     @Override
@@ -2807,7 +2811,7 @@ public class SELBEMEX {
     	SELBEMEX.this.listener.onAuthorizationStatus(false);
     	// 1800000 ms is 30 minutes. After that delay the error is reported and the session
     	// disconnects.
-    	SELBEMEX.this.mHandler.postDelayed(() -> {
+    	SELBEMEX.this.trialHandler.postDelayed(() -> {
         	SELBEMEX.this.listener.onError(ErrorCode.unauthorized, "sdk is unauthorized, the 30-minute experience is over.");
             SELBEMEX.this.disconnect();
         }, 1800000);
