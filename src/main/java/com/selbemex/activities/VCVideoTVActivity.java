@@ -406,8 +406,6 @@ public class VCVideoTVActivity extends AppCompatActivity implements View.OnClick
 // 先判断stream_type
             if (stream_type.equals("video")) {
 
-// 如果该uuid在参会人员列表中已经存在，则更新该人员的view
-                if (peoples.containsKey(uuid)) {
 // 如果没有该uuid的列表项，就创建该人员
                     if (!peoples.containsKey(uuid)) {
                         People people = createPeople(uuid);
@@ -426,7 +424,6 @@ public class VCVideoTVActivity extends AppCompatActivity implements View.OnClick
 // 为了列表显示适应，进行一次列表排序
                     sortPeopels();
 
-                }
             }
         }
 
@@ -543,6 +540,9 @@ public class VCVideoTVActivity extends AppCompatActivity implements View.OnClick
         public void onPresentationReload(String url) {
             // The image arrives off the main thread, so the bitmap is applied via runOnUiThread.
             OkHttpUtil.loadImage(url, objects -> {
+                if (!(objects[0] instanceof Bitmap)) {
+                    return;
+                }
                 Bitmap imageBitmap = (Bitmap) objects[0];
                 runOnUiThread(() -> showPresentation(imageBitmap));
             });
@@ -1252,7 +1252,9 @@ public class VCVideoTVActivity extends AppCompatActivity implements View.OnClick
                     flMediumVideo.removeAllViews();
                     rlBigLayout.setVisibility(View.VISIBLE);
                     llSplitLayout.setVisibility(View.INVISIBLE);
-                    flBigVideo.removeView(me.getPeopleView());
+                    if (me != null) {
+                        flBigVideo.removeView(me.getPeopleView());
+                    }
                     for (String uuid : peoples.keySet()) {
                         if (!peoples.get(uuid).isBig()) {
                             flBigVideo.removeView(peoples.get(uuid).getPeopleView());
@@ -1335,7 +1337,7 @@ public class VCVideoTVActivity extends AppCompatActivity implements View.OnClick
                                     // column. Other tiles go to index 1 once the column has a
                                     // child. With iteration order A, B, C, me, the column builds
                                     // up as [A], [A, B], [A, C, B] and finally [me, A, C, B].
-                                    if (uuid != null && uuid.equals(me.getUuid())) {
+                                    if (uuid != null && me != null && uuid.equals(me.getUuid())) {
                                         llSmallLayout.addView(showPeoples.get(uuid).getPeopleView(), 0, smallLayoutParams);
                                     } else {
                                         if (llSmallLayout.getChildAt(0) != null) {
@@ -1355,7 +1357,7 @@ public class VCVideoTVActivity extends AppCompatActivity implements View.OnClick
                                     }
                                 } else {
                                     if (showPeoples.get(uuid).getPeopleView() != null && showPeoples.get(uuid).getPeopleView().getParent() == null) {
-                                        if (uuid != null && uuid.equals(me.getUuid())) {
+                                        if (uuid != null && me != null && uuid.equals(me.getUuid())) {
                                             llSmallLayout.addView(showPeoples.get(uuid).getPeopleView(), 0, smallLayoutParams);
                                         } else {
                                             if (llSmallLayout.getChildAt(0) != null) {
@@ -1386,7 +1388,7 @@ public class VCVideoTVActivity extends AppCompatActivity implements View.OnClick
                             for (String uuid : showPeoples.keySet()) {
 //                            smallframelayout
                                 if (showPeoples.get(uuid).getPeopleView() != null && showPeoples.get(uuid).getPeopleView().getParent() == null) {
-                                    if (uuid != null && uuid.equals(me.getUuid())) {
+                                    if (uuid != null && me != null && uuid.equals(me.getUuid())) {
                                         llSmallLayout.addView(showPeoples.get(uuid).getPeopleView(), 0, smallLayoutParams);
                                     } else {
                                         if (llSmallLayout.getChildAt(0) != null) {
@@ -1406,7 +1408,7 @@ public class VCVideoTVActivity extends AppCompatActivity implements View.OnClick
                                     }
                                 } else {
                                     if (showPeoples.get(uuid).getPeopleView() != null && showPeoples.get(uuid).getPeopleView().getParent() == null) {
-                                        if (uuid != null && uuid.equals(me.getUuid())) {
+                                        if (uuid != null && me != null && uuid.equals(me.getUuid())) {
                                             llSmallLayout.addView(showPeoples.get(uuid).getPeopleView(), 0, smallLayoutParams);
                                         } else {
                                             if (llSmallLayout.getChildAt(0) != null) {
