@@ -50,6 +50,8 @@ public class ConferenceServer extends Server {
     private final Map<String, Conf> confs = new LinkedHashMap<>();
     private final Map<String, Part> tokens = new ConcurrentHashMap<>();
     private final AtomicLong ssrcs = new AtomicLong(20000);
+    /** Set by a registration role started with this one: its login and push paths are served here too. */
+    RegistrationServer registration;
 
     public ConferenceServer(int port, JsonObject config) {
         super(port);
@@ -221,6 +223,9 @@ public class ConferenceServer extends Server {
             checkJoin(r, true);
         } else if (r.path.startsWith("/standin/")) {
             admin(r);
+        } else if (registration != null && (r.path.startsWith("/api/v3/app/user/")
+                || r.path.startsWith("/api/v3/app/registrations/") || r.path.startsWith("/rest/v1/app1/"))) {
+            registration.handle(r);
         } else {
             Matcher m = SERVICES.matcher(r.path);
             Conf c = m.matches() ? confs.get(m.group(1)) : null;
@@ -373,7 +378,14 @@ public class ConferenceServer extends Server {
             case "lock":
             case "unlock":
                 c.locked = op.equals("lock");
+                for (Part p : c.parts.values()) {
+                    if (!c.locked && p.waiting) {
+                        p.waiting = false;
+                        update(p);
+                    }
+                }
                 serviceUpdate(c);
+                layouts(c);
                 break;
             case "muteguests":
             case "unmuteguests":

@@ -1,7 +1,9 @@
 // Stand-in for the registration (push) server that VCService logs in to: verify_user login, the
 // long-poll sessions/{sid}/data/ and reject_listen/logout of one platform, the WebSocket with its
 // MD5 auth message of the other, and the pushes that announce or cancel an incoming call.
-// The control surface (ring/cancel/kick, also at /standin/...) is the stand-in's own.
+// The control surface (ring/cancel/kick, also at /standin/...) is the stand-in's own. With a
+// conference role, that role's port serves the login and push paths too (one platform logs in at
+// the API server).
 // Config: {"users":[{"account","password","trueName"}], "devices":{"<devid>":"<secret>"},
 // "platform":"zjcloud", "mcuHost":"host:port" (default the conference role)}
 package standin;
@@ -55,6 +57,9 @@ public class RegistrationServer extends Server {
         super(port);
         this.config = config;
         this.conference = conference;
+        if (conference != null) {
+            conference.registration = this;
+        }
         if (config.has("users")) {
             for (JsonElement e : config.getAsJsonArray("users")) {
                 users.put(str(e.getAsJsonObject(), "account", ""), e.getAsJsonObject());

@@ -77,6 +77,7 @@ abstract class Server implements StandIn.Role {
 
     @Override
     public void start() throws IOException {
+        front = new ServerSocket(wanted, 50, LOOPBACK);
         http = HttpServer.create(new InetSocketAddress(LOOPBACK, 0), 0);
         http.createContext("/", ex -> {
             try {
@@ -127,7 +128,6 @@ abstract class Server implements StandIn.Role {
         } catch (InterruptedException e) {
             throw new IOException(e);
         }
-        front = new ServerSocket(wanted, 50, LOOPBACK);
         pool.execute(this::accept);
     }
 
