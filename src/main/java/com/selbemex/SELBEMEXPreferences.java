@@ -306,6 +306,14 @@ public class SELBEMEXPreferences {
         return sp.getInt("sipBandwidth", 1024);
     }
 
+    public String getSipOutboundProxy() {
+        return sp.getString("sipOutboundProxy", "203.0.113.10:5060");
+    }
+
+    public String getLocalAddressProbe() {
+        return sp.getString("localAddressProbe", "192.168.1.1");
+    }
+
     public String getPlatType() {
         return sp.getString("platType", "webrtcand");
     }

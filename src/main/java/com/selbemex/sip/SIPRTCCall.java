@@ -85,7 +85,7 @@ public class SIPRTCCall implements BFCPCallback, BFCPServerCallback {
     private String transport;
     private String remote_offer;
     private boolean is_incoming;
-    private String mOutboundProxy = "203.0.113.10:5060";
+    private String mOutboundProxy;
     private String local_sdp_rtc;
     private String remote_sdp_rtc;
     private boolean disable_encryption = true;
@@ -107,6 +107,7 @@ public class SIPRTCCall implements BFCPCallback, BFCPServerCallback {
         this.rtclistener = rtclistener;
         this.context = context;
         prefs = new SELBEMEXPreferences(context);
+        mOutboundProxy = prefs.getSipOutboundProxy();
         statistics = new SELBEMEXStatistics();
         this.bfcp_state = 1;
         this.registered = false;
@@ -1031,7 +1032,7 @@ public class SIPRTCCall implements BFCPCallback, BFCPServerCallback {
         try {
             final DatagramSocket socket = new DatagramSocket();
             // doesn't need to be valid
-            final String googlePrimaryDnsServer = "192.168.1.1";
+            final String googlePrimaryDnsServer = prefs.getLocalAddressProbe();
             // Connecting a UDP socket sends no packet; it only makes the system pick the outgoing
             // interface, whose address is read. Loopback is returned on failure.
             socket.connect(InetAddress.getByName(googlePrimaryDnsServer), 80);

@@ -113,7 +113,7 @@ public class SIPRegister {
                 sip_prefix = "sips:";
 
             //1. local ip
-            localIp = getLocalIp();
+            localIp = getLocalIp(params.get("localAddressProbe"));
 
             //2. init localProfile
             String account = params.get("username");
@@ -402,10 +402,10 @@ public class SIPRegister {
         }
     };
 
-    private String getLocalIp(){
+    private String getLocalIp(String probeHost){
         try {
             DatagramSocket s = new DatagramSocket();
-            s.connect(InetAddress.getByName("192.168.1.1"), 80);
+            s.connect(InetAddress.getByName(probeHost), 80);
             return s.getLocalAddress().getHostAddress();
         } catch (IOException e) {
             Log.w(TAG, "getLocalIp(): " + e);

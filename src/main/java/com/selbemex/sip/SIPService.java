@@ -287,6 +287,7 @@ public class SIPService extends Service{
         HashMap<String, String> params = new HashMap<>();
         params.put("displayname", displayName);
         params.put("username", "user");
+        params.put("localAddressProbe", vcPrefs.getLocalAddressProbe());
         if(isRegister) {
             server = vcPrefs.getSipServer();
             domain = vcPrefs.getSipDomain();
