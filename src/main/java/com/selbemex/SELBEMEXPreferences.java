@@ -270,6 +270,10 @@ public class SELBEMEXPreferences {
         return sp.getString("virtualBackgroundImage", "");
     }
 
+    public String getRtspUrl() {
+        return sp.getString("rtspUrl", "rtsp://10.10.10.10/live.sdppcm");
+    }
+
     public String getSipServer() {
         return sp.getString("sipServer", "");
     }

@@ -302,7 +302,7 @@ public class UT12VideoEncoderFactory implements VideoEncoderFactory, Uvc.Preview
     LinkedHashSet<VideoCodecInfo> supportedCodecInfos = new LinkedHashSet<VideoCodecInfo>();
     supportedCodecInfos.addAll(Arrays.asList(hardwareVideoEncoderFactory.getSupportedCodecs()));
     supportedCodecInfos.addAll(Arrays.asList(softwareVideoEncoderFactory.getSupportedCodecs()));
-    String params=H264Utils.getDefaultH264Params_0(false);
+    java.util.Map<String, String> params=H264Utils.getDefaultH264Params_0(false);
     supportedCodecInfos.add(new VideoCodecInfo("H264", params));
     return supportedCodecInfos.toArray(new VideoCodecInfo[supportedCodecInfos.size()]);
   }

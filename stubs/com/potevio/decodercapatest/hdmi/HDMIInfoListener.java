@@ -1,0 +1,6 @@
+// Stand-in for the NST HDMI-in encoder's client library (com.potevio.decodercapatest.hdmi). See README.
+package com.potevio.decodercapatest.hdmi;
+
+public interface HDMIInfoListener {
+    void infoCallBack(String msg);
+}

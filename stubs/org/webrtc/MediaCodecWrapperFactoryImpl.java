@@ -1,0 +1,5 @@
+// Stand-in for the WebRTC Android SDK (org.webrtc), whose engine is native: see README.
+package org.webrtc;
+
+class MediaCodecWrapperFactoryImpl implements MediaCodecWrapperFactory {
+}

@@ -1,0 +1,18 @@
+// Stand-in for the WebRTC Android SDK (org.webrtc), whose engine is native: see README.
+package org.webrtc;
+
+import java.util.HashMap;
+
+public class SoftwareVideoDecoderFactory implements VideoDecoderFactory {
+    @Override
+    public VideoDecoder createDecoder(VideoCodecInfo info) {
+        return EngineVideoEncoder.supports(getSupportedCodecs(), info) ? new AndroidVideoDecoder(
+                new MediaCodecWrapperFactoryImpl(), "SoftwareVideoDecoder " + info.name,
+                VideoCodecMimeType.valueOf(info.name), 0, null, false) : null;
+    }
+
+    @Override
+    public VideoCodecInfo[] getSupportedCodecs() {
+        return new VideoCodecInfo[]{new VideoCodecInfo("VP8", new HashMap<>()), new VideoCodecInfo("VP9", new HashMap<>())};
+    }
+}
