@@ -604,8 +604,10 @@ public class PeerConnection {
             o.put("bytesSent", stream == null ? 0L : stream.bytesSent);
             o.put("packetsSent", stream == null ? 0L : stream.packetsSent);
             o.put("packetsLost", 0L);
-            if (video) {
-                o.put("framesEncoded", stream == null ? 0L : (long) stream.framesEncoded);
+            if (video && stream != null) {
+                o.put("framesEncoded", (long) stream.framesEncoded);
+                o.put("keyFramesEncoded", (long) stream.keyFramesEncoded);
+                o.put("encoderImplementation", stream.implementation());
             }
             String id = (video ? "RTCOutboundRTPVideoStream_" : "RTCOutboundRTPAudioStream_") + sender.ssrc;
             map.put(id, new RTCStats(now, "outbound-rtp", id, o));

@@ -26,6 +26,7 @@ final class VideoSendStream implements VideoSink, VideoEncoder.Callback {
     volatile long bytesSent;
     volatile long packetsSent;
     volatile int framesEncoded;
+    volatile int keyFramesEncoded;
     volatile int width;
     volatile int height;
 
@@ -87,9 +88,16 @@ final class VideoSendStream implements VideoSink, VideoEncoder.Callback {
         bytesSent += size;
         packetsSent += (size + 1199) / 1200;
         framesEncoded++;
+        if (frame.frameType == EncodedImage.FrameType.VideoFrameKey) {
+            keyFramesEncoded++;
+        }
         width = frame.encodedWidth;
         height = frame.encodedHeight;
         frame.release();
+    }
+
+    String implementation() {
+        return encoder.getImplementationName();
     }
 
     void setLimits(RtpParameters.Encoding limits) {

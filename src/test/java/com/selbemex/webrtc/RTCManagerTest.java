@@ -340,23 +340,55 @@ public class RTCManagerTest {
         assertEquals("CHECKING", events.next()[1]);
         assertEquals("CONNECTED", events.next()[1]);
 
-        Map<String, RTCStats> stats = null;
-        for (int i = 0; i < 50; i++) {
-            Calls got = new Calls();
-            rtc.peerConnectionGetStats(0, got::add);
-            stats = (Map<String, RTCStats>) got.next()[0];
-            RTCStats out = stats.get("RTCOutboundRTPVideoStream_1000");
-            if (out != null && (Long) out.getMembers().get("bytesSent") > 0) {
-                break;
-            }
-            Thread.sleep(100);
-        }
-        assertTrue((Long) stats.get("RTCOutboundRTPVideoStream_1000").getMembers().get("bytesSent") > 0);
+        Map<String, RTCStats> stats = sent(0, 1000, 1);
         assertTrue(stats.containsKey("RTCInboundRTPVideoStream_4242"));
 
         rtc.peerConnectionClose(0);
         Calls none = new Calls();
         rtc.peerConnectionGetStats(0, none::add);
         assertEquals(0, none.next().length);
+    }
+
+    /** Stats of the connection once its sender of that SSRC has encoded at least minKeyFrames key frames. */
+    Map<String, RTCStats> sent(int pcId, long ssrc, long minKeyFrames) throws InterruptedException {
+        for (int i = 0; i < 50; i++) {
+            Calls got = new Calls();
+            rtc.peerConnectionGetStats(pcId, got::add);
+            Map<String, RTCStats> stats = (Map<String, RTCStats>) got.next()[0];
+            RTCStats out = stats.get("RTCOutboundRTPVideoStream_" + ssrc);
+            if (out != null && (Long) out.getMembers().get("bytesSent") > 0
+                    && (Long) out.getMembers().get("keyFramesEncoded") >= minKeyFrames) {
+                return stats;
+            }
+            Thread.sleep(100);
+        }
+        throw new AssertionError("nothing sent on " + ssrc);
+    }
+
+    @Test
+    public void sipPresentationGoesThroughTheSwitchToTheCastEncoder() throws Exception {
+        String streamId = getUserMedia(constraints(false, "sipPresentation"))[0].toString();
+        rtc.startSipPresentationCapture("image", bitmap(64, 32, Color.RED));
+        rtc.peerConnectionInit(null, 2, new PCListenerImpl());
+        rtc.peerConnectionAddStream(streamId, 2);
+        Calls calls = new Calls();
+        rtc.peerConnectionCreateOffer(2, new HashMap<String, String>(), calls::add);
+        String offer = SDPTransform.modifySdpScreenSendSsrcLines(((Map<String, String>) calls.next()[0]).get("sdp"));
+        Map<String, Object> description = new HashMap<>();
+        description.put("type", "offer");
+        description.put("sdp", offer);
+        rtc.peerConnectionSetLocalDescription(description, 2, calls::add);
+        assertEquals(true, calls.next()[0]);
+        description.put("type", "answer");
+        description.put("sdp", offer.replaceAll("a=ssrc[^\r]*\r\n", "").replace("a=sendrecv", "a=recvonly"));
+        rtc.peerConnectionSetRemoteDescription(description, 2, calls::add);
+        assertEquals(true, calls.next()[0]);
+        RTCStats out = sent(2, 10000, 1).get("RTCOutboundRTPVideoStream_10000");
+        assertTrue(out.getMembers().get("encoderImplementation").toString().startsWith("VideoEncoderSwitch"));
+
+        rtc.startSipPresentationCapture("cast");
+        long keyFrames = (Long) sent(2, 10000, 2).get("RTCOutboundRTPVideoStream_10000").getMembers().get("keyFramesEncoded");
+        rtc.requestCastKeyFrame();
+        sent(2, 10000, keyFrames + 1);
     }
 }
