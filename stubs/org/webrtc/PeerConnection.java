@@ -487,19 +487,22 @@ public class PeerConnection {
         Sdp local = Sdp.parse(localDescription.description);
         Sdp remote = Sdp.parse(remoteDescription.description);
         boolean sendsAudio = false;
-        for (RtpSender sender : getSenders()) {
+        List<RtpSender> current = getSenders();
+        synchronized (localStreams) {
+            for (RtpSender sender : senders.values()) {
+                if (!current.contains(sender) && sender.sendStream != null) {
+                    sender.sendStream.stop();
+                    sender.sendStream = null;
+                    sender.ssrc = 0;
+                }
+            }
+        }
+        for (RtpSender sender : current) {
             MediaStreamTrack track = sender.track();
             Sdp.Media localMedia = local.first(track.kind());
             Sdp.Media remoteMedia = remote.first(track.kind());
             long ssrc = localMedia == null ? 0 : localSsrc(localMedia, track.id());
             boolean accepted = ssrc != 0 && remoteMedia != null && remoteMedia.receives() && track.state() == MediaStreamTrack.State.LIVE;
-            synchronized (localStreams) {
-                boolean inStreams = false;
-                for (MediaStream s : localStreams) {
-                    inStreams |= s.audioTracks.contains(track) || s.videoTracks.contains(track);
-                }
-                accepted &= inStreams;
-            }
             sender.ssrc = accepted ? ssrc : 0;
             if (track instanceof AudioTrack) {
                 sender.telephoneEvent = accepted && remoteMedia.hasCodec("telephone-event");

@@ -22,6 +22,7 @@ import android.os.Looper;
 import com.selbemex.SDPTransform;
 import com.selbemex.listeners.PCListenerImpl;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -125,6 +126,14 @@ public class RTCManagerTest {
         RTCManager.init(app);
         rtc = RTCManager.getInstance();
         rtc.setActivityContext(app);
+    }
+
+    @After
+    public void tearDown() {
+        rtc.peerConnectionClose(0);
+        rtc.peerConnectionClose(2);
+        rtc.mediaStreamReleaseAll();
+        rtc.stopSipPresentationCapture();
     }
 
     /** The media source that a request without one falls back to; GetUserMediaImpl keeps it statically. */
