@@ -20,14 +20,19 @@ import android.webkit.JsResult;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import com.lzy.okgo.OkGo;
+import com.selbemex.SELBEMEXPreferences;
 import com.selbemex.activities.VCVideoTVActivity;
 import com.selbemex.entities.Call;
+import com.selbemex.webrtc.RTCManager;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -37,7 +42,9 @@ import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
 import java.lang.reflect.Method;
-import java.time.Duration;
+
+import standin.StandIn;
+import standin.WebAppServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -45,11 +52,91 @@ public class MainActivityTest {
     private MainActivity activity;
     private WebView webView;
 
+    private WebAppServer server;
+    private String serverUrl;
+
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
+        server = new WebAppServer(0, StandIn.config(StandIn.DEFAULT_CONFIG).getAsJsonObject("webapp"));
+        server.start();
+        serverUrl = "http://127.0.0.1:" + server.port() + "/";
+        SharedPreferencesUtils.SaveData(RuntimeEnvironment.getApplication(), MainActivity.SERVER_URL, serverUrl);
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
         webView = (WebView) activity.<android.view.ViewGroup>findViewById(R.id.parent_layout).getChildAt(0);
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    /** Runs the main looper until the condition holds (answers come over the network). */
+    private static void await(java.util.function.BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    @Test
+    public void appStartsWithTheTokenHeaderTheCloseVideoImageAndRTCManager() {
+        APP app = (APP) RuntimeEnvironment.getApplication();
+        SharedPreferencesUtils.setToken("t-42");
+        File image = new File(app.getFilesDir(), "close_video.png");
+        image.delete();
+        app.onCreate();
+        assertEquals("t-42", OkGo.getInstance().getCommonHeaders().toMap().get("ttsx_auth_token"));
+        assertTrue(image.length() > 0);
+        assertEquals(image.getAbsolutePath(), new SELBEMEXPreferences(app).getImageFilePath());
+        assertNotNull(RTCManager.getInstance());
+        assertEquals("TTSX", RTCManager.OEM);
+    }
+
+    @Test
+    public void loadsTheServersPageAndOpensListedLinksOutside() {
+        assertEquals(serverUrl, shadowOf(webView).getLastLoadedUrl());
+        shadowOf(webView).performSuccessfulPageLoadClientCallbacks();
+        android.webkit.WebViewClient client = shadowOf(webView).getWebViewClient();
+        String outside = activity.getString(R.string.url_xhw);
+        client.shouldOverrideUrlLoading(webView, request(outside));
+        Intent view = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals(outside, view.getDataString());
+        client.shouldOverrideUrlLoading(webView, request("tel:10086"));
+        assertEquals("tel:10086", shadowOf(activity).getNextStartedActivity().getDataString());
+        client.shouldOverrideUrlLoading(webView, request(serverUrl + "my/index"));
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertEquals(serverUrl + "my/index", shadowOf(webView).getLastLoadedUrl());
+    }
+
+    private static android.webkit.WebResourceRequest request(String url) {
+        return new android.webkit.WebResourceRequest() {
+            public Uri getUrl() { return Uri.parse(url); }
+            public boolean isForMainFrame() { return true; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return true; }
+            public String getMethod() { return "GET"; }
+            public java.util.Map<String, String> getRequestHeaders() { return java.util.Collections.emptyMap(); }
+        };
+    }
+
+    @Test
+    public void versionCheckOffersTheNewerVersionAndRefusesAForeignApk() throws Exception {
+        await(() -> ShadowDialog.getLatestDialog() instanceof VersionDialog);
+        VersionDialog dialog = (VersionDialog) ShadowDialog.getLatestDialog();
+        assertEquals("新版本：修复已知问题", ((TextView) dialog.findViewById(R.id.tv_content)).getText().toString());
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        dialog.findViewById(R.id.tv_updata).performClick();
+        assertFalse(dialog.findViewById(R.id.tv_updata).isEnabled());
+        await(() -> "安装失败".equals(ShadowToast.getTextOfLatestToast()));
+        android.widget.ProgressBar progress = dialog.findViewById(R.id.mProgressBar);
+        assertEquals(262144, progress.getMax());
+        assertEquals(262144, progress.getProgress());
+        assertFalse(dialog.isShowing());
+        assertFalse(new File(Environment.getExternalStorageDirectory(), "download/gzwys-1.1.0.apk").exists());
     }
 
     private Object bridge() {
