@@ -4,14 +4,12 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
-import android.app.Application;
 
 import com.potevio.decodercapatest.hdmi.HDMIClient;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.nio.ByteBuffer;
 import java.util.HashMap;
@@ -26,7 +24,6 @@ import java.util.concurrent.TimeUnit;
  * carries the size the factory asked the camera for.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class EncoderFactoriesTest {
 
     static VideoCodecInfo h264(String ssrc) {

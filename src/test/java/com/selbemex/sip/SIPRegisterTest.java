@@ -4,13 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.util.HashMap;
 import java.util.concurrent.BlockingQueue;
@@ -20,7 +18,6 @@ import java.util.concurrent.TimeUnit;
 import standin.SipPeer;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class SIPRegisterTest {
     private final BlockingQueue<String> events = new LinkedBlockingQueue<>();
     private SipPeer peer;

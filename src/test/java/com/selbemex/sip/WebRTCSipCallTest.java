@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
 
 import com.alrizo.listener.RemoteListener;
 import com.alrizo.sip.SipProfile;
@@ -14,7 +13,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.net.ServerSocket;
 import java.util.ArrayList;
@@ -27,7 +25,6 @@ import java.util.concurrent.TimeUnit;
 import standin.SipPeer;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class WebRTCSipCallTest {
     private static final String OFFER = "v=0\r\no=- 1 1 IN IP4 127.0.0.1\r\ns=-\r\nc=IN IP4 127.0.0.1\r\nt=0 0\r\n"
             + "m=audio 10002 RTP/AVP 9\r\na=rtpmap:9 G722/8000\r\na=sendrecv\r\n"
