@@ -457,9 +457,9 @@ class SELBEMEXCall {
                 listener.onLocalStream(smallStream, "cameraSmall");
             }
         }
-        // bigStream stays null when getUserMedia returned only two items. smallStream is added
-        // only when non-empty.
-        RTCManager.getInstance().peerConnectionAddStream(bigStream, pcID);
+        // bigStream stays null when getUserMedia returned only two items (audio only): the camera
+        // stream is sent then. smallStream is added only when non-empty.
+        RTCManager.getInstance().peerConnectionAddStream(bigStream != null ? bigStream : localStream, pcID);
         if (!TextUtils.isEmpty(smallStream)) {
             RTCManager.getInstance().peerConnectionAddStream(smallStream, pcID);
         }
