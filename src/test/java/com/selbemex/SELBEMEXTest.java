@@ -57,16 +57,19 @@ public class SELBEMEXTest {
         final List<Object[]> list = new ArrayList<>();
         final SELBEMEXListener listener = (SELBEMEXListener) Proxy.newProxyInstance(SELBEMEXListener.class.getClassLoader(),
                 new Class<?>[]{SELBEMEXListener.class}, (proxy, method, args) -> {
-                    Object[] event = new Object[1 + (args == null ? 0 : args.length)];
-                    event[0] = method.getName();
+                    List<Object> event = new ArrayList<>(Arrays.asList(method.getName()));
                     if (args != null) {
-                        System.arraycopy(args, 0, event, 1, args.length);
+                        event.addAll(Arrays.asList(args));
                     }
-                    synchronized (list) {
-                        list.add(event);
-                    }
+                    add(event.toArray());
                     return null;
                 });
+
+        void add(Object... event) {
+            synchronized (list) {
+                list.add(event);
+            }
+        }
 
         /** The first event of that name whose arguments match, or null. */
         Object[] find(String name, Predicate<Object[]> match) {
@@ -88,6 +91,11 @@ public class SELBEMEXTest {
 
         Object[] await(String name) {
             return await(name, e -> true);
+        }
+
+        /** Waits for the event socket: every new one gets the stage. */
+        void awaitSocket() {
+            await("onStageVoice");
         }
 
         @Override
@@ -141,7 +149,7 @@ public class SELBEMEXTest {
         app.getSharedPreferences(SELBEMEXPreferences.NAME, 0).edit().putString("apiServer", "127.0.0.1:" + server.port()).commit();
     }
 
-    /** A meeting of its own, joining 1001 with that pin and call type; the CallBack's answers go to the events too. */
+    /** A meeting of its own, joining 1001 with that pin and call type; the CallBack's answers are events too. */
     private Events join(String name, String pin, SELBEMEX.CallType type) {
         Events events = new Events();
         SELBEMEX sx = new SELBEMEX(app);
@@ -151,12 +159,12 @@ public class SELBEMEXTest {
         sx.connect("1001", pin, name, new CallBack() {
             @Override
             public void success(String message) {
-                events.listener.onDecline("success " + message);
+                events.add("success", message);
             }
 
             @Override
             public void failure(String error) {
-                events.listener.onDecline("failure " + error);
+                events.add("failure", error);
             }
         });
         return events;
@@ -196,7 +204,7 @@ public class SELBEMEXTest {
 
         server.stop();
         Events bob = join("Bob", "123456", SELBEMEX.CallType.audio);
-        bob.await("onDecline", e -> ("failure " + ErrorCode.apiServerConnectFailed.getDescription()).equals(e[1]));
+        bob.await("failure", e -> ErrorCode.apiServerConnectFailed.getDescription().equals(e[1]));
         server = null;
     }
 
@@ -252,8 +260,8 @@ public class SELBEMEXTest {
         startServer();
         Events alice = join("Alice", "123456", SELBEMEX.CallType.none);
         Events bob = join("Bob", "", SELBEMEX.CallType.none);
-        alice.await("onStageVoice");
-        bob.await("onStageVoice");
+        alice.awaitSocket();
+        bob.awaitSocket();
         meetings.get(1).sendChatMessage("hello, Alice");
         JsonObject chat = JsonParser.parseString((String) alice.await("onChatMessage")[1]).getAsJsonObject();
         assertEquals("Bob", chat.get("origin").getAsString());
@@ -268,7 +276,7 @@ public class SELBEMEXTest {
         String me = (String) alice.await("onConnected")[1];
         Events bob = join("Bob", "", SELBEMEX.CallType.none);
         String bobUuid = (String) bob.await("onConnected")[1];
-        bob.await("onStageVoice");
+        bob.awaitSocket();
         alice.await("onAddParticipant", e -> bobUuid.equals(((Participant) e[1]).getUuid()));
         SELBEMEX sx = meetings.get(0);
 
@@ -316,7 +324,7 @@ public class SELBEMEXTest {
         alice.await("onRecordState", e -> !(boolean) e[1]);
 
         Events bob = join("Bob", "123456", SELBEMEX.CallType.none);
-        bob.await("onStageVoice");
+        bob.awaitSocket();
         sx.disconnectAll();
         bob.await("onDisconnect", e -> "Conference terminated by the host".equals(e[1]));
         alice.await("onDisconnect");
