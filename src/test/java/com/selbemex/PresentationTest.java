@@ -1,0 +1,242 @@
+package com.selbemex;
+
+import static com.selbemex.SELBEMEXTest.until;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.camera2.CameraManager;
+import android.hardware.camera2.CameraMetadata;
+import android.os.Looper;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.selbemex.SELBEMEXTest.Events;
+import com.selbemex.callbacks.CallBack;
+import com.selbemex.utils.OkHttpUtil;
+import com.selbemex.webrtc.RTCManager;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowCameraCharacteristics;
+import org.webrtc.engine.H264Bitstream;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.Consumer;
+
+import standin.ConferenceServer;
+
+/** Presentations sent and received through SELBEMEX's presentation legs, against the stand-in conference server. */
+@RunWith(RobolectricTestRunner.class)
+public class PresentationTest {
+    private final JsonObject config = JsonParser.parseString("{conferences:[{number:'1001',alias:'1001',hostPin:'123456',guestPin:''},"
+            + "{number:'1002',alias:'1002',hostPin:'2222',guestPin:'1111',guestsCanPresent:false}]}").getAsJsonObject();
+    private final List<SELBEMEX> meetings = new ArrayList<>();
+    private Application app;
+    private ConferenceServer server;
+    private Events alice;
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
+        addCamera("0", CameraMetadata.LENS_FACING_FRONT);
+        addCamera("1", CameraMetadata.LENS_FACING_BACK);
+        server = new ConferenceServer(0, config);
+        server.start();
+        prefs().putString("apiServer", "127.0.0.1:" + server.port()).commit();
+    }
+
+    @After
+    public void tearDown() {
+        for (SELBEMEX m : meetings) {
+            m.disconnect();
+        }
+        until(() -> server.participants("1001").size() + server.participants("1002").size() == 0, "everyone leaving");
+        server.stop();
+    }
+
+    private void addCamera(String id, int facing) {
+        CameraCharacteristics c = ShadowCameraCharacteristics.newCameraCharacteristics();
+        shadowOf(c).set(CameraCharacteristics.LENS_FACING, facing);
+        shadowOf((CameraManager) app.getSystemService(Context.CAMERA_SERVICE)).addCamera(id, c);
+    }
+
+    private android.content.SharedPreferences.Editor prefs() {
+        return app.getSharedPreferences(SELBEMEXPreferences.NAME, 0).edit();
+    }
+
+    /** Joins the conference without a media call, on that context; returns once the event socket is open. */
+    private Events join(Context context, String conference, String pin, String name) {
+        Events events = new Events();
+        SELBEMEX sx = new SELBEMEX(context);
+        meetings.add(sx);
+        sx.setSELBEMEXListener(events.listener);
+        sx.setCallType(SELBEMEX.CallType.none);
+        sx.connect(conference, pin, name, new CallBack() {
+            @Override
+            public void success(String message) {
+            }
+
+            @Override
+            public void failure(String error) {
+                events.add("failure", error);
+            }
+        });
+        events.awaitSocket();
+        return events;
+    }
+
+    /**
+     * Alice (host) and Bob (guest) in 1001: Alice starts a presentation and is told it is shared, Bob is told who
+     * presents; Alice stops it and Bob is told. Returns what Bob was told.
+     */
+    private Events presentAndStop(Context aliceContext, Consumer<SELBEMEX> start) {
+        Events bob = join(app, "1001", "", "Bob");
+        alice = join(aliceContext, "1001", "123456", "Alice");
+        String uuid = (String) alice.await("onConnected")[1];
+        SELBEMEX sx = meetings.get(1);
+        start.accept(sx);
+        alice.await("onPresentationShareState", e -> (boolean) e[1]);
+        bob.await("onPresentation", e -> (boolean) e[1] && uuid.equals(e[2]));
+        sx.stopPresentation();
+        bob.await("onPresentation", e -> !(boolean) e[1] && uuid.equals(e[2]));
+        return bob;
+    }
+
+    private static Bitmap bitmap(int color) {
+        Bitmap bitmap = Bitmap.createBitmap(64, 36, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(color);
+        return bitmap;
+    }
+
+    @Test
+    public void imageFileIsUploaded() throws Exception {
+        prefs().putBoolean("receivePresentationByStream", false).commit();
+        File png = new File(app.getCacheDir(), "slide.png");
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            bitmap(Color.RED).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        Events bob = presentAndStop(app, sx -> sx.sendPresentationImage(png));
+        bob.await("onPresentationReload");
+    }
+
+    @Test
+    public void bitmapIsSent() {
+        presentAndStop(app, sx -> sx.sendPresentationBitmap(bitmap(Color.BLUE)));
+    }
+
+    @Test
+    public void screenIsSentOnlyWithTheHostsConsent() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        presentAndStop(activity, sx -> {
+            sx.sendPresentationScreen();
+            consent(activity, Activity.RESULT_CANCELED);
+            alice.await("onScreenShareState", e -> !(boolean) e[1]);
+            sx.sendPresentationScreen();
+            consent(activity, Activity.RESULT_OK);
+        });
+        alice.await("onScreenShareState", e -> (boolean) e[1]);
+    }
+
+    private static void consent(Activity activity, int result) {
+        Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(request, result, result == Activity.RESULT_OK ? new Intent() : null);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void secondCameraIsSent() {
+        presentAndStop(app, sx -> sx.sendPresentationCamera("1", true));
+    }
+
+    @Test
+    public void videoFileIsSent() throws Exception {
+        File file = new File(app.getCacheDir(), "clip.y4m");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write("YUV4MPEG2 W32 H16 F30:1 Ip A1:1 C420jpeg\nFRAME\n".getBytes("US-ASCII"));
+            out.write(new byte[32 * 16 * 3 / 2]);
+        }
+        presentAndStop(app, sx -> sx.sendPresentationVideo(file.getPath()));
+    }
+
+    @Test
+    public void castIsSent() {
+        presentAndStop(app, sx -> sx.sendPresentationCast(true));
+    }
+
+    @Test
+    public void rawH264IsSent() {
+        presentAndStop(app, sx -> {
+            sx.sendPresentationRawH264(true);
+            sx.putRawH264Data(H264Bitstream.sps(320, 240, false));
+            sx.putRawH264Data(H264Bitstream.pps());
+            sx.putRawH264Data(H264Bitstream.slice(true, 100, 120));
+        });
+    }
+
+    @Test
+    public void hdmiInIsSent() {
+        prefs().putBoolean("UT12CameraEncoder", true).commit();
+        RTCManager.init(app);
+        presentAndStop(app, sx -> sx.sendPresentationHDMIIN(true));
+    }
+
+    @Test
+    public void guestIsRefusedWhenGuestsCannotPresent() {
+        Events guest = join(app, "1002", "1111", "Guest");
+        meetings.get(0).sendPresentationBitmap(bitmap(Color.GREEN));
+        Object[] refused = guest.await("onPresentationShareState");
+        assertEquals(false, refused[1]);
+        assertTrue(((String) refused[2]).contains("presentation is not allowed"));
+    }
+
+    @Test
+    public void presentationIsReceivedByStream() {
+        Events bob = join(app, "1001", "", "Bob");
+        Events alice = join(app, "1001", "123456", "Alice");
+        String uuid = (String) alice.await("onConnected")[1];
+        meetings.get(1).sendPresentationBitmap(bitmap(Color.BLUE));
+        String url = (String) bob.await("onRemoteStream", e -> uuid.equals(e[1]) && "presentation".equals(e[3]))[2];
+        assertTrue(RTCManager.getInstance().addDisplaySink(url, frame -> { }));
+        SELBEMEX sx = meetings.get(0);
+        sx.stopReceivePresentation();
+        assertFalse(RTCManager.getInstance().addDisplaySink(url, frame -> { }));
+        sx.receivePresentation();
+        until(() -> bob.list.stream().filter(e -> "onRemoteStream".equals(e[0])).count() == 2, "the presentation received again");
+        meetings.get(1).stopPresentation();
+        bob.await("onPresentation", e -> !(boolean) e[1]);
+    }
+
+    @Test
+    public void presentationIsReceivedByImageReload() {
+        prefs().putBoolean("receivePresentationByStream", false).commit();
+        Events bob = join(app, "1001", "", "Bob");
+        join(app, "1001", "123456", "Alice");
+        meetings.get(1).sendPresentationImage(bitmap(Color.RED));
+        String url = (String) bob.await("onPresentationReload")[1];
+        Object[][] image = new Object[1][];
+        OkHttpUtil.loadImage(url, args -> image[0] = args);
+        until(() -> image[0] != null, "the presentation image");
+        assertEquals(64, ((Bitmap) image[0][0]).getWidth());
+        assertNull(bob.find("onRemoteStream", e -> true));
+    }
+}
