@@ -12,6 +12,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.hardware.camera2.CameraCharacteristics;
@@ -19,10 +20,7 @@ import android.hardware.camera2.CameraManager;
 import android.hardware.camera2.CameraMetadata;
 import android.os.Looper;
 
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.selbemex.SELBEMEXTest.Events;
-import com.selbemex.callbacks.CallBack;
 import com.selbemex.utils.OkHttpUtil;
 import com.selbemex.webrtc.RTCManager;
 
@@ -38,20 +36,13 @@ import org.webrtc.engine.H264Bitstream;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.function.Consumer;
-
-import standin.ConferenceServer;
 
 /** Presentations sent and received through SELBEMEX's presentation legs, against the stand-in conference server. */
 @RunWith(RobolectricTestRunner.class)
 public class PresentationTest {
-    private final JsonObject config = JsonParser.parseString("{conferences:[{number:'1001',alias:'1001',hostPin:'123456',guestPin:''},"
-            + "{number:'1002',alias:'1002',hostPin:'2222',guestPin:'1111',guestsCanPresent:false}]}").getAsJsonObject();
-    private final List<SELBEMEX> meetings = new ArrayList<>();
     private Application app;
-    private ConferenceServer server;
+    private Meetings meetings;
     private Events alice;
 
     @Before
@@ -60,18 +51,12 @@ public class PresentationTest {
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
         addCamera("0", CameraMetadata.LENS_FACING_FRONT);
         addCamera("1", CameraMetadata.LENS_FACING_BACK);
-        server = new ConferenceServer(0, config);
-        server.start();
-        prefs().putString("apiServer", "127.0.0.1:" + server.port()).commit();
+        meetings = new Meetings();
     }
 
     @After
     public void tearDown() {
-        for (SELBEMEX m : meetings) {
-            m.disconnect();
-        }
-        until(() -> server.participants("1001").size() + server.participants("1002").size() == 0, "everyone leaving");
-        server.stop();
+        meetings.stop();
     }
 
     private void addCamera(String id, int facing) {
@@ -80,29 +65,8 @@ public class PresentationTest {
         shadowOf((CameraManager) app.getSystemService(Context.CAMERA_SERVICE)).addCamera(id, c);
     }
 
-    private android.content.SharedPreferences.Editor prefs() {
+    private SharedPreferences.Editor prefs() {
         return app.getSharedPreferences(SELBEMEXPreferences.NAME, 0).edit();
-    }
-
-    /** Joins the conference without a media call, on that context; returns once the event socket is open. */
-    private Events join(Context context, String conference, String pin, String name) {
-        Events events = new Events();
-        SELBEMEX sx = new SELBEMEX(context);
-        meetings.add(sx);
-        sx.setSELBEMEXListener(events.listener);
-        sx.setCallType(SELBEMEX.CallType.none);
-        sx.connect(conference, pin, name, new CallBack() {
-            @Override
-            public void success(String message) {
-            }
-
-            @Override
-            public void failure(String error) {
-                events.add("failure", error);
-            }
-        });
-        events.awaitSocket();
-        return events;
     }
 
     /**
@@ -110,8 +74,8 @@ public class PresentationTest {
      * presents; Alice stops it and Bob is told. Returns what Bob was told.
      */
     private Events presentAndStop(Context aliceContext, Consumer<SELBEMEX> start) {
-        Events bob = join(app, "1001", "", "Bob");
-        alice = join(aliceContext, "1001", "123456", "Alice");
+        Events bob = meetings.join(app, "1001", "", "Bob");
+        alice = meetings.join(aliceContext, "1001", "123456", "Alice");
         String uuid = (String) alice.await("onConnected")[1];
         SELBEMEX sx = meetings.get(1);
         start.accept(sx);
@@ -202,7 +166,7 @@ public class PresentationTest {
 
     @Test
     public void guestIsRefusedWhenGuestsCannotPresent() {
-        Events guest = join(app, "1002", "1111", "Guest");
+        Events guest = meetings.join(app, "1002", "1111", "Guest");
         meetings.get(0).sendPresentationBitmap(bitmap(Color.GREEN));
         Object[] refused = guest.await("onPresentationShareState");
         assertEquals(false, refused[1]);
@@ -211,8 +175,8 @@ public class PresentationTest {
 
     @Test
     public void presentationIsReceivedByStream() {
-        Events bob = join(app, "1001", "", "Bob");
-        Events alice = join(app, "1001", "123456", "Alice");
+        Events bob = meetings.join(app, "1001", "", "Bob");
+        Events alice = meetings.join(app, "1001", "123456", "Alice");
         String uuid = (String) alice.await("onConnected")[1];
         meetings.get(1).sendPresentationBitmap(bitmap(Color.BLUE));
         String url = (String) bob.await("onRemoteStream", e -> uuid.equals(e[1]) && "presentation".equals(e[3]))[2];
@@ -229,8 +193,8 @@ public class PresentationTest {
     @Test
     public void presentationIsReceivedByImageReload() {
         prefs().putBoolean("receivePresentationByStream", false).commit();
-        Events bob = join(app, "1001", "", "Bob");
-        join(app, "1001", "123456", "Alice");
+        Events bob = meetings.join(app, "1001", "", "Bob");
+        meetings.join(app, "1001", "123456", "Alice");
         meetings.get(1).sendPresentationImage(bitmap(Color.RED));
         String url = (String) bob.await("onPresentationReload")[1];
         Object[][] image = new Object[1][];
