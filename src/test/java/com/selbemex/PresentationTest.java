@@ -32,10 +32,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
+import org.webrtc.RTCStats;
 import org.webrtc.engine.H264Bitstream;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.Map;
 import java.util.function.Consumer;
 
 /** Presentations sent and received through SELBEMEX's presentation legs, against the stand-in conference server. */
@@ -71,9 +73,9 @@ public class PresentationTest {
 
     /**
      * Alice (host) and Bob (guest) in 1001: Alice starts a presentation and is told it is shared, Bob is told who
-     * presents; Alice stops it and Bob is told. Returns what Bob was told.
+     * presents, and (over WebRTC) its pictures are encoded; Alice stops it and Bob is told. Returns what Bob was told.
      */
-    private Events presentAndStop(Context aliceContext, Consumer<SELBEMEX> start) {
+    private Events presentAndStop(Context aliceContext, boolean webrtc, Consumer<SELBEMEX> start) {
         Events bob = meetings.join(app, "1001", "", "Bob");
         alice = meetings.join(aliceContext, "1001", "123456", "Alice");
         String uuid = (String) alice.await("onConnected")[1];
@@ -81,6 +83,14 @@ public class PresentationTest {
         start.accept(sx);
         alice.await("onPresentationShareState", e -> (boolean) e[1]);
         bob.await("onPresentation", e -> (boolean) e[1] && uuid.equals(e[2]));
+        long[] sent = {0};
+        until(() -> {
+            RTCManager.getInstance().peerConnectionGetStats(1, args -> {
+                RTCStats out = args.length == 0 ? null : ((Map<String, RTCStats>) args[0]).get("RTCOutboundRTPVideoStream_10000");
+                sent[0] = out == null ? 0 : (Long) out.getMembers().get("bytesSent");
+            });
+            return !webrtc || sent[0] > 0;
+        }, "the presentation's pictures encoded");
         sx.stopPresentation();
         bob.await("onPresentation", e -> !(boolean) e[1] && uuid.equals(e[2]));
         return bob;
@@ -99,19 +109,19 @@ public class PresentationTest {
         try (FileOutputStream out = new FileOutputStream(png)) {
             bitmap(Color.RED).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        Events bob = presentAndStop(app, sx -> sx.sendPresentationImage(png));
+        Events bob = presentAndStop(app, false, sx -> sx.sendPresentationImage(png));
         bob.await("onPresentationReload");
     }
 
     @Test
     public void bitmapIsSent() {
-        presentAndStop(app, sx -> sx.sendPresentationBitmap(bitmap(Color.BLUE)));
+        presentAndStop(app, true, sx -> sx.sendPresentationBitmap(bitmap(Color.BLUE)));
     }
 
     @Test
     public void screenIsSentOnlyWithTheHostsConsent() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        presentAndStop(activity, sx -> {
+        presentAndStop(activity, true, sx -> {
             sx.sendPresentationScreen();
             consent(activity, Activity.RESULT_CANCELED);
             alice.await("onScreenShareState", e -> !(boolean) e[1]);
@@ -129,7 +139,7 @@ public class PresentationTest {
 
     @Test
     public void secondCameraIsSent() {
-        presentAndStop(app, sx -> sx.sendPresentationCamera("1", true));
+        presentAndStop(app, true, sx -> sx.sendPresentationCamera("1", true));
     }
 
     @Test
@@ -139,17 +149,17 @@ public class PresentationTest {
             out.write("YUV4MPEG2 W32 H16 F30:1 Ip A1:1 C420jpeg\nFRAME\n".getBytes("US-ASCII"));
             out.write(new byte[32 * 16 * 3 / 2]);
         }
-        presentAndStop(app, sx -> sx.sendPresentationVideo(file.getPath()));
+        presentAndStop(app, true, sx -> sx.sendPresentationVideo(file.getPath()));
     }
 
     @Test
     public void castIsSent() {
-        presentAndStop(app, sx -> sx.sendPresentationCast(true));
+        presentAndStop(app, true, sx -> sx.sendPresentationCast(true));
     }
 
     @Test
     public void rawH264IsSent() {
-        presentAndStop(app, sx -> {
+        presentAndStop(app, true, sx -> {
             sx.sendPresentationRawH264(true);
             sx.putRawH264Data(H264Bitstream.sps(320, 240, false));
             sx.putRawH264Data(H264Bitstream.pps());
@@ -161,7 +171,7 @@ public class PresentationTest {
     public void hdmiInIsSent() {
         prefs().putBoolean("UT12CameraEncoder", true).commit();
         RTCManager.init(app);
-        presentAndStop(app, sx -> sx.sendPresentationHDMIIN(true));
+        presentAndStop(app, true, sx -> sx.sendPresentationHDMIIN(true));
     }
 
     @Test
