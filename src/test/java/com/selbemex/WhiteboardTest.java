@@ -117,13 +117,16 @@ public class WhiteboardTest {
         sxAlice.updateWhiteboardImage(Bitmap.createBitmap(160, 90, Bitmap.Config.ARGB_8888));
         until(() -> count(bob, "onWhiteboardImageUpdate") == 2, "the new background");
 
-        // Alice draws on her board; what she draws is added, and Bob's board draws it at his board's scale
+        // Alice draws on her board: the stroke is added, and Bob's board draws it at his board's scale
         WhiteBoardView aliceBoard = show(new WhiteBoardView(activity, 320, 180, Color.BLUE, 4));
         int[] cmdid = {0};
         aliceBoard.setDataCallBack(new WhiteBoardView.DataCallBack() {
             @Override
             public void onPayload(WhiteboardPayload payload, com.selbemex.callbacks.VCCallback callback) {
-                sxAlice.addWhiteboardPayload(payload, args -> cmdid[0] = (int) args[0]);
+                sxAlice.addWhiteboardPayload(payload, args -> {
+                    callback.invoke(args);
+                    cmdid[0] = (int) args[0];
+                });
             }
 
             @Override
@@ -145,7 +148,8 @@ public class WhiteboardTest {
         until(() -> joined[0] != null, "the board's payloads");
         assertTrue(((Map<?, ?>) joined[0][0]).containsKey(cmdid[0]));
 
-        sxAlice.deleteWhiteboardPayload(cmdid[0]);
+        // Alice undoes her stroke: it is deleted for Bob
+        aliceBoard.fallback();
         bob.await("onWhiteboardDeletePayload", e -> e[1].equals(cmdid[0]));
 
         // once Alice shares the board, Bob draws on it too
