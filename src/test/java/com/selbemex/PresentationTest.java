@@ -186,7 +186,7 @@ public class PresentationTest {
     @Test
     public void presentationIsReceivedByStream() {
         Events bob = meetings.join(app, "1001", "", "Bob");
-        Events alice = meetings.join(app, "1001", "123456", "Alice");
+        alice = meetings.join(app, "1001", "123456", "Alice");
         String uuid = (String) alice.await("onConnected")[1];
         meetings.get(1).sendPresentationBitmap(bitmap(Color.BLUE));
         String url = (String) bob.await("onRemoteStream", e -> uuid.equals(e[1]) && "presentation".equals(e[3]))[2];
