@@ -44,6 +44,7 @@ public final class StandIn {
         ROLES.put("conference", (port, cfg, started) -> new ConferenceServer(port, cfg));
         ROLES.put("registration", (port, cfg, started) ->
                 new RegistrationServer(port, cfg, (ConferenceServer) started.get("conference")));
+        ROLES.put("mt130", (port, cfg, started) -> new MT130Box(port, cfg));
     }
 
     public static final String DEFAULT_CONFIG = "stubs/standin/standin.json";

@@ -11,13 +11,15 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
-import java.util.concurrent.atomic.AtomicInteger;
 
 /**
- * nanomsg's PAIR protocol over TCP, connecting side. nn_connect returns at once and a background
- * thread connects (and reconnects every 100 ms after a loss); each side first sends the SP header
- * 00 'S' 'P' 00 00 10 00 00, then each message goes as an 8-byte big-endian length and its bytes.
- * nn_sendbyte blocks until a peer is there; nn_recvbyte blocks until a message comes.
+ * nanomsg's PAIR protocol over TCP, connecting side. Sockets are numbered from 0, the lowest free
+ * number first. nn_connect returns at once and a background thread connects (and reconnects every
+ * 100 ms after a loss); each side first sends the SP header 00 'S' 'P' 00 00 10 00 00, then each
+ * message goes as an 8-byte big-endian length and its bytes. nn_sendbyte blocks until a peer is
+ * there; nn_recvbyte blocks until a message comes, and fails once with ECONNRESET when the peer
+ * drops the connection (nanomsg itself would only reconnect: a stand-in's simplification, so a
+ * box that goes away is noticed).
  */
 public class NanoLibrary {
     public int AF_SP = 1;
@@ -27,15 +29,16 @@ public class NanoLibrary {
     public int EAGAIN = 11;
     public int EINVAL = 22;
     public int EPROTONOSUPPORT = 93;
+    public int ECONNRESET = 104;
 
     private static final byte[] HEADER = {0, 'S', 'P', 0, 0, 0x10, 0, 0};
     private static final Map<Integer, PairSocket> SOCKETS = new ConcurrentHashMap<>();
-    private static final AtomicInteger NEXT = new AtomicInteger(1);
     private static final ThreadLocal<Integer> ERRNO = ThreadLocal.withInitial(() -> 0);
 
     private static final class PairSocket {
         final LinkedBlockingQueue<byte[]> inbox = new LinkedBlockingQueue<>();
         volatile boolean closed;
+        volatile boolean lost;
         Socket connection;
         DataOutputStream out;
     }
@@ -49,8 +52,11 @@ public class NanoLibrary {
         if (domain != AF_SP || protocol != NN_PAIR) {
             return fail(domain != AF_SP ? EINVAL : EPROTONOSUPPORT);
         }
-        int s = NEXT.getAndIncrement();
-        SOCKETS.put(s, new PairSocket());
+        PairSocket socket = new PairSocket();
+        int s = 0;
+        while (SOCKETS.putIfAbsent(s, socket) != null) {
+            s++;
+        }
         return s;
     }
 
@@ -77,6 +83,7 @@ public class NanoLibrary {
 
     private static void connectLoop(PairSocket socket, String host, int port) {
         while (!socket.closed) {
+            boolean established = false;
             try (Socket tcp = new Socket()) {
                 tcp.connect(new InetSocketAddress(host, port), 1000);
                 DataOutputStream out = new DataOutputStream(tcp.getOutputStream());
@@ -93,6 +100,7 @@ public class NanoLibrary {
                     socket.out = out;
                     socket.notifyAll();
                 }
+                established = true;
                 while (!socket.closed) {
                     long length = in.readLong();
                     if (length < 0 || length > Integer.MAX_VALUE) {
@@ -106,6 +114,7 @@ public class NanoLibrary {
                 // lost or refused: try again
             } finally {
                 synchronized (socket) {
+                    socket.lost |= established && !socket.closed;
                     socket.connection = null;
                     socket.out = null;
                 }
@@ -167,6 +176,11 @@ public class NanoLibrary {
                 if (message != null) {
                     return message;
                 }
+                if (socket.lost) {
+                    socket.lost = false;
+                    fail(ECONNRESET);
+                    return null;
+                }
                 if ((flags & NN_DONTWAIT) != 0) {
                     fail(EAGAIN);
                     return null;
@@ -211,6 +225,8 @@ public class NanoLibrary {
             return "Invalid argument";
         } else if (errnum == EPROTONOSUPPORT) {
             return "Protocol not supported";
+        } else if (errnum == ECONNRESET) {
+            return "Connection reset by peer";
         }
         return "Unknown error " + errnum;
     }

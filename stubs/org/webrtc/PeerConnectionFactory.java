@@ -76,6 +76,7 @@ public class PeerConnectionFactory {
     }
 
     public static void initialize(InitializationOptions options) {
+        ContextUtils.initialize(options.applicationContext);
     }
 
     public static Builder builder() {

@@ -274,6 +274,18 @@ public class SELBEMEXPreferences {
         return sp.getString("rtspUrl", "rtsp://10.10.10.10/live.sdppcm");
     }
 
+    public String getMt130ServerIP() {
+        return sp.getString("mt130ServerIP", "169.254.1.2");
+    }
+
+    public int getMt130SignalPort() {
+        return sp.getInt("mt130SignalPort", 1671);
+    }
+
+    public int getMt130MediaPort() {
+        return sp.getInt("mt130MediaPort", 1611);
+    }
+
     public String getSipServer() {
         return sp.getString("sipServer", "");
     }

@@ -6,6 +6,7 @@ import android.support.annotation.Nullable;
 
 import com.alrizo.hdmi.IConnectionCallBack;
 import com.alrizo.hdmi.ZJConnection;
+import com.selbemex.SELBEMEXPreferences;
 
 import java.nio.ByteBuffer;
 import java.util.Arrays;
@@ -684,9 +685,10 @@ public class MT130HDMIVideoFactory implements VideoEncoderFactory, IConnectionCa
 
 	private ZJConnection signalConn;
 	private ZJConnection dataConn;
-	private final String serverIP="169.254.1.2";
-	private final int signalPort=1671;
-	private final int mediaPort=1611;
+	private final SELBEMEXPreferences prefs=new SELBEMEXPreferences(ContextUtils.getApplicationContext());
+	private final String serverIP=prefs.getMt130ServerIP();
+	private final int signalPort=prefs.getMt130SignalPort();
+	private final int mediaPort=prefs.getMt130MediaPort();
 	private final byte MAIN_STREAM=0;
 	private final byte SUB_STREAM=1;
 }

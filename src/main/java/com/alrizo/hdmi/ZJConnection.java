@@ -108,7 +108,7 @@ public class ZJConnection {
                 mHandler.post(() -> looper.quit());
                 // The receive thread checks for null and stops posting to the handler.
                 mHandler = null;
-                if (mysock > 0) {
+                if (mysock >= 0) {
                     mNanoSdk.nn_close(mysock);
                 }
                 mInit=false;
@@ -148,8 +148,8 @@ public class ZJConnection {
     NanoLibrary mNanoSdk;
 
     public void disconnect(){
-        // Callbacks hear onDisconnect only when a socket number above zero was held.
-        if (mysock>0) {
+        // Callbacks hear onDisconnect only when a socket was held.
+        if (mysock>=0) {
             mNanoSdk.nn_close(mysock);
             int len = mCallBacks.size();
             for (int i = 0; i < len; i++) {
@@ -328,6 +328,7 @@ public class ZJConnection {
                     if (message.obj != mSock) {
                         return;
                     }
+                    disconnect();
                     super.handleMessage(message);
                     return;
             }

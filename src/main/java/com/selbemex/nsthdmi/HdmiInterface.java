@@ -32,6 +32,11 @@ public class HdmiInterface implements IHdmiInterface {
             // Binding is asynchronous. Until this runs, hdmiService is null, so the forwarding
             // methods must not be called before the connection completes.
             hdmiService = IHdmiAidlInterface.Stub.asInterface(iBinder);
+            try {
+                hdmiService.registerCallback(mCallback);
+            } catch (RemoteException e) {
+                e.printStackTrace();
+            }
         }
 
         @Override
