@@ -6,7 +6,7 @@ import org.robolectric.annotation.Implements;
 import org.webrtc.RTSPConnection;
 import org.webrtc.RTSPConsumer;
 
-/** The native side of RTSPConnection: an RTSP source of 1280x720 H.264 at 25 fps. */
+/** The native side of RTSPConnection: an RTSP source of 1280x720 H.264 at 25 fps, a key frame every 2 s. */
 @Implements(value = RTSPConnection.class, isInAndroidSdk = false)
 public class ShadowRTSPConnection {
     @Implementation
@@ -14,7 +14,10 @@ public class ShadowRTSPConnection {
         if (url == null || !url.startsWith("rtsp://")) {
             return 0;
         }
-        return NativeHandles.put(new H264Camera(url, callback::OnH264Nal).configure(1280, 720, 25, 2000, false));
+        H264Camera camera = new H264Camera(url, callback::OnH264Nal).configure(1280, 720, 25, 2000, false);
+        // a key frame every 2 s, as an RTSP camera sends: a late viewer starts at the next one
+        camera.setGop(50);
+        return NativeHandles.put(camera);
     }
 
     @Implementation
