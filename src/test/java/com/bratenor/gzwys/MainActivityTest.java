@@ -211,8 +211,14 @@ public class MainActivityTest {
         assertTrue(text.length() > 50);
         assertEquals(text.substring(text.length() - (text.length() % 50 == 0 ? 50 : text.length() % 50)),
                 shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getLastSynthesizeToFileText());
-        Dialog player = ShadowDialog.getLatestDialog();
-        assertTrue(player instanceof AudioPlayerDialog && player.isShowing());
+        // the version check's dialog may come up around the same time: pick the player's
+        Dialog player = null;
+        for (Dialog shown : ShadowDialog.getShownDialogs()) {
+            if (shown instanceof AudioPlayerDialog) {
+                player = shown;
+            }
+        }
+        assertTrue(player != null && player.isShowing());
         TextView time = player.findViewById(R.id.tv_time);
         assertTrue(time.getText().toString().matches("\\d\\d:\\d\\d/\\d\\d:\\d\\d"));
 
