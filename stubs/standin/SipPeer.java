@@ -6,12 +6,17 @@
  * re-INVITE with SDP computed from the offer, places calls to a registered user, hangs up, and
  * sends and takes INFO. No media flows. What it takes and sends is queued in events as
  * "METHOD\nbody" (requests taken) or "code METHOD\nbody" (answers to its own requests).
+ * A call to a configured user who is not registered gets 480. As the BFCP floor control server of
+ * its calls (RFC 4582 over UDP, RFC 8855) it grants each floor request at once.
  */
 package standin;
 
 import java.io.IOException;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Map;
@@ -37,6 +42,7 @@ import javax.sip.TimeoutEvent;
 import javax.sip.TransactionTerminatedEvent;
 import javax.sip.address.Address;
 import javax.sip.address.AddressFactory;
+import javax.sip.address.SipURI;
 import javax.sip.address.URI;
 import javax.sip.header.ProxyAuthorizationHeader;
 import javax.sip.header.CSeqHeader;
@@ -56,7 +62,7 @@ import gov.nist.javax.sip.header.HeaderFactoryImpl;
 import gov.nist.javax.sip.message.MessageFactoryImpl;
 import gov.nist.javax.sip.clientauthutils.DigestServerAuthenticationHelper;
 
-public class SipPeer implements SipListener {
+public class SipPeer implements SipListener, StandIn.Role {
     private static final String IP = "127.0.0.1";
     private static final String REALM = "standin";
 
@@ -77,6 +83,9 @@ public class SipPeer implements SipListener {
     private final Map<String, URI> contacts = new ConcurrentHashMap<>();
     private Dialog dialog;
     private long sdpVersion = 1;
+    private DatagramSocket floors;
+    private int floorRequests;
+    private int floorId;
 
     /** users: user name to password; port 0 takes a free one. */
     public SipPeer(int port, Map<String, String> users) {
@@ -91,7 +100,24 @@ public class SipPeer implements SipListener {
         this.keystorePassword = keystorePassword;
     }
 
-    public void start() throws Exception {
+    @Override
+    public void start() throws IOException {
+        try {
+            startStack();
+        } catch (IOException e) {
+            throw e;
+        } catch (Exception e) {
+            throw new IOException(e);
+        }
+        floors = new DatagramSocket(0, InetAddress.getByName(IP));
+        Thread t = new Thread(this::serveFloors, "standin BFCP");
+        t.setDaemon(true);
+        t.start();
+    }
+
+    private void startStack() throws Exception {
+        // a given port also gives the TLS port, the next one
+        tlsPort = port == 0 ? 0 : port + 1;
         if (port == 0)
             port = freePort();
         Properties p = new Properties();
@@ -113,13 +139,15 @@ public class SipPeer implements SipListener {
         provider = stack.createSipProvider(stack.createListeningPoint(IP, port, ListeningPoint.UDP));
         provider.addListeningPoint(stack.createListeningPoint(IP, port, ListeningPoint.TCP));
         if (keystore != null) {
-            tlsPort = freePort();
+            if (tlsPort == 0)
+                tlsPort = freePort();
             provider.addListeningPoint(stack.createListeningPoint(IP, tlsPort, ListeningPoint.TLS));
         }
         provider.addSipListener(this);
         stack.start();
     }
 
+    @Override
     public int port() {
         return port;
     }
@@ -128,9 +156,12 @@ public class SipPeer implements SipListener {
         return tlsPort;
     }
 
+    @Override
     public void stop() {
         if (stack != null)
             stack.stop();
+        if (floors != null)
+            floors.close();
     }
 
     /** Calls a registered user (or a SIP URI) with an audio and video offer. */
@@ -187,8 +218,14 @@ public class SipPeer implements SipListener {
                     r = register(req);
                     break;
                 case Request.INVITE:
+                    boolean newCall = evt.getDialog() != dialog || dialog == null;
+                    String callee = ((SipURI) req.getRequestURI()).getUser();
+                    if (newCall && users.containsKey(callee) && !contacts.containsKey(callee)) {
+                        r = messages.createResponse(Response.TEMPORARILY_UNAVAILABLE, req);
+                        break;
+                    }
                     r = messages.createResponse(Response.OK, req);
-                    if (evt.getDialog() != dialog || dialog == null) {
+                    if (newCall) {
                         ((ToHeader) r.getHeader(ToHeader.NAME)).setTag(tag());
                         dialog = st.getDialog();
                     }
@@ -229,7 +266,7 @@ public class SipPeer implements SipListener {
         ExpiresHeader expires = (ExpiresHeader) req.getHeader(ExpiresHeader.NAME);
         ContactHeader contact = (ContactHeader) req.getHeader(ContactHeader.NAME);
         if (expires != null && expires.getExpires() == 0)
-            contacts.remove(auth.getUsername());
+            contacts.remove(auth.getUsername(), contact == null ? null : contact.getAddress().getURI());
         else if (contact != null)
             contacts.put(auth.getUsername(), contact.getAddress().getURI());
         Response r = messages.createResponse(Response.OK, req);
@@ -274,7 +311,9 @@ public class SipPeer implements SipListener {
                 String[] f = line.split(" ", 3);
                 if (f[0].equals("m=video"))
                     videos++;
-                sdp.append(f[0]).append(' ').append(f[1].equals("0") ? "0" : String.valueOf(mediaPort += 2))
+                String p = f[1].equals("0") ? "0" : f[2].contains("BFCP") ? String.valueOf(floors.getLocalPort())
+                        : String.valueOf(mediaPort += 2);
+                sdp.append(f[0]).append(' ').append(p)
                         .append(' ').append(f[2]).append("\r\n");
             } else if (line.startsWith("a=rtpmap:") || line.startsWith("a=fmtp:") || line.startsWith("a=label:")
                     || line.startsWith("a=content:") || line.startsWith("a=floorid:")
@@ -299,6 +338,56 @@ public class SipPeer implements SipListener {
         String s = sdp.toString();
         // the floor controls the slides stream (the second video)
         return slidesLabel == null ? s : s.replaceAll("(a=floorid:\\d+)\r\n", "$1 mstrm:" + slidesLabel + "\r\n");
+    }
+
+    /**
+     * The floor control server: Hello gets HelloAck; FloorRequest is granted and FloorRelease
+     * released, each answered by a FloorRequestStatus in the same transaction, to the sender.
+     */
+    private void serveFloors() {
+        byte[] data = new byte[1500];
+        while (!floors.isClosed()) {
+            DatagramPacket in = new DatagramPacket(data, data.length);
+            try {
+                floors.receive(in);
+            } catch (IOException e) {
+                return;
+            }
+            ByteBuffer b = ByteBuffer.wrap(data, 0, in.getLength());
+            if (in.getLength() < 12)
+                continue;
+            int primitive = data[1];
+            // the first attribute: FLOOR-ID (2) of a request, FLOOR-REQUEST-ID (4) of a release
+            int value = in.getLength() >= 16 ? b.getShort(14) & 0xffff : 0;
+            byte[] reply;
+            if (primitive == 11) {
+                reply = new byte[0];
+            } else if (primitive == 1) {
+                floorId = value;
+                reply = requestStatus(++floorRequests, 3, floorId);
+            } else if (primitive == 2) {
+                reply = requestStatus(value, 6, floorId);
+            } else {
+                continue;
+            }
+            ByteBuffer out = ByteBuffer.allocate(12 + reply.length);
+            out.put(data[0]).put((byte) (primitive == 11 ? 12 : 4)).putShort((short) (reply.length / 4))
+                    .put(data, 4, 8).put(reply);
+            events.add("BFCP " + (primitive == 11 ? "Hello" : primitive == 1 ? "FloorRequest" : "FloorRelease") + "\n");
+            try {
+                floors.send(new DatagramPacket(out.array(), out.capacity(), in.getSocketAddress()));
+            } catch (IOException e) {
+                events.add("ERROR\n" + e);
+            }
+        }
+    }
+
+    /** FLOOR-REQUEST-INFORMATION: OVERALL-REQUEST-STATUS (3 granted, 6 released) and FLOOR-REQUEST-STATUS. */
+    private static byte[] requestStatus(int request, int status, int floor) {
+        return ByteBuffer.allocate(16).put((byte) (15 << 1 | 1)).put((byte) 16).putShort((short) request)
+                .put((byte) (16 << 1 | 1)).put((byte) 8).putShort((short) request)
+                .put((byte) (5 << 1 | 1)).put((byte) 4).put((byte) status).put((byte) 0)
+                .put((byte) (17 << 1 | 1)).put((byte) 4).putShort((short) floor).array();
     }
 
     private String offer() {

@@ -1,6 +1,7 @@
 // Stand-in program for the servers the app and the SDK talk to (web app server, conference server,
-// registration server, ...): starts each role named on the command line on its own loopback port.
-// Usage: standin.StandIn [config=stubs/standin/standin.json] webapp=8082 conference=8143 registration=8090
+// registration server, SIP registrar and peer): starts each role named on the command line on its
+// own loopback port.
+// Usage: standin.StandIn [config=stubs/standin/standin.json] webapp=8082 conference=8143 registration=8090 sip=5070
 // A port of 0 picks a free one. To add a role, put one line in ROLES and write its class.
 package standin;
 
@@ -44,6 +45,13 @@ public final class StandIn {
         ROLES.put("conference", (port, cfg, started) -> new ConferenceServer(port, cfg));
         ROLES.put("registration", (port, cfg, started) ->
                 new RegistrationServer(port, cfg, (ConferenceServer) started.get("conference")));
+        ROLES.put("sip", (port, cfg, started) -> {
+            Map<String, String> users = new LinkedHashMap<>();
+            if (cfg.has("users")) {
+                cfg.getAsJsonObject("users").entrySet().forEach(u -> users.put(u.getKey(), u.getValue().getAsString()));
+            }
+            return new SipPeer(port, users, str(cfg, "keystore", null), str(cfg, "keystorePassword", null));
+        });
     }
 
     public static final String DEFAULT_CONFIG = "stubs/standin/standin.json";
