@@ -11,6 +11,9 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -40,18 +43,24 @@ public class Start {
     @Test
     public void start() throws Exception {
         Map<String, Integer> ports = new LinkedHashMap<>();
-        for (String role : new String[]{"webapp", "conference", "registration"}) {
+        for (String role : new String[]{"webapp", "conference", "registration", "sip"}) {
             ports.put(role, 0);
         }
-        Map<String, StandIn.Role> roles = StandIn.start(StandIn.config(StandIn.DEFAULT_CONFIG), ports);
+        JsonObject config = StandIn.config(StandIn.DEFAULT_CONFIG);
+        Map<String, StandIn.Role> roles = StandIn.start(config, ports);
         roles.forEach((name, role) -> System.out.println("standin " + name + " 127.0.0.1:" + role.port()));
 
         Application app = RuntimeEnvironment.getApplication();
+        Map.Entry<String, JsonElement> sipUser = config.getAsJsonObject("sip").getAsJsonObject("users").entrySet().iterator().next();
         SharedPreferencesUtils.SaveData(app, MainActivity.SERVER_URL, "http://127.0.0.1:" + roles.get("webapp").port() + "/");
         SharedPreferencesUtils.SaveData(app, MainActivity.CONFERENCE_HOST, "127.0.0.1");
         SharedPreferencesUtils.SaveData(app, MainActivity.CONFERENCE_PORT, String.valueOf(roles.get("conference").port()));
         app.getSharedPreferences(com.selbemex.SELBEMEXPreferences.NAME, 0).edit()
-                .putString("newApiServer", "127.0.0.1:" + roles.get("registration").port()).commit();
+                .putString("newApiServer", "127.0.0.1:" + roles.get("registration").port())
+                // SIP: the peer, its first user, and loopback as the local address
+                .putString("sipServer", "127.0.0.1:" + roles.get("sip").port()).putString("sipDomain", "127.0.0.1")
+                .putString("sipUsername", sipUser.getKey()).putString("sipPassword", sipUser.getValue().getAsString())
+                .putString("localAddressProbe", "127.0.0.1").commit();
 
         Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Class<? extends Activity> main = Class.forName(launcher.getComponent().getClassName()).asSubclass(Activity.class);

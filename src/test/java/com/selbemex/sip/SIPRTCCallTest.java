@@ -125,6 +125,20 @@ public class SIPRTCCallTest extends SipHost {
         assertEquals("decline 远端繁忙，呼叫失败！", next());
     }
 
+    @Test
+    public void sdpRulesOfThePresentationSection() {
+        SIPRTCCall c = new SIPRTCCall(app, listener);
+        String sdp = "v=0\r\nm=audio 1 RTP/SAVPF 111\r\na=sendrecv\r\na=ssrc:7 cname:x\r\n"
+                + "m=video 2 RTP/SAVPF 100\r\na=sendrecv\r\na=ssrc-group:FID 4411 4412\r\na=ssrc:4411 cname:x\r\n"
+                + "m=video 3 RTP/SAVPF 100\r\na=sendrecv\r\na=ssrc-group:FID 4421 4422\r\na=ssrc:4421 cname:x\r\n";
+        // the SSRCs the SIP encoder factory routes on: 1000 the main video, 10000 the presentation
+        assertEquals(sdp.replace("SAVPF", "AVPF").replace("4411", "1000").replace("4421", "10000"), c.modifySdpVideoSsrcLines(sdp));
+        // only the presentation's direction changes
+        String[] sections = c.changePresentationDirection(sdp, "sendonly").split("m=video 3");
+        assertEquals(sdp.split("m=video 3")[0], sections[0]);
+        assertTrue(sections[1].contains("a=sendonly") && !sections[1].contains("a=sendrecv"));
+    }
+
     /** The key frames the main video sender has encoded, once at least that many, and that many frames. */
     long sent(long keyFrames, long frames) throws Exception {
         for (int i = 0; i < 50; i++) {

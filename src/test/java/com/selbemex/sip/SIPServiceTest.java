@@ -1,0 +1,51 @@
+package com.selbemex.sip;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.Arrays;
+
+/** SIPService's registration, driven by its start-service intents, reported by its broadcasts. */
+@RunWith(RobolectricTestRunner.class)
+public class SIPServiceTest extends SipHost {
+
+    @Test
+    public void wrongPasswordFailsAndIsTriedAgain() throws Exception {
+        start("UDP", "wrong");
+        assertEquals("status 2", next());
+        // the registrar now takes that password: the retry 5 s later gets through
+        users.put("1001", "wrong");
+        assertEquals("status 2", "status 1", next());
+    }
+
+    @Test
+    public void switchesProtocolAndRegistration() throws Exception {
+        start("UDP", "secret");
+        assertEquals("status 1", next());
+
+        SIPService.setProtocol(app, "TCP");
+        deliver();
+        // UDP unregisters while TCP registers, each on its own thread
+        String[] both = {next(), next()};
+        Arrays.sort(both);
+        assertEquals("[status 1, status 3]", Arrays.toString(both));
+        // the peer reaches the registered user over TCP
+        peer.call("1001");
+        assertTrue(next().startsWith("incoming TCP "));
+
+        SIPService.setSIPRegisterEnable(app, false);
+        deliver();
+        assertEquals("status 3", next());
+        SIPService.setSIPRegisterEnable(app, true);
+        deliver();
+        String s;
+        do {
+            s = next();
+        } while (s.equals("status 3"));
+        assertEquals("status 1", s);
+    }
+}
