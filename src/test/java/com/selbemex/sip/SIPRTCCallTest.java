@@ -67,10 +67,11 @@ public class SIPRTCCallTest extends SipHost {
     @Test
     public void dtmfGoesInBand() throws Exception {
         callPeer();
-        assertTrue(call.sendDtmf("12#"));
+        assertTrue(call.sendDtmf("1234567890*#"));
+        // 40 ms tones 30 ms apart, played out one by one
         DtmfSender sender = RTCManager.getInstance().getCurrentDTMFSender(0);
         String left = sender.tones();
-        assertTrue(left, !left.isEmpty() && "12#".endsWith(left));
+        assertTrue(left, !left.isEmpty() && "1234567890*#".endsWith(left));
         assertEquals(40, sender.duration());
     }
 
@@ -91,7 +92,7 @@ public class SIPRTCCallTest extends SipHost {
         callPeer();
         // the directions are applied again 500 ms after the answer, which starts the encoder anew
         idle(600);
-        long keyFrames = sent(1, 3);
+        long keyFrames = sent(1, 10);
         peer.sendInfo("<media_control><vc_primitive><to_encoder><picture_fast_update></picture_fast_update>"
                 + "</to_encoder><stream_id>1</stream_id></vc_primitive></media_control>");
         sent(keyFrames + 1, 0);
@@ -99,11 +100,11 @@ public class SIPRTCCallTest extends SipHost {
 
     @Test
     public void incomingCallAnsweredAndEndedByThePeer() throws Exception {
-        start("TCP", "secret");
+        start("TLS", "secret");
         assertEquals("status 1", next());
         peer.call("1001");
         String incoming = next();
-        assertTrue(incoming, incoming.startsWith("incoming TCP peer@127.0.0.1:" + peer.port() + "\nv=0"));
+        assertTrue(incoming, incoming.startsWith("incoming TLS peer@127.0.0.1:" + peer.port() + "\nv=0"));
         call = new SIPRTCCall(app, listener);
         idle(0); // the binding connects
         call.answerCall(incoming.substring(incoming.indexOf('\n') + 1));
