@@ -353,12 +353,11 @@ public class SipPeer implements SipListener, StandIn.Role {
             } catch (IOException e) {
                 return;
             }
-            ByteBuffer b = ByteBuffer.wrap(data, 0, in.getLength());
             if (in.getLength() < 12)
                 continue;
             int primitive = data[1];
             // the first attribute: FLOOR-ID (2) of a request, FLOOR-REQUEST-ID (4) of a release
-            int value = in.getLength() >= 16 ? b.getShort(14) & 0xffff : 0;
+            int value = in.getLength() >= 16 ? ByteBuffer.wrap(data).getShort(14) & 0xffff : 0;
             byte[] reply;
             if (primitive == 11) {
                 reply = new byte[0];
