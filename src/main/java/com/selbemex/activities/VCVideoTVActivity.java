@@ -376,7 +376,7 @@ public class VCVideoTVActivity extends AppCompatActivity implements View.OnClick
             // The local tile uses the same item layout as remote tiles. ivCloseVideo and llStatus
             // point into this tile for toggleMuteVideo and refreshUI. me exists only after this
             // callback, so the own-uuid filters in the participant callbacks only apply from then
-            // on.
+            // on; an entry made for the local participant before is dropped here.
             View view = getLayoutInflater().inflate(R.layout.layout_video_item_tv, null);
             ImageView ivCircle = (ImageView) view.findViewById(R.id.iv_video_loading);
             AnimationDrawable animationDrawable = (AnimationDrawable) ivCircle.getDrawable();
@@ -390,6 +390,7 @@ public class VCVideoTVActivity extends AppCompatActivity implements View.OnClick
             videoFrame.addView(localView, layoutParams);
 
             me = new People(uuid, getString(R.string.me), null, view, false);
+            peoples.remove(uuid);
         }
 
         @Override
