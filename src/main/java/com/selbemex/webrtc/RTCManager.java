@@ -668,8 +668,4 @@ public class RTCManager {
             ((UVCVideoEncoderFactory) cameraEncoderFactory).set_forcesoft();
         }
     }
-
-    /** No encoder here has a high-resolution mode to switch. */
-    public void setEncoderSupportHighSolution(int support) {
-    }
 }
