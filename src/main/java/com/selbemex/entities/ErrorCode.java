@@ -9,8 +9,6 @@ public enum ErrorCode {
     interfaceRequestFailed("接口请求失败"),
     networkRequestTimeout("网络请求超时"),
     webSocketError("WebSocket错误"),
-    audioNotGood("音频质量差"),
-    videoNotGood("视频质量差"),
     unauthorized("未授权"),
     noCameraFound("未找到摄像头"),
     siperror("SIP错误");
