@@ -7,16 +7,4 @@ public class Stage {
     private String participant_uuid;
     private int stage_index;
     private int vad;
-
-    public String getParticipant_uuid() {
-        return participant_uuid;
-    }
-
-    public int getStage_index() {
-        return stage_index;
-    }
-
-    public int getVad() {
-        return vad;
-    }
 }
