@@ -2,19 +2,7 @@
 package org.webrtc;
 
 public class AudioTrack extends MediaStreamTrack {
-    final AudioSource source;
-    private volatile double volume = 1;
-
-    AudioTrack(String id, AudioSource source) {
+    AudioTrack(String id) {
         super(id, AUDIO_TRACK_KIND);
-        this.source = source;
-    }
-
-    public void setVolume(double volume) {
-        this.volume = volume;
-    }
-
-    double volume() {
-        return volume;
     }
 }

@@ -82,10 +82,6 @@ public abstract class CameraCapturer extends TimedCapturer implements CameraVide
         }
     }
 
-    public String getCameraName() {
-        return cameraName;
-    }
-
     @Override
     public String toString() {
         return cameraName;

@@ -4,11 +4,11 @@ package org.webrtc;
 /** The shared EGL context. On the JVM there is no EGL: the context only identifies itself. */
 public interface EglBase {
     interface Context {
-        long getNativeEglContext();
     }
 
     static EglBase create() {
-        Context context = () -> 0L;
+        Context context = new Context() {
+        };
         return new EglBase() {
             @Override
             public Context getEglBaseContext() {

@@ -6,19 +6,8 @@ import java.nio.ByteBuffer;
 /** One encoded frame. The maker's build adds the complete-frame flag. */
 public class EncodedImage {
     public enum FrameType {
-        EmptyFrame(0),
-        VideoFrameKey(3),
-        VideoFrameDelta(4);
-
-        private final int nativeIndex;
-
-        FrameType(int nativeIndex) {
-            this.nativeIndex = nativeIndex;
-        }
-
-        public int getNative() {
-            return nativeIndex;
-        }
+        VideoFrameKey,
+        VideoFrameDelta
     }
 
     public final ByteBuffer buffer;

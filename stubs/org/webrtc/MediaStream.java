@@ -21,14 +21,6 @@ public class MediaStream {
         return !videoTracks.contains(track) && videoTracks.add(track);
     }
 
-    public boolean removeTrack(AudioTrack track) {
-        return audioTracks.remove(track);
-    }
-
-    public boolean removeTrack(VideoTrack track) {
-        return videoTracks.remove(track);
-    }
-
     public String getId() {
         return id;
     }

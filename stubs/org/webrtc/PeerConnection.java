@@ -467,7 +467,7 @@ public class PeerConnection {
             MediaStream stream = new MediaStream(s.getKey());
             for (Map.Entry<String, String> t : s.getValue().entrySet()) {
                 if (t.getValue().equals("audio")) {
-                    stream.addTrack(new AudioTrack(t.getKey(), null));
+                    stream.addTrack(new AudioTrack(t.getKey()));
                 } else {
                     stream.addTrack(new VideoTrack(t.getKey(), null));
                 }

@@ -96,7 +96,7 @@ public class PeerConnectionFactory {
     }
 
     public AudioSource createAudioSource(MediaConstraints constraints) {
-        return new AudioSource(constraints);
+        return new AudioSource();
     }
 
     public VideoTrack createVideoTrack(String id, VideoSource source) {
@@ -104,7 +104,7 @@ public class PeerConnectionFactory {
     }
 
     public AudioTrack createAudioTrack(String id, AudioSource source) {
-        return new AudioTrack(id, source);
+        return new AudioTrack(id);
     }
 
     /** Takes over the file; with no audio processed here, it stays empty until stopped. */

@@ -11,7 +11,6 @@ import android.view.SurfaceView;
  */
 public class SurfaceViewRenderer extends SurfaceView implements VideoSink {
     private RendererCommon.RendererEvents rendererEvents;
-    private RendererCommon.ScalingType scalingType = RendererCommon.ScalingType.SCALE_ASPECT_BALANCED;
     private volatile boolean initialized;
     private volatile int frameWidth;
     private volatile int frameHeight;
@@ -37,12 +36,7 @@ public class SurfaceViewRenderer extends SurfaceView implements VideoSink {
     }
 
     public void setScalingType(RendererCommon.ScalingType scalingType) {
-        this.scalingType = scalingType;
         post(this::requestLayout);
-    }
-
-    public RendererCommon.ScalingType getScalingType() {
-        return scalingType;
     }
 
     /** Forgets the last frame. */
@@ -71,9 +65,5 @@ public class SurfaceViewRenderer extends SurfaceView implements VideoSink {
                 events.onFrameResolutionChanged(frame.getBuffer().getWidth(), frame.getBuffer().getHeight(), frameRotation);
             }
         }
-    }
-
-    public long getFramesRendered() {
-        return framesRendered;
     }
 }
