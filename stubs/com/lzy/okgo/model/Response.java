@@ -7,12 +7,10 @@ package com.lzy.okgo.model;
 public class Response<T> {
     private final T body;
     private final okhttp3.Response rawResponse;
-    private final Throwable exception;
 
-    public Response(T body, okhttp3.Response rawResponse, Throwable exception) {
+    public Response(T body, okhttp3.Response rawResponse) {
         this.body = body;
         this.rawResponse = rawResponse;
-        this.exception = exception;
     }
 
     public T body() {
@@ -22,9 +20,5 @@ public class Response<T> {
     /** The HTTP status, or -1 when no response came (a connection failure). */
     public int code() {
         return rawResponse == null ? -1 : rawResponse.code();
-    }
-
-    public Throwable getException() {
-        return exception;
     }
 }

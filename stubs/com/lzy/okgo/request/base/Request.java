@@ -56,7 +56,7 @@ public abstract class Request<T, R extends Request> {
                 if (retriesLeft > 0 && !failed.isCanceled()) {
                     enqueue(failed.clone(), callback, retriesLeft - 1);
                 } else {
-                    okGo.getDelivery().post(() -> callback.onError(new Response<T>(null, null, e)));
+                    okGo.getDelivery().post(() -> callback.onError(new Response<T>(null, null)));
                 }
             }
 
@@ -67,9 +67,9 @@ public abstract class Request<T, R extends Request> {
                         throw new IOException("HTTP " + raw.code());
                     }
                     T body = callback.convertResponse(raw);
-                    okGo.getDelivery().post(() -> callback.onSuccess(new Response<>(body, raw, null)));
+                    okGo.getDelivery().post(() -> callback.onSuccess(new Response<>(body, raw)));
                 } catch (Throwable e) {
-                    okGo.getDelivery().post(() -> callback.onError(new Response<T>(null, raw, e)));
+                    okGo.getDelivery().post(() -> callback.onError(new Response<T>(null, raw)));
                 } finally {
                     raw.close();
                 }
