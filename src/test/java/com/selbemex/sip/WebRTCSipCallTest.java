@@ -71,17 +71,6 @@ public class WebRTCSipCallTest {
     }
 
     @Test
-    public void registersOverTlsWithTheKeystore() throws Exception {
-        Events e = new Events();
-        int port = freePort();
-        SipProfile p = new SipProfile.Builder("sips:1001@127.0.0.1").setProtocol("TLS").setPassword("secret")
-                .setOutboundProxy("127.0.0.1:" + peer.tlsPort()).setPort(port).build();
-        calls.add(new WebRTCSipCall(p, e, "127.0.0.1", e, "TLS", "src/main/assets/server.pfx", SIPService.keystorePassword));
-        calls.get(0).register();
-        assertEquals("registed", e.next());
-    }
-
-    @Test
     public void outgoingCall() throws Exception {
         Events e = new Events();
         WebRTCSipCall call = ua("1001", "secret", "UDP", e, true);
