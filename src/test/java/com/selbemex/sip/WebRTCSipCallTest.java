@@ -16,7 +16,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.net.ServerSocket;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -24,8 +23,9 @@ import java.util.concurrent.TimeUnit;
 
 import standin.SipPeer;
 
+/** WebRTCSipCall on its own against the SIP peer (SipHost's; SIPService is not used here). */
 @RunWith(RobolectricTestRunner.class)
-public class WebRTCSipCallTest {
+public class WebRTCSipCallTest extends SipHost {
     private static final String OFFER = "v=0\r\no=- 1 1 IN IP4 127.0.0.1\r\ns=-\r\nc=IN IP4 127.0.0.1\r\nt=0 0\r\n"
             + "m=audio 10002 RTP/AVP 9\r\na=rtpmap:9 G722/8000\r\na=sendrecv\r\n"
             + "m=video 10004 RTP/AVP 100\r\na=rtpmap:100 H264/90000\r\na=content:main\r\na=label:1\r\na=sendrecv\r\n"
@@ -35,14 +35,12 @@ public class WebRTCSipCallTest {
             + "<to_encoder><picture_fast_update></picture_fast_update></to_encoder><stream_id>3</stream_id>"
             + "</vc_primitive></media_control>";
 
-    private SipPeer peer;
     private final List<WebRTCSipCall> calls = new ArrayList<>();
 
     @Before
     public void setUp() throws Exception {
-        HashMap<String, String> users = new HashMap<>();
         users.put("1001", "secret");
-        peer = new SipPeer(0, users, "src/main/assets/server.pfx", SIPService.keystorePassword);
+        peer = new SipPeer(0, users);
         peer.start();
     }
 
@@ -50,7 +48,6 @@ public class WebRTCSipCallTest {
     public void tearDown() {
         for (WebRTCSipCall c : calls)
             c.close();
-        peer.stop();
     }
 
     @Test
@@ -115,16 +112,6 @@ public class WebRTCSipCallTest {
 
         caller.endCall();
         assertEquals("ended", b.next());
-    }
-
-    /** The body of the next request the peer took with this method ("200 INVITE": of that answer). */
-    private String peerTook(String method) throws InterruptedException {
-        String s;
-        do {
-            s = peer.events.poll(10, TimeUnit.SECONDS);
-            assertNotNull("the peer took no " + method, s);
-        } while (!s.startsWith(method + "\n"));
-        return s.substring(method.length() + 1);
     }
 
     private WebRTCSipCall ua(String user, String password, String protocol, Events e, boolean viaPeer) throws Exception {
