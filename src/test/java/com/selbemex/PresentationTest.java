@@ -15,14 +15,13 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.hardware.camera2.CameraCharacteristics;
-import android.hardware.camera2.CameraManager;
 import android.hardware.camera2.CameraMetadata;
 import android.os.Looper;
 
 import com.selbemex.SELBEMEXTest.Events;
 import com.selbemex.utils.OkHttpUtil;
 import com.selbemex.webrtc.RTCManager;
+import com.selbemex.webrtc.RTCManagerTest;
 
 import org.junit.After;
 import org.junit.Before;
@@ -31,7 +30,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.webrtc.RTCStats;
 import org.webrtc.engine.H264Bitstream;
 
@@ -51,20 +49,14 @@ public class PresentationTest {
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
-        addCamera("0", CameraMetadata.LENS_FACING_FRONT);
-        addCamera("1", CameraMetadata.LENS_FACING_BACK);
+        RTCManagerTest.addCamera(app, "0", CameraMetadata.LENS_FACING_FRONT);
+        RTCManagerTest.addCamera(app, "1", CameraMetadata.LENS_FACING_BACK);
         meetings = new Meetings();
     }
 
     @After
     public void tearDown() {
         meetings.stop();
-    }
-
-    private void addCamera(String id, int facing) {
-        CameraCharacteristics c = ShadowCameraCharacteristics.newCameraCharacteristics();
-        shadowOf(c).set(CameraCharacteristics.LENS_FACING, facing);
-        shadowOf((CameraManager) app.getSystemService(Context.CAMERA_SERVICE)).addCamera(id, c);
     }
 
     private SharedPreferences.Editor prefs() {

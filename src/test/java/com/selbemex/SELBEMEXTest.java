@@ -9,9 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
-import android.content.Context;
-import android.hardware.camera2.CameraCharacteristics;
-import android.hardware.camera2.CameraManager;
 import android.hardware.camera2.CameraMetadata;
 import android.os.Looper;
 
@@ -23,6 +20,7 @@ import com.selbemex.entities.ErrorCode;
 import com.selbemex.entities.Participant;
 import com.selbemex.listeners.SELBEMEXListener;
 import com.selbemex.webrtc.RTCManager;
+import com.selbemex.webrtc.RTCManagerTest;
 
 import org.junit.After;
 import org.junit.Before;
@@ -31,7 +29,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowCameraCharacteristics;
 
 import java.lang.reflect.Proxy;
 import java.time.Duration;
@@ -126,9 +123,7 @@ public class SELBEMEXTest {
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
-        CameraCharacteristics front = ShadowCameraCharacteristics.newCameraCharacteristics();
-        shadowOf(front).set(CameraCharacteristics.LENS_FACING, CameraMetadata.LENS_FACING_FRONT);
-        shadowOf((CameraManager) app.getSystemService(Context.CAMERA_SERVICE)).addCamera("0", front);
+        RTCManagerTest.addCamera(app, "0", CameraMetadata.LENS_FACING_FRONT);
     }
 
     @After

@@ -10,8 +10,6 @@ import android.Manifest;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
-import android.hardware.camera2.CameraCharacteristics;
-import android.hardware.camera2.CameraManager;
 import android.hardware.camera2.CameraMetadata;
 import android.net.ConnectivityManager;
 import android.os.Looper;
@@ -34,6 +32,7 @@ import com.selbemex.SELBEMEX;
 import com.selbemex.entities.Call;
 import com.selbemex.entities.StatsItemBean;
 import com.selbemex.webrtc.RTCManager;
+import com.selbemex.webrtc.RTCManagerTest;
 
 import org.junit.After;
 import org.junit.Before;
@@ -44,7 +43,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
@@ -85,9 +83,7 @@ public class VCVideoTVActivityTest {
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
-        CameraCharacteristics front = ShadowCameraCharacteristics.newCameraCharacteristics();
-        shadowOf(front).set(CameraCharacteristics.LENS_FACING, CameraMetadata.LENS_FACING_FRONT);
-        shadowOf((CameraManager) app.getSystemService(Context.CAMERA_SERVICE)).addCamera("0", front);
+        RTCManagerTest.addCamera(app, "0", CameraMetadata.LENS_FACING_FRONT);
         webapp = new WebAppServer(0, StandIn.config(StandIn.DEFAULT_CONFIG).getAsJsonObject("webapp"));
         webapp.start();
         server = new ConferenceServer(0, config);

@@ -10,18 +10,16 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.hardware.camera2.CameraCharacteristics;
-import android.hardware.camera2.CameraManager;
 import android.hardware.camera2.CameraMetadata;
 import android.os.Looper;
 
 import com.selbemex.SELBEMEXPreferences;
+import com.selbemex.webrtc.RTCManagerTest;
 
 import org.junit.After;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowCameraCharacteristics;
 
 import java.net.DatagramSocket;
 import java.net.InetAddress;
@@ -55,9 +53,7 @@ abstract class SipHost {
                 .putString("sipProtocol", protocol).putBoolean("sipRegisterEnable", true)
                 .putString("localAddressProbe", "127.0.0.1").commit();
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
-        CameraCharacteristics front = ShadowCameraCharacteristics.newCameraCharacteristics();
-        shadowOf(front).set(CameraCharacteristics.LENS_FACING, CameraMetadata.LENS_FACING_FRONT);
-        shadowOf((CameraManager) app.getSystemService(Context.CAMERA_SERVICE)).addCamera("0", front);
+        RTCManagerTest.addCamera(app, "0", CameraMetadata.LENS_FACING_FRONT);
         IntentFilter filter = new IntentFilter(SIPService.ACTION_REGISTER_STATUS);
         filter.addAction(SIPService.ACTION_INCOMING_CALL);
         app.registerReceiver(new BroadcastReceiver() {

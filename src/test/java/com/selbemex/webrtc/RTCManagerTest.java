@@ -86,7 +86,8 @@ public class RTCManagerTest {
         }
     }
 
-    static void addCamera(Context context, String id, int facing) {
+    /** Gives the host a camera with that id and facing; the tests of other parts use it too. */
+    public static void addCamera(Context context, String id, int facing) {
         CameraCharacteristics characteristics = ShadowCameraCharacteristics.newCameraCharacteristics();
         shadowOf(characteristics).set(CameraCharacteristics.LENS_FACING, facing);
         shadowOf((CameraManager) context.getSystemService(Context.CAMERA_SERVICE)).addCamera(id, characteristics);
