@@ -149,7 +149,7 @@ public class RTCManagerTest {
         return bitmap;
     }
 
-    /** Sink on the stream's video, with its first frame taken. */
+    /** A sink added to the stream's video. */
     Frames frames(String streamId) throws InterruptedException {
         Frames frames = new Frames();
         assertTrue(rtc.addDisplaySink(streamId, frames));
@@ -286,9 +286,7 @@ public class RTCManagerTest {
         assertNotNull(tracks.get("audio"));
         assertNotNull(tracks.get("video"));
         assertTrue(rtc.localStreams.containsKey(streamId));
-        Frames frames = new Frames();
-        assertTrue(rtc.addDisplaySink(streamId, frames));
-        int[] frame = frames.next();
+        int[] frame = frames(streamId).next();
         assertEquals(640, frame[0]);
         assertEquals(480, frame[1]);
     }
