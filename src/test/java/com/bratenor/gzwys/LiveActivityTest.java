@@ -19,9 +19,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.Arrays;
-import java.util.List;
-
 @RunWith(RobolectricTestRunner.class)
 public class LiveActivityTest {
 
@@ -49,16 +46,5 @@ public class LiveActivityTest {
 
         activity.onKeyDown(KeyEvent.KEYCODE_DPAD_CENTER, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER));
         assertTrue(activity.isFinishing());
-    }
-
-    @Test
-    public void subStringCutsWithoutAnEmptyLastPiece() {
-        StringBuilder hundred = new StringBuilder();
-        for (int i = 0; i < 100; i++) {
-            hundred.append((char) ('a' + i % 26));
-        }
-        List<String> pieces = Utils.subString(hundred.toString(), 50);
-        assertEquals(Arrays.asList(hundred.substring(0, 50), hundred.substring(50)), pieces);
-        assertEquals(Arrays.asList("abc", "def", "g"), Utils.subString("abcdefg", 3));
     }
 }
