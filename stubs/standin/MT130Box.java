@@ -7,6 +7,7 @@ import MtxxxApi.Mtxxx;
 import com.google.gson.JsonObject;
 import com.google.protobuf.InvalidProtocolBufferException;
 
+import org.nanomsg.NanoLibrary;
 import org.webrtc.engine.H264Camera;
 
 import java.io.Closeable;
@@ -31,8 +32,6 @@ import java.util.concurrent.ConcurrentHashMap;
  * is the signal channel; config {"mediaPort": n} gives the media channel's (0 or none: a free one).
  */
 public class MT130Box implements StandIn.Role {
-    private static final byte[] HEADER = {0, 'S', 'P', 0, 0, 0x10, 0, 0};
-
     private final int signalWanted;
     private final int mediaWanted;
     private final Map<Integer, H264Camera> streams = new ConcurrentHashMap<>();
@@ -106,13 +105,7 @@ public class MT130Box implements StandIn.Role {
         try (Socket s = peer) {
             DataOutputStream out = new DataOutputStream(s.getOutputStream());
             DataInputStream in = new DataInputStream(s.getInputStream());
-            out.write(HEADER);
-            out.flush();
-            byte[] header = new byte[8];
-            in.readFully(header);
-            if (!Arrays.equals(header, HEADER)) {
-                return;
-            }
+            NanoLibrary.handshake(in, out);
             synchronized (this) {
                 if (isSignal) {
                     close(signalPeer);
@@ -125,12 +118,7 @@ public class MT130Box implements StandIn.Role {
                 }
             }
             while (true) {
-                long length = in.readLong();
-                if (length < 0 || length > (1 << 24)) {
-                    return;
-                }
-                byte[] message = new byte[(int) length];
-                in.readFully(message);
+                byte[] message = NanoLibrary.readMessage(in, 1 << 24);
                 if (isSignal) {
                     command(message);
                 }
@@ -174,10 +162,7 @@ public class MT130Box implements StandIn.Role {
         ByteBuffer header = ByteBuffer.allocate(24).order(ByteOrder.LITTLE_ENDIAN);
         header.putInt(nal.length).putInt(++sequence).putInt(streamId).putInt(0).putLong(System.currentTimeMillis());
         try {
-            mediaOut.writeLong(24 + nal.length);
-            mediaOut.write(header.array());
-            mediaOut.write(nal);
-            mediaOut.flush();
+            NanoLibrary.writeMessage(mediaOut, header.array(), nal);
         } catch (IOException e) {
             mediaOut = null;
         }

@@ -43,6 +43,41 @@ public class NanoLibrary {
         DataOutputStream out;
     }
 
+    /** Sends the SP header and checks the peer's: how each side of a PAIR connection begins (standin.MT130Box's too). */
+    public static void handshake(DataInputStream in, DataOutputStream out) throws IOException {
+        out.write(HEADER);
+        out.flush();
+        byte[] peer = new byte[8];
+        in.readFully(peer);
+        if (!Arrays.equals(peer, HEADER)) {
+            throw new IOException("not an SP PAIR peer");
+        }
+    }
+
+    /** The next message; a length below 0 or above max ends the connection. */
+    public static byte[] readMessage(DataInputStream in, long max) throws IOException {
+        long length = in.readLong();
+        if (length < 0 || length > max) {
+            throw new IOException("bad message length " + length);
+        }
+        byte[] message = new byte[(int) length];
+        in.readFully(message);
+        return message;
+    }
+
+    /** One message made of the parts, in order. */
+    public static void writeMessage(DataOutputStream out, byte[]... parts) throws IOException {
+        long length = 0;
+        for (byte[] part : parts) {
+            length += part.length;
+        }
+        out.writeLong(length);
+        for (byte[] part : parts) {
+            out.write(part);
+        }
+        out.flush();
+    }
+
     private int fail(int errno) {
         ERRNO.set(errno);
         return -1;
@@ -88,13 +123,7 @@ public class NanoLibrary {
                 tcp.connect(new InetSocketAddress(host, port), 1000);
                 DataOutputStream out = new DataOutputStream(tcp.getOutputStream());
                 DataInputStream in = new DataInputStream(tcp.getInputStream());
-                out.write(HEADER);
-                out.flush();
-                byte[] peer = new byte[8];
-                in.readFully(peer);
-                if (!Arrays.equals(peer, HEADER)) {
-                    throw new IOException("not an SP PAIR peer");
-                }
+                handshake(in, out);
                 synchronized (socket) {
                     socket.connection = tcp;
                     socket.out = out;
@@ -102,13 +131,7 @@ public class NanoLibrary {
                 }
                 established = true;
                 while (!socket.closed) {
-                    long length = in.readLong();
-                    if (length < 0 || length > Integer.MAX_VALUE) {
-                        throw new IOException("bad message length " + length);
-                    }
-                    byte[] message = new byte[(int) length];
-                    in.readFully(message);
-                    socket.inbox.add(message);
+                    socket.inbox.add(readMessage(in, Integer.MAX_VALUE));
                 }
             } catch (IOException e) {
                 // lost or refused: try again
@@ -148,9 +171,7 @@ public class NanoLibrary {
                     return fail(EBADF);
                 }
                 try {
-                    socket.out.writeLong(message.length);
-                    socket.out.write(message);
-                    socket.out.flush();
+                    writeMessage(socket.out, message);
                     return message.length;
                 } catch (IOException e) {
                     try {
