@@ -187,7 +187,7 @@ public class PresentationTest {
         sx.stopReceivePresentation();
         assertFalse(RTCManager.getInstance().addDisplaySink(url, frame -> { }));
         sx.receivePresentation();
-        until(() -> bob.list.stream().filter(e -> "onRemoteStream".equals(e[0])).count() == 2, "the presentation received again");
+        until(() -> bob.count("onRemoteStream") == 2, "the presentation received again");
         meetings.get(1).stopPresentation();
         bob.await("onPresentation", e -> !(boolean) e[1]);
     }

@@ -80,6 +80,13 @@ public class SELBEMEXTest {
             return null;
         }
 
+        /** How many events of that name came. */
+        long count(String name) {
+            synchronized (list) {
+                return list.stream().filter(e -> name.equals(e[0])).count();
+            }
+        }
+
         Object[] await(String name, Predicate<Object[]> match) {
             Object[][] found = new Object[1][];
             until(() -> (found[0] = find(name, match)) != null, name + " in " + this);

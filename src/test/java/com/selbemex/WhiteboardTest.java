@@ -115,7 +115,7 @@ public class WhiteboardTest {
         bob.await("onWhiteboardStart", e -> aliceUuid.equals(e[1]) && (boolean) e[2]);
         assertEquals(320, ((Bitmap) bob.await("onWhiteboardImageUpdate")[1]).getWidth());
         sxAlice.updateWhiteboardImage(Bitmap.createBitmap(160, 90, Bitmap.Config.ARGB_8888));
-        until(() -> count(bob, "onWhiteboardImageUpdate") == 2, "the new background");
+        until(() -> bob.count("onWhiteboardImageUpdate") == 2, "the new background");
 
         // Alice draws on her board: the stroke is added, and Bob's board draws it at his board's scale
         WhiteBoardView aliceBoard = show(new WhiteBoardView(activity, 320, 180, Color.BLUE, 4));
@@ -153,20 +153,14 @@ public class WhiteboardTest {
         bob.await("onWhiteboardDeletePayload", e -> e[1].equals(cmdid[0]));
 
         // once Alice shares the board, Bob draws on it too
-        long updates = count(bob, "onConferenceUpdate");
+        long updates = bob.count("onConferenceUpdate");
         sxAlice.setWhiteboardShared(true);
-        until(() -> count(bob, "onConferenceUpdate") > updates, "the board shared");
+        until(() -> bob.count("onConferenceUpdate") > updates, "the board shared");
         sxBob.addWhiteboardPayload((WhiteboardPayload) added[2], args -> { });
         alice.await("onWhiteboardAddPayload");
         sxAlice.clearWhiteboardPayload();
         bob.await("onWhiteboardClearPayload");
         sxAlice.stopTwoWayWhiteboard();
         bob.await("onWhiteboardStop");
-    }
-
-    private static long count(Events events, String name) {
-        synchronized (events.list) {
-            return events.list.stream().filter(e -> name.equals(e[0])).count();
-        }
     }
 }
