@@ -113,7 +113,7 @@ public class SELBEMEXTest {
     }
 
     /** Runs the main looper until the condition holds (10 s at most). */
-    static void until(BooleanSupplier condition, String what) {
+    public static void until(BooleanSupplier condition, String what) {
         long end = System.currentTimeMillis() + 10000;
         while (!condition.getAsBoolean()) {
             assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);

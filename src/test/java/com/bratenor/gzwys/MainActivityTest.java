@@ -1,5 +1,6 @@
 package com.bratenor.gzwys;
 
+import static com.selbemex.SELBEMEXTest.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -71,16 +72,6 @@ public class MainActivityTest {
         server.stop();
     }
 
-    /** Runs the main looper until the condition holds (answers come over the network). */
-    private static void await(java.util.function.BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        assertTrue(condition.getAsBoolean());
-    }
-
     @Test
     public void appStartsWithTheTokenHeaderTheCloseVideoImageAndRTCManager() {
         APP app = (APP) RuntimeEnvironment.getApplication();
@@ -125,13 +116,13 @@ public class MainActivityTest {
 
     @Test
     public void versionCheckOffersTheNewerVersionAndRefusesAForeignApk() throws Exception {
-        await(() -> ShadowDialog.getLatestDialog() instanceof VersionDialog);
+        until(() -> ShadowDialog.getLatestDialog() instanceof VersionDialog, "the version dialog");
         VersionDialog dialog = (VersionDialog) ShadowDialog.getLatestDialog();
         assertEquals("新版本：修复已知问题", ((TextView) dialog.findViewById(R.id.tv_content)).getText().toString());
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         dialog.findViewById(R.id.tv_updata).performClick();
         assertFalse(dialog.findViewById(R.id.tv_updata).isEnabled());
-        await(() -> "安装失败".equals(ShadowToast.getTextOfLatestToast()));
+        until(() -> "安装失败".equals(ShadowToast.getTextOfLatestToast()), "the install refused");
         android.widget.ProgressBar progress = dialog.findViewById(R.id.mProgressBar);
         assertEquals(262144, progress.getMax());
         assertEquals(262144, progress.getProgress());
