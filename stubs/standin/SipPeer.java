@@ -122,6 +122,9 @@ public class SipPeer implements SipListener, StandIn.Role {
             port = freePort();
         Properties p = new Properties();
         p.setProperty("javax.sip.STACK_NAME", "standin-sip-" + port);
+        // one thread takes the UDP messages in the order they came: by default each gets a thread of its
+        // own, and an ACK could then be handled after the re-INVITE sent right behind it
+        p.setProperty("gov.nist.javax.sip.THREAD_POOL_SIZE", "1");
         if (keystore != null) {
             p.setProperty("javax.net.ssl.keyStore", keystore);
             p.setProperty("javax.net.ssl.keyStorePassword", keystorePassword);
