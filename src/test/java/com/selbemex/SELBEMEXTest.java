@@ -287,11 +287,12 @@ public class SELBEMEXTest {
         sx.setParticipantSpotlight(bobUuid, true);
         sx.setParticipantStick(bobUuid, true);
         sx.raiseHand();
-        until(() -> participant("Bob").get("stick").getAsBoolean() && participant("Alice").has("hand_time"), "stick and hand");
-        JsonObject b = participant("Bob");
-        assertEquals("YES", b.get("is_muted").getAsString());
-        assertEquals("chair", b.get("role").getAsString());
-        assertTrue(b.get("spotlight").getAsLong() > 0);
+        // the requests go out side by side: each is awaited, in whatever order they land
+        until(() -> {
+            JsonObject b = participant("Bob");
+            return "YES".equals(b.get("is_muted").getAsString()) && "chair".equals(b.get("role").getAsString())
+                    && b.get("spotlight").getAsLong() > 0 && b.get("stick").getAsBoolean() && participant("Alice").has("hand_time");
+        }, "mute, role, spotlight, stick and hand");
         bob.await("onRoleUpdate", e -> "HOST".equals(e[1]));
         sx.clearHand(me);
         until(() -> !participant("Alice").has("hand_time"), "hand cleared");
@@ -391,7 +392,7 @@ public class SELBEMEXTest {
         alice.await("onRemoteStream", e -> sx.callUUID.equals(e[1]));
         assertEquals(SELBEMEX.State.CONNECTED, sx.state);
         assertFalse(firstCall.equals(sx.callUUID));
-        assertTrue(participant("Alice").get("has_media").getAsBoolean());
+        until(() -> participant("Alice").get("has_media").getAsBoolean(), "the new call's ack");
     }
 
     @Test

@@ -273,7 +273,7 @@ public class VCVideoTVActivityTest {
         until(() -> activity.me != null && activity.me.getPeopleView().getParent() == activity.flBigVideo, "the local tile");
         assertEquals(activity.getString(R.string.me), ((TextView) activity.me.getPeopleView().findViewById(R.id.tv_name)).getText().toString());
         assertTrue(activity.peoples.isEmpty());
-        assertTrue(participant("Tester").get("has_media").getAsBoolean());
+        until(() -> participant("Tester").get("has_media").getAsBoolean(), "the call's ack");
     }
 
     @Test
