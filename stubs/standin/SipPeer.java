@@ -12,6 +12,7 @@
 package standin;
 
 import java.io.IOException;
+import java.net.BindException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
@@ -420,9 +421,15 @@ public class SipPeer implements SipListener, StandIn.Role {
         return UUID.randomUUID().toString().substring(0, 8);
     }
 
-    private static int freePort() throws IOException {
-        try (ServerSocket s = new ServerSocket(0, 1, InetAddress.getByName(IP))) {
-            return s.getLocalPort();
+    /** A loopback port free for TCP and for UDP alike (SIP listens on both). */
+    public static int freePort() throws IOException {
+        while (true) {
+            try (ServerSocket s = new ServerSocket(0, 1, InetAddress.getByName(IP));
+                 DatagramSocket u = new DatagramSocket(s.getLocalPort(), InetAddress.getByName(IP))) {
+                return s.getLocalPort();
+            } catch (BindException e) {
+                // free for TCP, taken for UDP: another one
+            }
         }
     }
 

@@ -14,7 +14,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
@@ -96,7 +95,7 @@ public class WebRTCSipCallTest extends SipHost {
         Events a = new Events();
         Events b = new Events();
         WebRTCSipCall caller = ua("1001", null, "TCP", a, false);
-        int calleePort = freePort();
+        int calleePort = SipPeer.freePort();
         WebRTCSipCall callee = ua("1002", null, "TCP", b, false, calleePort);
         caller.makeCall(new SipProfile.Builder("1002@127.0.0.1:" + calleePort).build(), OFFER);
         assertTrue(b.next().startsWith("ringing \"UA 1001\" <sip:1001@127.0.0.1> " + OFFER));
@@ -115,7 +114,7 @@ public class WebRTCSipCallTest extends SipHost {
     }
 
     private WebRTCSipCall ua(String user, String password, String protocol, Events e, boolean viaPeer) throws Exception {
-        return ua(user, password, protocol, e, viaPeer, freePort());
+        return ua(user, password, protocol, e, viaPeer, SipPeer.freePort());
     }
 
     private WebRTCSipCall ua(String user, String password, String protocol, Events e, boolean viaPeer, int port) throws Exception {
@@ -128,11 +127,6 @@ public class WebRTCSipCallTest extends SipHost {
         WebRTCSipCall c = new WebRTCSipCall(b.build(), e, "127.0.0.1", e, protocol, null, null);
         calls.add(c);
         return c;
-    }
-    private static int freePort() throws Exception {
-        try (ServerSocket s = new ServerSocket(0)) {
-            return s.getLocalPort();
-        }
     }
 
     /** Records what WebRTCSipCall reports, one line per event. */
