@@ -107,8 +107,9 @@ abstract class SipHost {
     public void stop() throws Exception {
         if (service != null)
             service.destroy();
-        // the registers close on their own threads: wait until the SIP ports are free again
-        for (int i = 0; i < 50; i++) {
+        // the registers close on their own threads (a registered one unregisters first and reports it):
+        // wait until the SIP ports are free again, so that nothing of this test reaches the next one
+        for (int i = 0; i < 300; i++) {
             try (DatagramSocket u = new DatagramSocket(5060, InetAddress.getByName("127.0.0.1"));
                  ServerSocket t = new ServerSocket(5060, 1, InetAddress.getByName("127.0.0.1"));
                  ServerSocket tls = new ServerSocket(5061, 1, InetAddress.getByName("127.0.0.1"))) {
