@@ -145,7 +145,11 @@ public class WebRTCSipCall implements SipListener {
             p.setProperty("gov.nist.javax.sip.TLS_CLIENT_PROTOCOLS", TextUtils.join(",", tls.getProtocols()));
             p.setProperty("gov.nist.javax.sip.ENABLED_CIPHER_SUITES", TextUtils.join(",", tls.getCipherSuites()));
             // made directly rather than through SipFactory, which loads them by name from its own class loader
-            stack = new SipStackImpl(p);
+            // JAIN-SIP keeps one logger for all its stacks and sets it up anew in each stack's constructor,
+            // where another stack made at the same time finds it null: the registers make theirs one at a time
+            synchronized (WebRTCSipCall.class) {
+                stack = new SipStackImpl(p);
+            }
             addressFactory = new AddressFactoryImpl();
             headerFactory = new HeaderFactoryImpl();
             messageFactory = new MessageFactoryImpl();
