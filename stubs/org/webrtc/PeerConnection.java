@@ -16,11 +16,12 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
- * A peer connection in Plan B form. It writes its offers from the streams added (audio first,
- * then video, the video codecs being those of the factory's encoder factory), gathers host
- * candidates once a local description is set, takes remote streams from the remote description,
- * and once both descriptions are set feeds each local video track through the encoder that the
- * encoder factory makes for the SSRC of the local description. No packet leaves the device.
+ * A peer connection in Plan B form. It writes its offers from the streams added (one audio
+ * section, then a video section per stream with video, in the order added, the video codecs
+ * being those of the factory's encoder factory), gathers host candidates once a local
+ * description is set, takes remote streams from the remote description, and once both
+ * descriptions are set feeds each local video track through the encoder that the encoder factory
+ * makes for the SSRC of the local description, as the remote section in the same place takes it. No packet leaves the device.
  * Observers are called on the connection's signaling thread.
  */
 public class PeerConnection {
@@ -249,7 +250,8 @@ public class PeerConnection {
 
     private String offer(boolean receiveAudio, boolean receiveVideo) {
         List<String[]> audio = new ArrayList<>();
-        List<String[]> video = new ArrayList<>();
+        // one video section per stream with video, in the order the streams were added
+        List<List<String[]>> videos = new ArrayList<>();
         List<String> streamIds = new ArrayList<>();
         synchronized (localStreams) {
             for (MediaStream stream : localStreams) {
@@ -257,10 +259,17 @@ public class PeerConnection {
                 for (AudioTrack t : stream.audioTracks) {
                     audio.add(new String[]{stream.getId(), t.id()});
                 }
+                List<String[]> video = new ArrayList<>();
                 for (VideoTrack t : stream.videoTracks) {
                     video.add(new String[]{stream.getId(), t.id()});
                 }
+                if (!video.isEmpty()) {
+                    videos.add(video);
+                }
             }
+        }
+        if (videos.isEmpty() && receiveVideo) {
+            videos.add(new ArrayList<>());
         }
         boolean gathered = iceGatheringState == IceGatheringState.COMPLETE;
         List<String[]> candidates = gathered ? candidates() : null;
@@ -269,15 +278,18 @@ public class PeerConnection {
                 .append("o=- ").append(sessionId).append(' ').append(version++).append(" IN IP4 127.0.0.1").append(CRLF)
                 .append("s=-").append(CRLF).append("t=0 0").append(CRLF);
         boolean hasAudio = !audio.isEmpty() || receiveAudio;
-        boolean hasVideo = !video.isEmpty() || receiveVideo;
-        sb.append("a=group:BUNDLE").append(hasAudio ? " audio" : "").append(hasVideo ? " video" : "").append(CRLF);
+        sb.append("a=group:BUNDLE").append(hasAudio ? " audio" : "");
+        for (int i = 0; i < videos.size(); i++) {
+            sb.append(" video").append(i == 0 ? "" : String.valueOf(i + 1));
+        }
+        sb.append(CRLF);
         sb.append("a=msid-semantic: WMS");
         for (String id : streamIds) {
             sb.append(' ').append(id);
         }
         sb.append(CRLF);
         if (hasAudio) {
-            media(sb, "audio", "111 103 9 0 8 126", direction(!audio.isEmpty(), receiveAudio), candidates);
+            media(sb, "audio", "audio", "111 103 9 0 8 126", direction(!audio.isEmpty(), receiveAudio), candidates);
             sb.append("a=extmap:1 urn:ietf:params:rtp-hdrext:ssrc-audio-level").append(CRLF);
             sb.append(direction(!audio.isEmpty(), receiveAudio)).append(CRLF).append("a=rtcp-mux").append(CRLF);
             sb.append("a=rtpmap:111 opus/48000/2").append(CRLF)
@@ -292,13 +304,14 @@ public class PeerConnection {
                 ssrcLines(sb, ssrcs(t[1])[0], t[0], t[1]);
             }
         }
-        if (hasVideo) {
+        for (int i = 0; i < videos.size(); i++) {
+            List<String[]> video = videos.get(i);
             Map<String, String[]> codecs = videoCodecs();
             StringBuilder pts = new StringBuilder();
             for (Map.Entry<String, String[]> c : codecs.entrySet()) {
                 pts.append(pts.length() == 0 ? "" : " ").append(c.getKey());
             }
-            media(sb, "video", pts.toString(), direction(!video.isEmpty(), receiveVideo), candidates);
+            media(sb, "video", "video" + (i == 0 ? "" : String.valueOf(i + 1)), pts.toString(), direction(!video.isEmpty(), receiveVideo), candidates);
             sb.append("a=extmap:2 urn:ietf:params:rtp-hdrext:toffset").append(CRLF)
                     .append("a=extmap:3 http://www.webrtc.org/experiments/rtp-hdrext/abs-send-time").append(CRLF)
                     .append("a=extmap:4 urn:3gpp:video-orientation").append(CRLF);
@@ -331,7 +344,7 @@ public class PeerConnection {
         return "a=" + (send ? (receive ? "sendrecv" : "sendonly") : (receive ? "recvonly" : "inactive"));
     }
 
-    private void media(StringBuilder sb, String kind, String payloads, String direction, List<String[]> candidates) {
+    private void media(StringBuilder sb, String kind, String mid, String payloads, String direction, List<String[]> candidates) {
         String address = candidates == null ? "0.0.0.0" : candidates.get(0)[0];
         sb.append("m=").append(kind).append(' ').append(candidates == null ? 9 : port)
                 .append(" UDP/TLS/RTP/SAVPF ").append(payloads).append(CRLF)
@@ -349,7 +362,7 @@ public class PeerConnection {
                 .append("a=ice-options:trickle").append(CRLF)
                 .append("a=fingerprint:sha-256 ").append(fingerprint).append(CRLF)
                 .append("a=setup:actpass").append(CRLF)
-                .append("a=mid:").append(kind).append(CRLF);
+                .append("a=mid:").append(mid).append(CRLF);
     }
 
     private void ssrcLines(StringBuilder sb, long ssrc, String streamId, String trackId) {
@@ -499,8 +512,9 @@ public class PeerConnection {
         }
         for (RtpSender sender : current) {
             MediaStreamTrack track = sender.track();
-            Sdp.Media localMedia = local.first(track.kind());
-            Sdp.Media remoteMedia = remote.first(track.kind());
+            Sdp.Media[] pair = sections(local, remote, track.id());
+            Sdp.Media localMedia = pair[0];
+            Sdp.Media remoteMedia = pair[1];
             long ssrc = localMedia == null ? 0 : localSsrc(localMedia, track.id());
             boolean accepted = ssrc != 0 && remoteMedia != null && remoteMedia.receives() && track.state() == MediaStreamTrack.State.LIVE;
             sender.ssrc = accepted ? ssrc : 0;
@@ -534,6 +548,23 @@ public class PeerConnection {
             recording = sendsAudio;
             factory.audioDeviceModule.setRecording(this, sendsAudio);
         }
+    }
+
+    /** The local section that names a track, and the remote section of its kind in the same place. */
+    private static Sdp.Media[] sections(Sdp local, Sdp remote, String trackId) {
+        Map<String, Integer> kinds = new LinkedHashMap<>();
+        for (Sdp.Media m : local.media) {
+            int n = kinds.merge(m.kind, 1, Integer::sum);
+            if (localSsrc(m, trackId) != 0) {
+                for (Sdp.Media r : remote.media) {
+                    if (r.kind.equals(m.kind) && --n == 0) {
+                        return new Sdp.Media[]{m, r};
+                    }
+                }
+                return new Sdp.Media[]{m, null};
+            }
+        }
+        return new Sdp.Media[2];
     }
 
     /** The SSRC that the local description gives a track: the first one naming it. */
@@ -596,7 +627,7 @@ public class PeerConnection {
                 t.put("EchoDelayMs", 0L);
             }
             map.put(trackStatsId, new RTCStats(now, "track", trackStatsId, t));
-            Sdp.Media media = remote.first(track.kind());
+            Sdp.Media media = sections(local, remote, track.id())[1];
             String pt = video ? (stream == null ? null : stream.payloadType) : media.firstCodec();
             String codecId = codecStats(map, now, media, pt, "Outbound");
             Map<String, Object> o = new LinkedHashMap<>();

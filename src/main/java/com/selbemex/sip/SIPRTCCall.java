@@ -375,7 +375,6 @@ public class SIPRTCCall implements BFCPCallback, BFCPServerCallback {
         Log.i(TAG, "onbfcp jiang remote floor released!");
 
         if (floor_status == 2) {
-            floor_status = 1;
             Log.i(TAG, "onbfcp jiang remote floor released,stop send presentation...");
             rtclistener.onPresentation(false, "remote");
             changePresentationStatus(1, false);

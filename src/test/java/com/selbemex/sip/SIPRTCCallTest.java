@@ -81,10 +81,17 @@ public class SIPRTCCallTest extends SipHost {
         call.sendPresentationImage(Bitmap.createBitmap(64, 36, Bitmap.Config.ARGB_8888));
         assertEquals("sharing true ", next());
         peerTook("BFCP FloorRequest");
+        // the floor granted, the image is encoded on the presentation's SSRC, its own video section
+        long frames = encoded(10000, 1);
+        encoded(10000, frames + 1);
         assertTrue(call.stopPresentation());
         assertEquals("presentation false remote", next());
         assertEquals("sharing false stop successfully!", next());
         peerTook("BFCP FloorRelease");
+        for (int i = 0; stats().containsKey("RTCOutboundRTPVideoStream_10000"); i++) {
+            assertTrue("the presentation is still sent", i < 50);
+            Thread.sleep(100);
+        }
     }
 
     @Test
@@ -140,12 +147,27 @@ public class SIPRTCCallTest extends SipHost {
         assertTrue(sections[1].contains("a=sendonly") && !sections[1].contains("a=sendrecv"));
     }
 
+    Map<String, RTCStats> stats() throws Exception {
+        BlockingQueue<Object> got = new LinkedBlockingQueue<>();
+        RTCManager.getInstance().peerConnectionGetStats(0, r -> got.add(r[0]));
+        return (Map<String, RTCStats>) got.poll(5, TimeUnit.SECONDS);
+    }
+
+    /** The frames a video SSRC has encoded, once at least that many. */
+    long encoded(long ssrc, long frames) throws Exception {
+        for (int i = 0; i < 50; i++) {
+            RTCStats out = stats().get("RTCOutboundRTPVideoStream_" + ssrc);
+            if (out != null && (Long) out.getMembers().get("framesEncoded") >= frames)
+                return (Long) out.getMembers().get("framesEncoded");
+            Thread.sleep(100);
+        }
+        throw new AssertionError("SSRC " + ssrc + " encoded no " + frames + " frames");
+    }
+
     /** The key frames the main video sender has encoded, once at least that many, and that many frames. */
     long sent(long keyFrames, long frames) throws Exception {
         for (int i = 0; i < 50; i++) {
-            BlockingQueue<Object> got = new LinkedBlockingQueue<>();
-            RTCManager.getInstance().peerConnectionGetStats(0, r -> got.add(r[0]));
-            RTCStats out = ((Map<String, RTCStats>) got.poll(5, TimeUnit.SECONDS)).get("RTCOutboundRTPVideoStream_1000");
+            RTCStats out = stats().get("RTCOutboundRTPVideoStream_1000");
             if (out != null && (Long) out.getMembers().get("keyFramesEncoded") >= keyFrames
                     && (Long) out.getMembers().get("framesEncoded") >= frames)
                 return (Long) out.getMembers().get("keyFramesEncoded");
