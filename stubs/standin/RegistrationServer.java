@@ -232,7 +232,7 @@ public class RegistrationServer extends Server {
                 "bsskey", invite != null ? str(invite, "bsskey", "") : ConferenceServer.hex(8),
                 "platform", str(config, "platform", "zjcloud"));
         ringing.put(account, call);
-        push(account, obj("_command", "event", "_eventName", "incoming", "data", call),
+        push(account, obj("_command", "event", "_eventName", "incoming", "platform", str(call, "platform", ""), "data", call),
                 obj("cmdid", "webrtc_terminal_incoming", "results", call));
         return call;
     }
@@ -243,7 +243,7 @@ public class RegistrationServer extends Server {
         if (call == null) {
             return false;
         }
-        push(account, obj("_command", "event", "_eventName", "incoming_cancelled", "data", call),
+        push(account, obj("_command", "event", "_eventName", "incoming_cancelled", "platform", str(call, "platform", ""), "data", call),
                 obj("cmdid", "webrtc_terminal_incoming_cancelled", "results", call));
         return true;
     }

@@ -14,6 +14,7 @@ import android.content.IntentFilter;
 import android.os.Looper;
 
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.selbemex.entities.IncomingCall;
 
 import org.junit.After;
@@ -35,6 +36,8 @@ import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.RequestBody;
 import okhttp3.Response;
+import okhttp3.WebSocket;
+import okhttp3.WebSocketListener;
 import standin.ConferenceServer;
 import standin.RegistrationServer;
 import standin.StandIn;
@@ -164,7 +167,9 @@ public class VCServiceTest {
 
     @Test
     public void hangupRejectsTheCallOnTheServer() throws Exception {
-        // end_session at the MCU over the WebSocket platform, then reject_listen over the long-poll one
+        // end_session at the MCU over the WebSocket platform (its zjcloud form), then reject_listen over the
+        // long-poll one; the conference hears the Decline
+        BlockingQueue<String> heard = watch("1001");
         for (boolean shiTong : new boolean[]{false, true}) {
             login(shiTong, "alice123");
             await(VCService.MSG_ONLINE_STATUS, true);
@@ -181,10 +186,36 @@ public class VCServiceTest {
                 assertTrue("the invitation still stands", System.currentTimeMillis() < end);
                 Thread.sleep(50);
             }
+            String decline;
+            do {
+                decline = heard.poll(10, TimeUnit.SECONDS);
+                assertNotNull("no Decline", decline);
+            } while (!decline.contains("\"Decline\""));
+            assertTrue(decline, decline.contains(shiTong ? "\"reason\":\"2\"" : "\"reason\":\"refuse\""));
             VCRegistrationUtil.logout(app);
             start();
             events.clear();
         }
+    }
+
+    /** The events that a guest of the conference hears on its socket. */
+    private BlockingQueue<String> watch(String alias) throws Exception {
+        String base = "127.0.0.1:" + conference.port() + "/";
+        Request join = new Request.Builder().url("http://" + base + "api/services/" + alias + "/new_session")
+                .post(RequestBody.create(MediaType.parse("application/json"), "{\"display_name\":\"Bob\"}")).build();
+        String token;
+        try (Response response = new OkHttpClient().newCall(join).execute()) {
+            token = JsonParser.parseString(response.body().string()).getAsJsonObject().getAsJsonObject("result").get("token").getAsString();
+        }
+        BlockingQueue<String> heard = new LinkedBlockingQueue<>();
+        new OkHttpClient().newWebSocket(new Request.Builder().url("ws://" + base + "wapi/services/" + alias + "/wsevents?token=" + token).build(),
+                new WebSocketListener() {
+                    @Override
+                    public void onMessage(WebSocket ws, String text) {
+                        heard.add(text);
+                    }
+                });
+        return heard;
     }
 
     private String dotOutCall(String json) throws Exception {
