@@ -21,8 +21,8 @@ import java.util.concurrent.Executors;
  * being those of the factory's encoder factory), gathers host candidates once a local
  * description is set, takes remote streams from the remote description, and once both
  * descriptions are set feeds each local video track through the encoder that the encoder factory
- * makes for the SSRC of the local description, as the remote section in the same place takes it. No packet leaves the device.
- * Observers are called on the connection's signaling thread.
+ * makes for the SSRC of the local description, as the remote section in the same place takes it.
+ * No packet leaves the device. Observers are called on the connection's signaling thread.
  */
 public class PeerConnection {
     public enum IceGatheringState { NEW, GATHERING, COMPLETE }
