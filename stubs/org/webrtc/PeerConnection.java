@@ -280,7 +280,7 @@ public class PeerConnection {
         boolean hasAudio = !audio.isEmpty() || receiveAudio;
         sb.append("a=group:BUNDLE").append(hasAudio ? " audio" : "");
         for (int i = 0; i < videos.size(); i++) {
-            sb.append(" video").append(i == 0 ? "" : String.valueOf(i + 1));
+            sb.append(' ').append(videoMid(i));
         }
         sb.append(CRLF);
         sb.append("a=msid-semantic: WMS");
@@ -311,7 +311,7 @@ public class PeerConnection {
             for (Map.Entry<String, String[]> c : codecs.entrySet()) {
                 pts.append(pts.length() == 0 ? "" : " ").append(c.getKey());
             }
-            media(sb, "video", "video" + (i == 0 ? "" : String.valueOf(i + 1)), pts.toString(), direction(!video.isEmpty(), receiveVideo), candidates);
+            media(sb, "video", videoMid(i), pts.toString(), direction(!video.isEmpty(), receiveVideo), candidates);
             sb.append("a=extmap:2 urn:ietf:params:rtp-hdrext:toffset").append(CRLF)
                     .append("a=extmap:3 http://www.webrtc.org/experiments/rtp-hdrext/abs-send-time").append(CRLF)
                     .append("a=extmap:4 urn:3gpp:video-orientation").append(CRLF);
@@ -338,6 +338,11 @@ public class PeerConnection {
             }
         }
         return sb.toString();
+    }
+
+    /** The mid of the i-th video section (from 0): video, video2, video3... */
+    private static String videoMid(int i) {
+        return i == 0 ? "video" : "video" + (i + 1);
     }
 
     private static String direction(boolean send, boolean receive) {
