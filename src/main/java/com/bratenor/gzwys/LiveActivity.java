@@ -189,9 +189,13 @@ public class LiveActivity extends AppCompatActivity {
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         webview.getUrl();
-        // Any key's down event, not only back, closes the page and is consumed.
-        if (event.getAction() == KeyEvent.ACTION_DOWN) {
-            LiveActivity.this.finish();
+        // Back leaves full-screen video, else closes the page; other keys (volume) go on as usual.
+        if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_DOWN) {
+            if (mCustomView != null) {
+                setPortrait();
+            } else {
+                LiveActivity.this.finish();
+            }
             return true;
         }
         return false;

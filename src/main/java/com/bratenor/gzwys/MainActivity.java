@@ -106,6 +106,8 @@ public class MainActivity extends AppCompatActivity {
 
     private boolean isUpDate = false;
     private boolean flag = false;
+    /** The page the WebView shows, as its client last saw it start; the bridge runs off the UI thread. */
+    private volatile String pageUrl;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -163,7 +165,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void transcoding(List<String> list) {
-        textToSpeech.setOnUtteranceProgressListener(new UtteranceProgressListener() {
+        UtteranceProgressListener listener = new UtteranceProgressListener() {
             @Override
             public void onStart(String utteranceId) {
 
@@ -176,11 +178,22 @@ public class MainActivity extends AppCompatActivity {
 
             @Override
             public void onError(String utteranceId) {
-                Log.e("c", "c");
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        loadingDialog.dismissLoading();
+                        Toast.makeText(MainActivity.this, "存储错误", Toast.LENGTH_SHORT).show();
+                    }
+                });
             }
-        });
+        };
+        textToSpeech.setOnUtteranceProgressListener(listener);
         //合成当前段落
-        textToSpeech.synthesizeToFile(list.get(zmCount), null, new File(new File(filePath).getPath(), System.currentTimeMillis() + ".mp3"), UUID.randomUUID().toString());
+        String utteranceId = UUID.randomUUID().toString();
+        if (textToSpeech.synthesizeToFile(list.get(zmCount), null, new File(new File(filePath).getPath(), System.currentTimeMillis() + ".mp3"), utteranceId) != TextToSpeech.SUCCESS) {
+            // a piece that can't even start (e.g. its folder is missing) reaches no listener
+            listener.onError(utteranceId);
+        }
     }
 
     private void initWebView() {
@@ -293,7 +306,7 @@ public class MainActivity extends AppCompatActivity {
                                     ApkBean.DataBean dataBean = data.get(0);
                                     String number = dataBean.getNumber();
                                     String versionName = Utils.getVersionName(MainActivity.this);
-                                    if (versionName.compareTo(number) < 0) {
+                                    if (Utils.compareVersion(versionName, number) < 0) {
                                         apkUrl = dataBean.getInterlink();
                                         showVersionDialog(dataBean.getDescribe());
                                     }
@@ -614,6 +627,7 @@ public class MainActivity extends AppCompatActivity {
 
         @Override
         public void onPageStarted(WebView view, String url, Bitmap favicon) {
+            pageUrl = url;
             loadingDialog.show();
         }
 
@@ -714,7 +728,9 @@ public class MainActivity extends AppCompatActivity {
 
         @JavascriptInterface
         public String setToken() {
-            return SharedPreferencesUtils.getToken();
+            // only the server's own pages read the login token: other links load in this same WebView
+            String server = SharedPreferencesUtils.getData(MainActivity.this, SERVER_URL, BuildConfig.SERVER_URL);
+            return pageUrl != null && pageUrl.startsWith(server) ? SharedPreferencesUtils.getToken() : "";
         }
 
         @JavascriptInterface
@@ -840,14 +856,10 @@ public class MainActivity extends AppCompatActivity {
                     Arrays.sort(files, new Comparator<File>() {
                         @Override
                         public int compare(File file, File t1) {
-                            if (file.exists() && t1.exists()) {
-                                if (file.lastModified() > t1.lastModified()) {
-                                    return 1;
-                                } else {
-                                    return file.lastModified() < t1.lastModified() ? -1 : 0;
-                                }
-                            }
-                            return 0;
+                            // a file that is gone has lastModified 0, so every pair compares alike; pieces
+                            // written within the file system's time resolution keep the order of their names
+                            int c = Long.compare(file.lastModified(), t1.lastModified());
+                            return c != 0 ? c : file.getName().compareTo(t1.getName());
                         }
                     });
                     startPlayer(files);

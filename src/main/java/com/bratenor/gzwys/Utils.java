@@ -64,6 +64,24 @@ public class Utils {
 
 
     /**
+     * Compares dotted version names part by part, as numbers where both parts are numbers, so
+     * 1.0.10 is newer than 1.0.6.
+     */
+    public static int compareVersion(String a, String b) {
+        String[] x = a.split("\\.");
+        String[] y = b.split("\\.");
+        for (int i = 0; i < Math.max(x.length, y.length); i++) {
+            String p = i < x.length ? x[i] : "0";
+            String q = i < y.length ? y[i] : "0";
+            int c = p.matches("\\d+") && q.matches("\\d+") ? Long.compare(Long.parseLong(p), Long.parseLong(q)) : p.compareTo(q);
+            if (c != 0) {
+                return c;
+            }
+        }
+        return 0;
+    }
+
+    /**
      * @Documentation 获取版本名
      */
     public static String getVersionName(Context context) {

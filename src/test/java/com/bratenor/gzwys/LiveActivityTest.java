@@ -1,6 +1,7 @@
 package com.bratenor.gzwys;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -23,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 public class LiveActivityTest {
 
     @Test
-    public void loadsItsUrlShowsAndHidesFullScreenVideoAndClosesOnAKey() {
+    public void loadsItsUrlShowsAndHidesFullScreenVideoAndClosesOnBack() {
         Intent intent = new Intent().putExtra("url", "http://127.0.0.1/live/2");
         LiveActivity activity = Robolectric.buildActivity(LiveActivity.class, intent).setup().get();
         WebView webView = activity.findViewById(R.id.webview);
@@ -44,7 +45,14 @@ public class LiveActivityTest {
         assertEquals(View.VISIBLE, webView.getVisibility());
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, activity.getRequestedOrientation());
 
-        activity.onKeyDown(KeyEvent.KEYCODE_DPAD_CENTER, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER));
+        // volume goes to the system; back leaves full screen, then closes the page
+        KeyEvent back = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
+        chrome.onShowCustomView(video, () -> hidden[0] = true);
+        assertFalse(activity.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
+        assertTrue(activity.onKeyDown(KeyEvent.KEYCODE_BACK, back));
+        assertNull(video.getParent());
+        assertFalse(activity.isFinishing());
+        activity.onKeyDown(KeyEvent.KEYCODE_BACK, back);
         assertTrue(activity.isFinishing());
     }
 }

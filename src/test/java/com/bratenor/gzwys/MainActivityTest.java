@@ -130,6 +130,22 @@ public class MainActivityTest {
         assertFalse(new File(Environment.getExternalStorageDirectory(), "download/gzwys-1.1.0.apk").exists());
     }
 
+    @Test
+    public void versionCheckComparesVersionPartsAsNumbers() throws Exception {
+        until(() -> ShadowDialog.getLatestDialog() instanceof VersionDialog, "the version dialog");
+        ShadowDialog.getLatestDialog().dismiss();
+        com.google.gson.JsonObject config = StandIn.config(StandIn.DEFAULT_CONFIG).getAsJsonObject("webapp");
+        config.getAsJsonArray("versions").get(1).getAsJsonObject().addProperty("number", "1.0.10");
+        config.getAsJsonArray("versions").get(1).getAsJsonObject().addProperty("describe", "1.0.10");
+        server.stop();
+        server = new WebAppServer(0, config);
+        server.start();
+        SharedPreferencesUtils.SaveData(activity, MainActivity.SERVER_URL, "http://127.0.0.1:" + server.port() + "/");
+        activity.checkVersion();
+        until(() -> ShadowDialog.getLatestDialog().isShowing(), "the version dialog for 1.0.10 over 1.0.6");
+        assertEquals("1.0.10", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tv_content)).getText().toString());
+    }
+
     private Object bridge() {
         return shadowOf(webView).getJavascriptInterface("android");
     }
@@ -146,8 +162,18 @@ public class MainActivityTest {
 
     @Test
     public void tokenRoundTripThroughTheBridge() throws Exception {
+        shadowOf(webView).performSuccessfulPageLoadClientCallbacks();
+        android.webkit.WebViewClient client = shadowOf(webView).getWebViewClient();
+        client.shouldOverrideUrlLoading(webView, request(serverUrl + "my/index"));
+        shadowOf(Looper.getMainLooper()).idle();
         js("getToken", "abc");
         assertEquals("abc", js("setToken"));
+        // a page of another site, loaded in the same WebView, does not read it
+        client.shouldOverrideUrlLoading(webView, request("http://127.0.0.2/page"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("", js("setToken"));
+        client.shouldOverrideUrlLoading(webView, request(serverUrl));
+        shadowOf(Looper.getMainLooper()).idle();
         assertTrue(SharedPreferencesUtils.getTokenTime() > 0);
         js("outLogin");
         assertEquals("", js("setToken"));
@@ -223,6 +249,20 @@ public class MainActivityTest {
         assertFalse(player.isShowing());
         File[] left = new File(Environment.getExternalStorageDirectory(), "TTStoMP3").listFiles();
         assertEquals(0, left.length);
+    }
+
+    @Test
+    public void readAloudReportsAFailedSynthesis() {
+        Environment.getExternalStorageDirectory().mkdirs();
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        activity.onRequestPermissionsResult(321, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[]{PackageManager.PERMISSION_GRANTED});
+        shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).simulateSynthesizeToFileResult(android.speech.tts.TextToSpeech.ERROR);
+        activity.findViewById(R.id.btn).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("存储错误", ShadowToast.getTextOfLatestToast());
+        for (Dialog shown : ShadowDialog.getShownDialogs()) {
+            assertFalse(shown instanceof LoadingDialog && shown.isShowing());
+        }
     }
 
     private android.media.MediaPlayer currentPlayer() {
