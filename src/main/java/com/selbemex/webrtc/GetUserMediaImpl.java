@@ -300,7 +300,8 @@ class GetUserMediaImpl {
      * static videoFrom, filePath and bitmap. Audio counts when it is true or a map, and video
      * counts the same way. A video map must contain a "mandatory" map. When that map has no
      * "mediaSource", nothing is reassigned and no camera permission is added. A video map adds
-     * CAMERA only when mediaSource is "camera", while a bare true always adds it.
+     * CAMERA only when mediaSource is "camera" or "cameraPresentation", while a bare true always
+     * adds it.
      */
     private void constraint2permission(Map constraints, List<String> permissions){
 
@@ -321,7 +322,7 @@ class GetUserMediaImpl {
                     if (trackPrivate.containsKey("bitmap"))
                         bitmap = (Bitmap) trackPrivate.get("bitmap");
 
-                    if (videoFrom.equals("camera")) {
+                    if (videoFrom.equals("camera") || videoFrom.equals("cameraPresentation")) {
                         permissions.add(android.Manifest.permission.CAMERA);
                     }
                 }

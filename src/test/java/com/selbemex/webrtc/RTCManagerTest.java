@@ -250,6 +250,14 @@ public class RTCManagerTest {
     }
 
     @Test
+    public void cameraPresentationNeedsTheCameraPermission() throws Exception {
+        Object[] refused = getUserMedia(constraints(false, "cameraPresentation"));
+        assertEquals("error", refused[0]);
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        frames(getUserMedia(constraints(false, "cameraPresentation"))[0].toString()).next();
+    }
+
+    @Test
     public void switchCameraGoesToTheOtherCamera() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
         Object[] result = getUserMedia(constraints(false, "camera"));
