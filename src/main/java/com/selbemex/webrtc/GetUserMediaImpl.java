@@ -924,7 +924,7 @@ class GetUserMediaImpl {
             String streamIdSmall = UUID.randomUUID().toString();
             localMediaStreamSmall = mFactory.createLocalMediaStream(streamIdSmall);
             localMediaStreamSmall.addTrack(videoTrackSmall1);//媒体流中添加轨迹
-            tracks.put(videoTrackIdSmall1, new TrackPrivate(videoTrackSmall1, videoSourceSmall, videoCaptureControllerOutput));
+            tracks.put(videoTrackIdSmall1, new TrackPrivate(videoTrackSmall1, videoSourceSmall, videoCaptureControllerSmall));
             RTCManager.getInstance().localStreams.put(localMediaStreamSmall.getId(), localMediaStreamSmall);//以流的形式存放本地流
         }
 
@@ -1179,7 +1179,7 @@ class GetUserMediaImpl {
             String streamIdSmall1 = UUID.randomUUID().toString();
             localMediaStreamSmall = mFactory.createLocalMediaStream(streamIdSmall1);
             localMediaStreamSmall.addTrack(videoTrackSmall1);//媒体流中添加轨迹
-            tracks.put(videoTrackIdSmall1, new TrackPrivate(videoTrackSmall1, videoSourceSmall, videoCaptureControllerOutput));
+            tracks.put(videoTrackIdSmall1, new TrackPrivate(videoTrackSmall1, videoSourceSmall, videoCaptureControllerSmall));
             RTCManager.getInstance().localStreams.put(localMediaStreamSmall.getId(), localMediaStreamSmall);//以流的形式存放本地流
         }
 

@@ -20,6 +20,7 @@ import android.hardware.camera2.CameraMetadata;
 import android.os.Looper;
 
 import com.selbemex.SDPTransform;
+import com.selbemex.SELBEMEXPreferences;
 import com.selbemex.listeners.PCListenerImpl;
 
 import org.junit.After;
@@ -255,6 +256,31 @@ public class RTCManagerTest {
         assertEquals("error", refused[0]);
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
         frames(getUserMedia(constraints(false, "cameraPresentation"))[0].toString()).next();
+    }
+
+    /** With that camera encoder and multistream, releasing the small stream leaves the output stream going. */
+    void smallStreamReleasedAlone(String encoder) throws Exception {
+        app.getSharedPreferences(SELBEMEXPreferences.NAME, 0).edit().putBoolean(encoder, true)
+                .putBoolean("multistream", true).putString("mt130ServerIP", "127.0.0.1").putInt("mt130SignalPort", 1).commit();
+        RTCManager.init(app);
+        rtc = RTCManager.getInstance();
+        rtc.setActivityContext(app);
+        Object[] result = getUserMedia(constraints(false, "camera"));
+        Frames output = frames(result[2].toString());
+        rtc.mediaStreamRelease(result[3].toString());
+        Thread.sleep(100);
+        output.frames.clear();
+        output.next();
+    }
+
+    @Test
+    public void ut12SmallStreamIsReleasedAlone() throws Exception {
+        smallStreamReleasedAlone("UT12CameraEncoder");
+    }
+
+    @Test
+    public void mt130SmallStreamIsReleasedAlone() throws Exception {
+        smallStreamReleasedAlone("MT130HdmiIn");
     }
 
     @Test
