@@ -10,7 +10,7 @@ import java.util.concurrent.Executors;
 public class UVCH264Camera implements IUVCInterface{
     private long native_id;
     private String device_name;
-    private UVCConsumer callback;
+    private volatile UVCConsumer callback;
     private boolean connected;
     //single thread executor
     private final static ExecutorService executor=Executors.newSingleThreadExecutor();
@@ -34,9 +34,22 @@ public class UVCH264Camera implements IUVCInterface{
     {
         this.device_name=device_name;
         this.callback=callback;
-        // The callback is handed to native code here. setUVCConsumer later changes only the Java
-        // field.
-        this.native_id=nativeCreateInstance(this.device_name,streamid,this.callback);
+        // Native code gets a consumer that hands on to the field, so setUVCConsumer takes effect.
+        this.native_id=nativeCreateInstance(this.device_name,streamid,new UVCConsumer() {
+            @Override
+            public void OnCameraCapturedData(byte[] data,int w,int h) {
+                UVCConsumer consumer=UVCH264Camera.this.callback;
+                if(consumer!=null)
+                    consumer.OnCameraCapturedData(data,w,h);
+            }
+
+            @Override
+            public void OnH264Nal(byte[] nal) {
+                UVCConsumer consumer=UVCH264Camera.this.callback;
+                if(consumer!=null)
+                    consumer.OnH264Nal(nal);
+            }
+        });
         this.connected=false;
     }
 
