@@ -50,6 +50,9 @@ public class NSTHDMIVideoEncoderFactory implements VideoEncoderFactory, RawH264P
 	private byte[] image_h264_content;
 	private boolean stopped;
 	private int sums;
+	// The factory that last took over the static HDMI client.
+	@Nullable
+	private static NSTHDMIVideoEncoderFactory owner;
 
 	/** Constructs a new encoder factory. */
 	public NSTHDMIVideoEncoderFactory(EglBase.Context sharedContext, String deviceName,IHdmiInterface execHDMI, int width, int height, int framerate, int bitrate) {
@@ -67,6 +70,7 @@ public class NSTHDMIVideoEncoderFactory implements VideoEncoderFactory, RawH264P
 		// The listener and the started flag are static. A new factory takes over callbacks and
 		// marks the client stopped for every instance.
 		HDMIClient.setHDMIVideoListener(this);
+		owner = this;
 		HDMIClient.started = false;
 		hardwareVideoEncoderFactory = new HardwareVideoEncoderFactory(sharedContext, true, true, false);
 		use_image_h264 = false;
@@ -143,7 +147,9 @@ public class NSTHDMIVideoEncoderFactory implements VideoEncoderFactory, RawH264P
 
 	@Override
 	protected void finalize() {
-		this.dispose();
+		// An older factory leaves the client alone: a newer one has taken it over.
+		if (owner == this)
+			this.dispose();
 	}
 
 	public void dispose() {
