@@ -7,12 +7,12 @@ import com.vhd.camera.VHDDeviceInfo;
 import com.vhd.camera.VHDVideoDevice;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -83,7 +83,7 @@ public class VHDVideoEncoderFactory implements VideoEncoderFactory,RawH264Provid
         framerate                 = _framerate;
         bitrate                   = _bitrate;
         profile                   = 8;
-        monitors                  = new ArrayList<RawH264Consumer>();
+        monitors                  = new CopyOnWriteArrayList<RawH264Consumer>();
         open_errors               = 0;
         // Bitrate is in kbps; the camera receives it times 1000. A non-positive value becomes
         // 1800.
@@ -197,8 +197,8 @@ public class VHDVideoEncoderFactory implements VideoEncoderFactory,RawH264Provid
         width = dw;
         height = dh;
 
-        for(int k=0;k<monitors.size();k++){
-            monitors.get(k).change_resolution(width,height);
+        for(RawH264Consumer monitor : monitors){
+            monitor.change_resolution(width,height);
         }
     }
 
@@ -238,8 +238,8 @@ public class VHDVideoEncoderFactory implements VideoEncoderFactory,RawH264Provid
                 if( (sums++)%50==0 ) Logging.w(TAG, "total nals got="+sums+" width="+width);
             }
             if (nal!=null && monitors.size()>0){
-                for(int a=0;a<monitors.size();a++){
-                    monitors.get(a).OnH264Nal(nal);
+                for(RawH264Consumer monitor : monitors){
+                    monitor.OnH264Nal(nal);
                 }
             }
         }
@@ -396,6 +396,7 @@ public class VHDVideoEncoderFactory implements VideoEncoderFactory,RawH264Provid
 
     public void open_camera_encoder(){
         // Up to three attempts; all parameters must be set before openDevice.
+        open_errors = 0;
         for (int i=0;i<3;i++) {
             if ((mCamera != null) && enableCameraEncoder && !camera_opened) {
                 try {
@@ -441,13 +442,13 @@ public class VHDVideoEncoderFactory implements VideoEncoderFactory,RawH264Provid
                     Logging.w(TAG, "VHD Camera H264 encoder open succeeded!");
             }
 
-            if (camera_opened){
+            if (camera_opened || !enableCameraEncoder){
                 break;
             }
 
             try {
-                // Sleeps 1 s, 2 s, 3 s...; the count is never reset, so later opens wait longer.
-                // It also runs after the last attempt and when the encoder is disabled.
+                // Sleeps 1 s, 2 s, 3 s, counted afresh on each call. It also runs after the last
+                // attempt, so the next call waits before it tries again.
                 TimeUnit.SECONDS.sleep(++open_errors);//休息一会儿
             } catch ( InterruptedException e) {
             }
