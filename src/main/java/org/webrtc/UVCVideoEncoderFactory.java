@@ -4,11 +4,11 @@ import android.media.MediaCodecInfo;
 import android.support.annotation.Nullable;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
@@ -56,13 +56,15 @@ public class UVCVideoEncoderFactory implements VideoEncoderFactory, RawH264Provi
     private @Nullable Thread checkThread = null;
     private final Object handlerLock = new Object();
     private final Object openLock = new Object();
+    // Counts closes, under openLock; an open stops retrying once a close has come since it began.
+    private int closes;
 
     /**
      * Create encoder factory using default hardware encoder factory.
      */
     public UVCVideoEncoderFactory(EglBase.Context eglContext, String camera_name, int width, int height, int framerate, int bitrate, byte unit_id) {
 
-        m_consumers = new ArrayList<RawH264Consumer>(); 
+        m_consumers = new CopyOnWriteArrayList<RawH264Consumer>(); 
 
         this.width = width;
         this.height = height;
@@ -126,7 +128,7 @@ public class UVCVideoEncoderFactory implements VideoEncoderFactory, RawH264Provi
     public UVCVideoEncoderFactory(EglBase.Context eglContext, 
             IUVCInterface camera, int width, int height, int framerate, int bitrate)
     {
-        m_consumers = new ArrayList<RawH264Consumer>(); 
+        m_consumers = new CopyOnWriteArrayList<RawH264Consumer>(); 
 
         this.use_outside = true; 
         this.mCamera = camera;
@@ -360,9 +362,9 @@ public class UVCVideoEncoderFactory implements VideoEncoderFactory, RawH264Provi
         Logging.w(TAG, "change resolution:" + this.width);
 
         mCamera.change_resolution(width, height);
-        for (int i = 0; i < m_consumers.size(); i++)
+        for (RawH264Consumer consumer : m_consumers)
         {
-            m_consumers.get(i).change_resolution(width, height); 
+            consumer.change_resolution(width, height); 
         }
     }
     @Override
@@ -397,8 +399,8 @@ public class UVCVideoEncoderFactory implements VideoEncoderFactory, RawH264Provi
         // Content of 10 bytes or less is ignored and live frames pass through.
         if (use_image_h264 && image_h264_content != null && image_h264_content.length > 10)
         {
-            for (int i = 0; i < m_consumers.size(); i++) {
-                m_consumers.get(i).OnH264Nal(image_h264_content); 
+            for (RawH264Consumer consumer : m_consumers) {
+                consumer.OnH264Nal(image_h264_content); 
             }
             return; 
         } 
@@ -418,9 +420,9 @@ public class UVCVideoEncoderFactory implements VideoEncoderFactory, RawH264Provi
         }
         if (m_consumers.size() > 0) { 
 
-            for (int i = 0; i < m_consumers.size(); i++)
+            for (RawH264Consumer consumer : m_consumers)
             {
-                m_consumers.get(i).OnH264Nal(nal); 
+                consumer.OnH264Nal(nal); 
             }
         }
 
@@ -469,14 +471,17 @@ public class UVCVideoEncoderFactory implements VideoEncoderFactory, RawH264Provi
     public void dispose()
     {
         // The checker is stopped first so it cannot reopen the camera while it is being closed.
-        // The join waits at most 1 s.
-        checker_running = false;
-        if (checkThread != null  
-        && !ThreadUtils.joinUninterruptibly(checkThread, 1000)) {
-            Logging.e(TAG, "checkThread release timeout!"); 
+        // The join waits at most 1 s. openLock keeps an open attempt from starting the checker
+        // again in between.
+        synchronized (openLock) {
+            checker_running = false;
+            if (checkThread != null  
+            && !ThreadUtils.joinUninterruptibly(checkThread, 1000)) {
+                Logging.e(TAG, "checkThread release timeout!"); 
+            }
+            checkThread = null;
+            close_camera_encoder();
         }
-        checkThread = null;
-        close_camera_encoder();
     }
 
     @Override
@@ -538,7 +543,9 @@ public class UVCVideoEncoderFactory implements VideoEncoderFactory, RawH264Provi
 
     public void close_camera_encoder()
     {
-        synchronized (handlerLock) {
+        // openLock: a close waits for an open attempt in progress, and ends its retries.
+        synchronized (openLock) {
+            closes++;
             try {
                 // Re-enabled so a later Subscribe can open the camera again after a failure
                 // disabled it.
@@ -573,12 +580,14 @@ public class UVCVideoEncoderFactory implements VideoEncoderFactory, RawH264Provi
         int rescue = 4;
         tried = 0;
         synchronized(openLock){
+            final int closed = closes;
 
             Logging.w(TAG, "begin to open camera..."); 
 
-            // Retries until Start succeeds, an exception disables the camera encoder, or the
-            // failure cap is hit. Each failed round waits about 3.1 s before trying again.
-            while (enableCameraEncoder && !camera_opened) {
+            // Retries until Start succeeds, an exception disables the camera encoder, the
+            // failure cap is hit, or the camera is closed. Each failed round waits about 3.1 s,
+            // without openLock, before trying again.
+            while (enableCameraEncoder && !camera_opened && closed == closes) {
 
                 if (mCamera == null)
                 {
@@ -646,7 +655,7 @@ public class UVCVideoEncoderFactory implements VideoEncoderFactory, RawH264Provi
                     }
                 }
                 try { 
-                    TimeUnit.MILLISECONDS.sleep(100); 
+                    openLock.wait(100); 
                     } 
                 catch (InterruptedException e) {
                     
@@ -654,7 +663,7 @@ public class UVCVideoEncoderFactory implements VideoEncoderFactory, RawH264Provi
                 
                 if (!camera_opened) {
                     try {
-                        TimeUnit.MILLISECONDS.sleep(3000);
+                        openLock.wait(3000);
                     } catch (InterruptedException ie) {
                     }
                 }
