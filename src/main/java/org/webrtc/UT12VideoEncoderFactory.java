@@ -4,10 +4,10 @@ import android.support.annotation.Nullable;
 
 import com.mingri.uvc.Uvc;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
@@ -39,8 +39,10 @@ public class UT12VideoEncoderFactory implements VideoEncoderFactory, Uvc.Preview
   private boolean main_need_pause,sub_need_pause;
   private boolean use_thread;
   private boolean small_use_substream;
-  private List<RawH264Consumer> m_consumers=new ArrayList<RawH264Consumer>();
-  private List<RawH264Consumer> s_consumers=new ArrayList<RawH264Consumer>();
+  private List<RawH264Consumer> m_consumers=new CopyOnWriteArrayList<RawH264Consumer>();
+  private List<RawH264Consumer> s_consumers=new CopyOnWriteArrayList<RawH264Consumer>();
+  // The profile initStream gives the main stream: High (0x02), or Base (0x00) for a SIP peer.
+  private byte main_profile=0x02;
   private static final String TAG = "UT12VideoEncoderFactory";
   // This is a softwareVideoEncoderFactory to use for unsupported codec types.
   private final VideoEncoderFactory softwareVideoEncoderFactory = new SoftwareVideoEncoderFactory();
@@ -182,11 +184,11 @@ public class UT12VideoEncoderFactory implements VideoEncoderFactory, Uvc.Preview
       this.height = heigh;
     }
     if(streamid==0) {
-      for (int i=0;i<m_consumers.size();++i)
-        m_consumers.get(i).change_resolution(width, heigh);
+      for (RawH264Consumer consumer : m_consumers)
+        consumer.change_resolution(width, heigh);
     }else if(streamid==1) {//maybe substream
-      for (int i=0;i<s_consumers.size();++i)
-        s_consumers.get(i).change_resolution(width, heigh);
+      for (RawH264Consumer consumer : s_consumers)
+        consumer.change_resolution(width, heigh);
     }
   }
   @Nullable
@@ -226,10 +228,11 @@ public class UT12VideoEncoderFactory implements VideoEncoderFactory, Uvc.Preview
     if(info.issip)
     {
       String profile_id=info.params.get("profile-level-id");
-      // A profile-level-id that does not start with "64" selects Base Profile on stream 0. A
-      // missing profile-level-id leaves the profile unchanged.
+      // A profile-level-id that does not start with "64" selects Base Profile on stream 0, now or
+      // when initStream opens it. A missing profile-level-id leaves the profile unchanged.
       if(profile_id!=null&&!profile_id.startsWith("64")) {
         //not for high profile!
+        main_profile=0x00;
         if (!this.use_thread )
           this.mCamera.setStreamProfile((byte) 0, (byte) 0x00, (byte) 0x00);//set to Base Profile
         else
@@ -242,8 +245,18 @@ public class UT12VideoEncoderFactory implements VideoEncoderFactory, Uvc.Preview
             &&info.params.get("has_ssrc").equals("1000"))// need init main mStream
     {
       if(!main_stream_opened) {
-        // If init fails, main_stream_opened stays false and the method ends in null.
-        initStream((byte) 0);
+        // If init fails, main_stream_opened stays false and the method ends in null. In executor
+        // mode it runs there, behind any queued camera work, while this thread polls for 200 ms.
+        if(!this.use_thread )
+          initStream((byte) 0);
+        else{
+          postToRenderThread(() -> initStream((byte) 0));
+          for(int i=0;i< 20 && !main_stream_opened;++i){ //200 ms
+            try {
+              TimeUnit.MILLISECONDS.sleep(10);
+            } catch (InterruptedException e) {}
+          }
+        }
       }
       //open major mStream ok
       if(main_stream_opened) {
@@ -436,8 +449,8 @@ public class UT12VideoEncoderFactory implements VideoEncoderFactory, Uvc.Preview
       Logging.e(TAG, "set UT12 Camera I Frame Interval failed: 30s!");
       return false;
     }
-    if (mCamera.setStreamProfile(streamid,(byte) 0x02, (byte) 0x00) != 0) {//set to High Profile
-      Logging.e(TAG, "set UT12 Camera profile to high failed!");
+    if (mCamera.setStreamProfile(streamid,streamid==0?main_profile:(byte) 0x02, (byte) 0x00) != 0) {//High Profile, or main_profile on stream 0
+      Logging.e(TAG, "set UT12 Camera profile failed!");
       return false;
     }
    if(streamid==0)
@@ -664,14 +677,14 @@ public class UT12VideoEncoderFactory implements VideoEncoderFactory, Uvc.Preview
     {
       if(mStream_type==0) {
 
-        for (int i = 0; i < m_consumers.size(); ++i) {
-          m_consumers.get(i).OnH264Nal(image_h264_content);
+        for (RawH264Consumer consumer : m_consumers) {
+          consumer.OnH264Nal(image_h264_content);
         }
       }
       if(mStream_type==1) {
 
-        for (int i = 0; i < s_consumers.size(); ++i) {
-          s_consumers.get(i).OnH264Nal(image_h264_content);
+        for (RawH264Consumer consumer : s_consumers) {
+          consumer.OnH264Nal(image_h264_content);
         }
       }
       return;
@@ -700,8 +713,8 @@ public class UT12VideoEncoderFactory implements VideoEncoderFactory, Uvc.Preview
         }
       }
       if(m_consumers.size()>0) {
-        for (int i = 0; i < m_consumers.size(); ++i) {
-          m_consumers.get(i).OnH264Nal(frame);
+        for (RawH264Consumer consumer : m_consumers) {
+          consumer.OnH264Nal(frame);
         }
       }
       // The counter is post-incremented, so logging happens on frames 1, 101, 201, and so on.
@@ -723,8 +736,8 @@ public class UT12VideoEncoderFactory implements VideoEncoderFactory, Uvc.Preview
         }
       }
       if(s_consumers.size()>0) {
-        for (int i = 0; i < s_consumers.size(); ++i) {
-          s_consumers.get(i).OnH264Nal(frame);
+        for (RawH264Consumer consumer : s_consumers) {
+          consumer.OnH264Nal(frame);
         }
       }
     }
