@@ -281,6 +281,8 @@ class UT12CameraVideoEncoder implements VideoEncoder, RawH264Consumer{
 			;
 		}
        }
+       // Frames still waiting would reach the next session's callback ahead of its key frame.
+       this.outputBuilders.clear();
 		this.stopped = true;
 		if(this.timer!=null){
 			// stop the timer for encoding
