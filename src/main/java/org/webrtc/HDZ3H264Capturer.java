@@ -47,7 +47,7 @@ public class HDZ3H264Capturer implements VideoCapturer, VideoDecoder.Callback,Ra
     private int sum_errors;
     private int frame_decoded;
     private boolean decoding;
-    private final TimerTask tickTask;
+    private TimerTask tickTask;
     private VideoDecoder.DecodeInfo decodeinfo;
 
     public HDZ3H264Capturer(@Nullable EglBase.Context sharedContext,RawH264Provider mprovider,byte mstream_id) throws Exception {
@@ -58,7 +58,8 @@ public class HDZ3H264Capturer implements VideoCapturer, VideoDecoder.Callback,Ra
             }
         };
         // Daemon timer so it never keeps the process alive. Its single thread runs every tick, so
-        // decoder setup, decode and error recovery never overlap.
+        // decoder setup, decode and error recovery never overlap; tick and myrelease hold the
+        // capturer's lock, so a stop never releases the decoder in the middle of a decode.
         timer = new Timer("HDZ3H264Capture", true);
 
         this.sharedContext = sharedContext;
@@ -195,7 +196,7 @@ public class HDZ3H264Capturer implements VideoCapturer, VideoDecoder.Callback,Ra
         }
         return VideoCodecStatus.TIMEOUT;
     }
-    public void tick() {
+    public synchronized void tick() {
         if(stopped)return;
         //decode one frame
         if(!this.decoder_initialized){
@@ -249,7 +250,7 @@ public class HDZ3H264Capturer implements VideoCapturer, VideoDecoder.Callback,Ra
                 if (nal==null) {
                     return;
                 }
-                int type = nal[4] & (0x0000001F);
+                int type = nal.length>=5 ? nal[4] & (0x0000001F) : 0;
                 if(type==5||type==7||type==8){
                     return;
                 }
@@ -314,7 +315,7 @@ public class HDZ3H264Capturer implements VideoCapturer, VideoDecoder.Callback,Ra
     public void changeCaptureFormat(int width, int height, int framerate) {
     }
 
-    private void myrelease() {
+    private synchronized void myrelease() {
         // Set first so tick and OnH264Nal stop touching the decoder and queue during teardown.
         this.stopped = true;
         if (subscribed) {
@@ -331,6 +332,14 @@ public class HDZ3H264Capturer implements VideoCapturer, VideoDecoder.Callback,Ra
         }
         if(this.scheduled) {
             this.timer.cancel();
+            // A cancelled Timer and TimerTask can't be scheduled again: the next startCapture
+            // takes new ones.
+            this.timer = new Timer("HDZ3H264Capture", true);
+            this.tickTask = new TimerTask() {
+                public void run() {
+                    tick();
+                }
+            };
             this.scheduled = false;
         }
     }
