@@ -17,7 +17,8 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * Bridges raw H.264 NALs from a RawH264Provider stream into decoded VideoFrames for the capturer
- * observers. A daemon Timer calls tick(), which decodes at most one queued NAL per run.
+ * observers. A daemon Timer calls tick(), which decodes at most one queued NAL per run. tick()
+ * and myrelease() hold the capturer's lock, so a stop never releases the decoder mid-decode.
  */
 public class UT12H264Capturer implements VideoCapturer, VideoDecoder.Callback, RawH264Consumer {
 	private static final String TAG = "UT12H264Capturer";
@@ -268,7 +269,7 @@ public class UT12H264Capturer implements VideoCapturer, VideoDecoder.Callback, R
 	    return  decoder.decode(unityImage, decodeinfo);
 	}
 	
-	public  void tick() {
+	public synchronized void tick() {
 		if(stopped) 
 			return;
 		if( ! decoder_initialized) {
@@ -321,7 +322,7 @@ public class UT12H264Capturer implements VideoCapturer, VideoDecoder.Callback, R
 			
 			byte[] nal;
 			while((nal = nal_queue.poll())!=null) {
-				int nal_type = (0x1F) & nal[4];
+				int nal_type = nal.length >= 5 ? (0x1F) & nal[4] : 0;
 				if(nal_type != 7) //SPS
 					continue;
 				break;
@@ -413,7 +414,7 @@ public class UT12H264Capturer implements VideoCapturer, VideoDecoder.Callback, R
 		}
 	}
 	
-	private void myrelease(){
+	private synchronized void myrelease(){
 		// Set first so NALs arriving during teardown are rejected before the queue is drained.
 		stopped = true;
 		if(subscribed) {
