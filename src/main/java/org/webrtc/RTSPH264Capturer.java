@@ -219,7 +219,7 @@ public class RTSPH264Capturer implements VideoCapturer,MyDecoderCallback,RTSPCon
     
     
     
-    public  void  tick(byte[] nal) {
+    public synchronized void  tick(byte[] nal) {
         if (stopped) {
             return;
         }
@@ -237,11 +237,11 @@ public class RTSPH264Capturer implements VideoCapturer,MyDecoderCallback,RTSPCon
     			Logging.e(TAG, "Raw FFmpeg decoder can not be initilized!");
         		return;
     		}        		
+    		decodercallback=callback;
     		Logging.e(TAG, "Raw FFmpeg decoder initilaized with callback="+callback);
     		decoder_initialized=true;        		
         }
-    	// This flag lets myrelease() wait for a decode in progress before it frees the native
-    	// decoder.
+    	// tick holds the capturer's lock, which myrelease() takes before it frees the native decoder.
     	decoding= true;    	
     	int ret=decode(nal);
     	decoding = false;
@@ -315,9 +315,10 @@ public class RTSPH264Capturer implements VideoCapturer,MyDecoderCallback,RTSPCon
     }
     
     private void myrelease() {
-    	 // stopped is set first so that new NALs return from tick() at once. Then up to 100 waits
-    	 // of 1 ms let a running decode finish before the native decoder is freed.
+    	 // stopped is set first so that new NALs return from tick() at once. The capturer's lock
+    	 // then waits for a running decode (tick) to finish before the native decoder is freed.
     	 stopped = true;                
+         synchronized (this) {
          if(decoder_initialized) {
  			int c=0;
          	while(decoding && c++<100) {
@@ -331,6 +332,7 @@ public class RTSPH264Capturer implements VideoCapturer,MyDecoderCallback,RTSPCon
          	nativedecoder=0;
          	decodercallback=0;
          }        
+         }
          stopRTSPConnection();
          if(last_frame!=null) {
  			last_frame.release();
