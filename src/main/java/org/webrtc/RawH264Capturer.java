@@ -25,8 +25,8 @@ public class RawH264Capturer implements VideoCapturer,MyDecoderCallback {
     
     @Nullable private Thread outputThread;
     
-    private boolean stopped;
-    private boolean scheduled;
+    private volatile boolean stopped;
+    private volatile boolean scheduled;
     private boolean need_backup;
     
     private int ticked;
@@ -86,10 +86,16 @@ public class RawH264Capturer implements VideoCapturer,MyDecoderCallback {
     }
     
     /**
-     * The thread is not joined, so it may finish one more tick() after this returns.
+     * Waits for the thread to finish its current tick(), so no decode outlives this call.
      */
     private void stopOnOutputThread() {
         scheduled = false;
+        if (outputThread != null) {
+            try {
+                outputThread.join();
+            } catch (InterruptedException e) {
+            }
+        }
         outputThread = null;
     }
     
@@ -237,11 +243,12 @@ public class RawH264Capturer implements VideoCapturer,MyDecoderCallback {
     			Logging.e(TAG, "Raw FFmpeg decoder can not be initilized!");
         		return;
     		}        		
+    		decodercallback=callback;
     		Logging.e(TAG, "Raw FFmpeg decoder initilaized with callback="+callback);
     		decoder_initialized=true;        		
         }
-    	// This flag lets myrelease() wait for a decode in progress before it frees the native
-    	// decoder.
+    	// myrelease() ends this thread before it frees the native decoder, so no decode is in
+    	// progress then.
     	decoding= true;
     	int ret=decode();
     	decoding = false;
@@ -330,9 +337,10 @@ public class RawH264Capturer implements VideoCapturer,MyDecoderCallback {
     }
     
     private void myrelease() {
-    	 // stopped is set first so that tick() returns at once. Then up to 100 waits of 1 ms let a
-    	 // running decode finish before the native decoder is freed.
+    	 // stopped is set first so that tick() returns at once. Then the output thread is ended
+    	 // (joined) before the native decoder is freed.
     	 stopped = true;                
+         stopOnOutputThread();
          if(decoder_initialized) {
  			int c=0;
          	while(decoding && c++<100) {
@@ -346,7 +354,6 @@ public class RawH264Capturer implements VideoCapturer,MyDecoderCallback {
          	nativedecoder=0;
          	decodercallback=0;
          }        
-         stopOnOutputThread();
          // Draining the queue keeps stale NALs from reaching the next decoder.
          while(nal_queue.poll()!=null) {} 
          if(last_frame!=null) {
