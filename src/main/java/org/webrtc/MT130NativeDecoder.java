@@ -4,6 +4,7 @@ import android.os.SystemClock;
 import android.support.annotation.Nullable;
 
 import java.nio.ByteBuffer;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 /**
  * Wraps one native decoder handle (native_ins, 0 when none exists). Decoded frames come back from
@@ -25,6 +26,8 @@ public class MT130NativeDecoder implements VideoDecoder,MTDecoderConsumer {
 	private long native_ins;
 	private boolean force_hard;
 	private boolean running;
+	// {pts in us, start_time, rotation, captureTimeNs} of each image given to nativeDecode, in order.
+	private final ConcurrentLinkedQueue<long[]> frameInfos = new ConcurrentLinkedQueue<>();
 	public MT130NativeDecoder(boolean force_hard,int remote_ssrc) {
 		this.force_hard=force_hard;
 		running=false;
@@ -37,9 +40,17 @@ public class MT130NativeDecoder implements VideoDecoder,MTDecoderConsumer {
 	public void OnCameraCapturedData(VideoFrame frame) {
 		if (_callback != null&&native_ins!=0) {
 			Integer DecodeTimeMs;
-			// The time is measured from start_time, which decode sets just before nativeDecode. A
+			// The decoder hands frames back later than their decode call, stamped with its pts:
+			// the frame's own image is found by it, skipping images that gave no frame (the latest
+			// image when none matches).
+			long[] in;
+			while ((in = frameInfos.poll()) != null && in[0] != frame.getTimestampNs() / 1000) {
+			}
+			if (in == null)
+				in = new long[]{0, start_time, rotation, captureTimeNs};
+			// The time is measured from that image's start_time, set just before nativeDecode. A
 			// negative gap is clamped to 0, and anything over 25 ms is logged but still delivered.
-			DecodeTimeMs = (int) (SystemClock.elapsedRealtime() - start_time);
+			DecodeTimeMs = (int) (SystemClock.elapsedRealtime() - in[1]);
 			if (DecodeTimeMs < 0)
 				DecodeTimeMs = 0;
 			else if (DecodeTimeMs > 25)
@@ -50,9 +61,8 @@ public class MT130NativeDecoder implements VideoDecoder,MTDecoderConsumer {
 				Logging.d(TAG, "frame in rendering:" + frame_rendered+" running="+running+" remote_ssrc="+remote_ssrc);
 			}
 			if (native_ins != 0&&running) {
-		          // Rotation and capture time come from the most recent decode call, not from the
-		          // frame being delivered.
-		          VideoFrame mframe = new VideoFrame(frame.getBuffer(), rotation, captureTimeNs); 
+		          // Rotation and capture time come from the decode call of the frame being delivered.
+		          VideoFrame mframe = new VideoFrame(frame.getBuffer(), (int) in[2], in[3]); 
 		          if(running)
 		         _callback.onDecodedFrame(mframe, DecodeTimeMs, null); 
 			}
@@ -140,6 +150,7 @@ public class MT130NativeDecoder implements VideoDecoder,MTDecoderConsumer {
 		rotation = image.rotation;
 		captureTimeNs = image.captureTimeNs;
 		start_time=SystemClock.elapsedRealtime();
+		frameInfos.offer(new long[]{captureTimeNs / 1000, start_time, rotation, captureTimeNs});
 		// The native side gets microseconds: 2,000,000 ns becomes 2000.
 		int result = nativeDecode(native_ins, captureTimeNs / 1000, image.buffer);
 		if(result == 0){
@@ -160,6 +171,7 @@ public class MT130NativeDecoder implements VideoDecoder,MTDecoderConsumer {
 	public VideoCodecStatus release() {
 		// Cleared first so frames arriving during teardown are not passed to the callback.
 		running=false;
+		frameInfos.clear();
 		Logging.d(TAG,"native decoder is releasing, remote_ssrc="+remote_ssrc+" native id="+native_ins);
 		if (native_ins != 0) {
 			nativeRelease(native_ins);
