@@ -59,9 +59,9 @@ public class ImageFileCapturer implements VideoCapturer {
             frameWidth = bitmap.getWidth();
             frameHeight = bitmap.getHeight();
             int framesize = frameWidth*frameHeight;
-            // Y plane of w*h bytes, then U and V planes of a rounded-up quarter each, plus 1024
-            // spare bytes; 640x480 gives 307200 + 76800 + 76800 + 1024 = 461824.
-            yuv = new byte[framesize + (framesize+3)/4 + (framesize+3)/4 + 1024];
+            // Y plane of w*h bytes, then U and V planes of ((w+1)/2)*((h+1)/2) bytes each, plus
+            // 1024 spare bytes; 640x480 gives 307200 + 76800 + 76800 + 1024 = 461824.
+            yuv = new byte[framesize + 2*((frameWidth+1)/2)*((frameHeight+1)/2) + 1024];
             for(int i = 0 ; i < yuv.length; i++){
                 yuv[i] = 0;
             }
@@ -92,7 +92,7 @@ public class ImageFileCapturer implements VideoCapturer {
             frameWidth = bitmap.getWidth();
             frameHeight = bitmap.getHeight();
             int framesize = frameWidth*frameHeight;
-            yuv = new byte[framesize + (framesize+3)/4 + (framesize+3)/4 + 1024];
+            yuv = new byte[framesize + 2*((frameWidth+1)/2)*((frameHeight+1)/2) + 1024];
             for(int i = 0 ; i < yuv.length; i++){
                 yuv[i] = 0;
             }
@@ -125,7 +125,7 @@ public class ImageFileCapturer implements VideoCapturer {
             int new_frame_width = bitmap.getWidth();
             int new_frame_height = bitmap.getHeight();
             int framesize = new_frame_width*new_frame_height;
-            byte [] new_yuv = new byte[framesize + (framesize+3)/4 + (framesize+3)/4 + 1024];
+            byte [] new_yuv = new byte[framesize + 2*((new_frame_width+1)/2)*((new_frame_height+1)/2) + 1024];
             for(int i = 0 ; i < new_yuv.length; i++){
                 new_yuv[i] = 0;
             }
@@ -156,7 +156,7 @@ public class ImageFileCapturer implements VideoCapturer {
             int new_frame_width = bitmap.getWidth();
             int new_frame_height = bitmap.getHeight();
             int framesize = new_frame_width*new_frame_height;
-            byte [] new_yuv = new byte[framesize + (framesize+3)/4 + (framesize+3)/4 + 1024];
+            byte [] new_yuv = new byte[framesize + 2*((new_frame_width+1)/2)*((new_frame_height+1)/2) + 1024];
             for(int i = 0 ; i < new_yuv.length; i++){
                 new_yuv[i] = 0;
             }
@@ -181,9 +181,9 @@ public class ImageFileCapturer implements VideoCapturer {
 
 
     public static void conver_argb_to_i420(byte[] yuv_i420, int[] pixel, int frameWidth, int frameHeight) {
-        // U starts right after Y, and V after a U plane of (w*h+3)/4 bytes, matching the
-        // allocation; for 640x480 U starts at 307200 and V at 384000.
-        int argb_loc = 0, yuv_y_loc=0, yuv_u_loc=frameHeight*frameWidth, yuv_v_loc=yuv_u_loc+(yuv_u_loc + 3)/4;
+        // U starts right after Y, and V after a U plane of ((w+1)/2)*((h+1)/2) bytes, one sample
+        // per 2x2 block, matching the allocation; for 640x480 U starts at 307200 and V at 384000.
+        int argb_loc = 0, yuv_y_loc=0, yuv_u_loc=frameHeight*frameWidth, yuv_v_loc=yuv_u_loc+((frameWidth+1)/2)*((frameHeight+1)/2);
         int b, g, r, y, u, v;
 
         for(int j = 0 ; j < frameHeight; j++){
@@ -229,19 +229,19 @@ public class ImageFileCapturer implements VideoCapturer {
             int sizeY = buffer.getStrideY() * this.frameHeight;
             int sizeU = buffer.getStrideU() * chromaHeight;
             int sizeV = buffer.getStrideV() * chromaHeight;
-            int yuv_u_loc=this.frameHeight*this.frameWidth, yuv_v_loc=yuv_u_loc+(yuv_u_loc + 3)/4;
+            int yuv_u_loc=this.frameHeight*this.frameWidth, yuv_v_loc=yuv_u_loc+sizeU;
 
             Logging.d(TAG, "bitmap2vframe: sizeY=" + sizeY + " sizeU=" + sizeU
              + " sizeV=" + sizeV + " framesize=" + yuv_u_loc + " "
              + this.frameHeight + "*" + this.frameWidth);
 
             // put advances each buffer's position, so rewind leaves it readable from the start. U
-            // and V each copy w*h/4 bytes from their offsets.
+            // and V each copy their plane's size from their offsets.
             dataY.put(this.yuv, 0, yuv_u_loc);
             dataY.rewind();
-            dataU.put(this.yuv, yuv_u_loc, yuv_u_loc/4);
+            dataU.put(this.yuv, yuv_u_loc, sizeU);
             dataU.rewind();
-            dataV.put(this.yuv, yuv_v_loc, yuv_u_loc/4);
+            dataV.put(this.yuv, yuv_v_loc, sizeV);
             dataV.rewind();
 
             return new VideoFrame(buffer, 0 /* rotation */, timestampNS);
@@ -256,7 +256,7 @@ public class ImageFileCapturer implements VideoCapturer {
     /**
      * Runs on the Timer thread; while stopped the timer keeps firing and this returns at once.
      */
-    public  void tick(){
+    public synchronized void tick(){
         if(stopped)
             return;
 
@@ -327,7 +327,7 @@ public class ImageFileCapturer implements VideoCapturer {
     }
 
     @Override
-    public void dispose() {
+    public synchronized void dispose() {
         if(scheduled){
             // Timer.cancel is permanent, so this instance can't be started again after dispose.
             timer.cancel();
