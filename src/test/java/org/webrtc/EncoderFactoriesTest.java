@@ -7,16 +7,27 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.media.MediaCodecInfo;
+import android.media.MediaFormat;
+
 import com.potevio.decodercapatest.hdmi.HDMIClient;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.MediaCodecInfoBuilder;
+import org.robolectric.shadows.ShadowMediaCodecList;
+import org.webrtc.engine.H264Bitstream;
+import org.webrtc.engine.NativeHandles;
 
 import java.nio.ByteBuffer;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -24,7 +35,8 @@ import java.util.concurrent.atomic.AtomicBoolean;
 /**
  * Each device's encoder factory gives its camera's pass-through encoder for the camera SSRC, and
  * that encoder hands on the camera's H.264 as encoded frames, starting with a key frame whose SPS
- * carries the size the factory asked the camera for.
+ * carries the size the factory asked the camera for. The capturers decode such H.264 back to
+ * frames for their observers.
  */
 @RunWith(RobolectricTestRunner.class)
 public class EncoderFactoriesTest {
@@ -244,5 +256,176 @@ public class EncoderFactoriesTest {
                 nals.add(nal);
             }
         };
+    }
+
+    /** A 320x240 stream that, on each Subscribe, hands a delta slice, a 3-byte NAL, then a key frame. */
+    static class NalSource implements RawH264Provider {
+        public byte[] poll() { return null; }
+        public void Subscribe(RawH264Consumer consumer, byte stream_id) {
+            for (byte[] nal : new byte[][]{H264Bitstream.slice(false, 50, 60), {0, 0, 1}, H264Bitstream.sps(320, 240, false),
+                    H264Bitstream.pps(), H264Bitstream.slice(true, 100, 120)}) {
+                consumer.OnH264Nal(nal);
+            }
+        }
+        public void Unsubscribe(RawH264Consumer consumer, byte stream_id) { }
+        public void requestKeyFrame(byte stream_id) { }
+        public void change_encoder_resolution(int width, int height, byte stream_id) { }
+        public void change_encoder_bitrate(int bitrate, byte stream_id) { }
+        public int getWidth(byte stream_id) { return 320; }
+        public int getHeight(byte stream_id) { return 240; }
+        public void switchToUseImage(byte[] data) { }
+        public void switchBackToCamera() { }
+    }
+
+    /** The frames a capturer hands on; the first one is held 300 ms, as a slow observer does. */
+    static class Frames implements CapturerObserver {
+        final BlockingQueue<VideoFrame> frames = new LinkedBlockingQueue<>();
+        final CountDownLatch holding = new CountDownLatch(1);
+
+        @Override public void onCapturerStarted(boolean success) { }
+        @Override public void onCapturerStopped() { }
+        @Override public void onFrameCaptured(VideoFrame frame) {
+            frame.retain();
+            if (holding.getCount() > 0) {
+                holding.countDown();
+                try {
+                    Thread.sleep(300);
+                } catch (InterruptedException e) {
+                }
+            }
+            frames.add(frame);
+        }
+
+        VideoFrame next() throws InterruptedException {
+            VideoFrame frame = frames.poll(5, TimeUnit.SECONDS);
+            assertNotNull("no frame", frame);
+            return frame;
+        }
+
+        /** Stops the capturer while the first frame is held; whether the stop waited for it. */
+        boolean stopWaitsForTheHeldFrame(VideoCapturer capturer) throws InterruptedException {
+            assertTrue("no frame", holding.await(5, TimeUnit.SECONDS));
+            capturer.stopCapture();
+            return !frames.isEmpty();
+        }
+    }
+
+    /** Whether the engine still holds object under a handle made after mark (from mark()). */
+    static boolean engineHolds(long mark, Object object) {
+        for (long handle = mark + 1, end = mark(); handle < end; handle++) {
+            if (NativeHandles.get(handle) == object) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    static long mark() {
+        long handle = NativeHandles.put(0L);
+        NativeHandles.remove(handle);
+        return handle;
+    }
+
+    @Test
+    public void hdz3CapturerSkipsAShortNalWaitsForItsDecodeOnStopAndRestarts() throws Exception {
+        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("OMX.hw.avc.decoder")
+                .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
+                        .setMediaFormat(MediaFormat.createVideoFormat("video/avc", 1920, 1080))
+                        .setColorFormats(new int[]{MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible}).build())
+                .build());
+        HDZ3H264Capturer capturer = new HDZ3H264Capturer(null, new NalSource(), (byte) 0);
+        Frames frames = new Frames();
+        capturer.initialize(null, null, frames);
+        capturer.startCapture(320, 240, 30);
+        assertTrue(frames.stopWaitsForTheHeldFrame(capturer));
+        capturer.startCapture(320, 240, 30);
+        frames.frames.clear();
+        assertEquals(320, frames.next().getBuffer().getWidth());
+        capturer.dispose();
+    }
+
+    @Test
+    public void ut12CapturerSkipsAShortNalAndWaitsForItsDecodeOnStop() throws Exception {
+        UT12H264Capturer capturer = new UT12H264Capturer(null, new NalSource(), (byte) 0, true);
+        Frames frames = new Frames();
+        capturer.initialize(null, null, frames);
+        capturer.startCapture(320, 240, 30);
+        assertTrue(frames.stopWaitsForTheHeldFrame(capturer));
+        assertEquals(240, frames.next().getBuffer().getHeight());
+    }
+
+    @Test
+    public void rtspCapturerWaitsForItsDecodeOnStopAndFreesItsDecoder() throws Exception {
+        long mark = mark();
+        RTSPH264Capturer capturer = new RTSPH264Capturer(null, "rtsp://127.0.0.1/live");
+        Frames frames = new Frames();
+        capturer.initialize(null, null, frames);
+        capturer.startCapture(1280, 720, 25);
+        assertTrue(frames.stopWaitsForTheHeldFrame(capturer));
+        assertFalse(engineHolds(mark, capturer));
+    }
+
+    static long decodeThreads() {
+        return Thread.getAllStackTraces().keySet().stream()
+                .filter(t -> t.isAlive() && t.getName().equals("RawH264Capture.decodeThread")).count();
+    }
+
+    @Test
+    public void rawH264CapturerStopsItsThreadBeforeFreeingItsDecoder() throws Exception {
+        long mark = mark();
+        ConcurrentLinkedQueue<byte[]> queue = new ConcurrentLinkedQueue<>();
+        queue.add(H264Bitstream.sps(320, 240, false));
+        queue.add(H264Bitstream.pps());
+        queue.add(H264Bitstream.slice(true, 100, 120));
+        RawH264Capturer capturer = new RawH264Capturer(null, queue);
+        Frames frames = new Frames();
+        capturer.initialize(null, null, frames);
+        long before = decodeThreads();
+        capturer.startCapture(320, 240, 30);
+        assertTrue(frames.stopWaitsForTheHeldFrame(capturer));
+        assertFalse(engineHolds(mark, capturer));
+
+        capturer.startCapture(320, 240, 30);
+        capturer.changeCaptureFormat(320, 240, 10);
+        assertEquals(before + 1, decodeThreads());
+        capturer.dispose();
+    }
+
+    static EncodedImage keyImage(byte[] nal, long captureTimeNs, int rotation) {
+        return EncodedImage.builder().setBuffer(ByteBuffer.wrap(nal), null).setFrameType(EncodedImage.FrameType.VideoFrameKey)
+                .setCaptureTimeNs(captureTimeNs).setRotation(rotation).createEncodedImage();
+    }
+
+    @Test
+    public void mt130DecoderGivesEachLateFrameItsOwnTimeAndRotation() throws Exception {
+        MT130NativeDecoder decoder = new MT130NativeDecoder(true);
+        BlockingQueue<VideoFrame> decoded = new LinkedBlockingQueue<>();
+        assertEquals(VideoCodecStatus.OK, decoder.initDecode(new VideoDecoder.Settings(1, 320, 240),
+                (frame, decodeTimeMs, qp) -> decoded.add(frame)));
+        VideoDecoder.DecodeInfo info = new VideoDecoder.DecodeInfo(false, 0);
+        // the hardware holds back both pictures, then hands out the first one
+        decoder.decode(keyImage(H264Bitstream.sps(320, 240, false), 1_000_000, 90), info);
+        decoder.decode(keyImage(H264Bitstream.pps(), 2_000_000, 180), info);
+        decoder.OnCameraCapturedData(new VideoFrame(JavaI420Buffer.allocate(320, 240), 0, 1_000_000));
+        VideoFrame first = decoded.poll();
+        assertEquals(1_000_000, first.getTimestampNs());
+        assertEquals(90, first.getRotation());
+        decoder.release();
+    }
+
+    @Test
+    public void imageCapturerKeepsTheColoursOfAnOddSizedImage() throws Exception {
+        Bitmap bitmap = Bitmap.createBitmap(5, 3, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.RED);
+        ImageFileCapturer capturer = new ImageFileCapturer(bitmap);
+        Frames frames = new Frames();
+        capturer.initialize(null, null, frames);
+        capturer.startCapture(5, 3, 30);
+        VideoFrame.I420Buffer picture = frames.next().getBuffer().toI420();
+        capturer.dispose();
+        for (int i = 0; i < 3 * 2; i++) {
+            assertEquals(90, picture.getDataU().get(i) & 0xff);
+            assertEquals(240, picture.getDataV().get(i) & 0xff);
+        }
     }
 }
