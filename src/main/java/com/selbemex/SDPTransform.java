@@ -6,6 +6,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Iterator;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -142,17 +143,19 @@ public class SDPTransform {
         List<String> codecs;
         if(m.find()){
             header=m.group(1);
+        }else{
+            return sdp;
         }
-        codecs = Arrays.asList(m.group(2).split(" "));
-        if (codecs.contains(H264_BASE)){
-            codecs.remove(H264_BASE);
+        codecs = new ArrayList<>(Arrays.asList(m.group(2).split(" ")));
+        if (codecs.contains(String.valueOf(H264_BASE))){
+            codecs.remove(String.valueOf(H264_BASE));
             codecs.add(0,String.valueOf(H264_BASE));
         }
-        if(codecs.contains(H264_PROFILE)){
-            codecs.remove(H264_PROFILE);
+        if(codecs.contains(String.valueOf(H264_PROFILE))){
+            codecs.remove(String.valueOf(H264_PROFILE));
             codecs.add(0,String.valueOf(H264_PROFILE));
         }
-        sdp=sdp.replace("m=video.*\r\n",header.concat(join(codecs.toArray()," ")).concat("\r\n"));
+        sdp=sdp.replaceFirst("m=video.*\r\n",header.concat(join(codecs.toArray()," ")).concat("\r\n"));
         return sdp;
     }
 
@@ -180,8 +183,8 @@ public class SDPTransform {
      * Lists video codec names in rtpmap order, then the H264 variants in the order of their
      * profile-level-id lines. H264 rtpmap lines are skipped. Each profile-level-id is classified
      * by its first two characters: "64" gives H264_PROFILE, the first "42" gives H264_BASE and any
-     * later "42" gives H264_BASE0. Names outside SUPPORT_VIDEO_CODECS, such as rtx or audio
-     * codecs, are dropped at the end.
+     * later "42" gives H264_BASE0; any other profile is skipped. Names outside SUPPORT_VIDEO_CODECS,
+     * such as rtx or audio codecs, are dropped at the end, and each name is listed once.
      */
     public static List<String> supportVideoCodecs(String offer){
         Pattern pattern =Pattern.compile("a=rtpmap:\\d+ (\\w+)");
@@ -208,21 +211,22 @@ public class SDPTransform {
                         supportVideo.add((CODEC_H264_BASE));
                     }
                     break;
-                // Any other prefix, uppercase hex included, throws java.lang.Error, which a catch
-                // of Exception does not stop.
+                // Any other prefix, uppercase hex included, has no payload of its own here, so
+                // that H264 line is left out of the list.
                 case "4d":
-                    throw  new Error("SDPTransform: missing 4dxxxx profile id of H264.");
+                    break;
 
                 default:
-                    throw new Error("SDPTransform: unknown H264 profile-level-id "+matchH264Packet.group(2));
+                    break;
 
             }
         }
 
 
-        // Duplicates survive this filter; only names outside the list are removed.
+        // Names outside the list are removed, and a repeated name (VP9 of two profiles, a third
+        // 42xxxx line) is kept once, where it first came.
         supportVideo.retainAll(SUPPORT_VIDEO_CODECS);
-        return supportVideo;
+        return new ArrayList<>(new LinkedHashSet<>(supportVideo));
 
     }
 
@@ -701,6 +705,7 @@ public class SDPTransform {
        while (m.find()) {
            index.add(m.start());
        }
+       index.add(0, 0);
        index.add(sdp.length());
        for (int i = 0; i < index.size()-1; i++) {
            splitSdp.add(sdp.substring(index.get(i),index.get(i+1)));
@@ -724,16 +729,17 @@ public class SDPTransform {
                    return sdp;
                }
                for (String item:items) {
-                   Matcher sm = pattern.matcher(item);
+                   Matcher sm = ssrcPattern.matcher(item);
                    if(sm.find() && !sm.group(1).equals(lastSsrcId)){
-                       return null;
+                       continue;
                    }
-                   modifySdp.add("a=ssrc:(\\d*)");
+                   modifySdp.add(item);
                }
-               splitSdp.set(i,join(modifySdp.toArray(),"\r\n"));
+               Collections.reverse(modifySdp);
+               splitSdp.set(i,join(modifySdp.toArray(),"\r\n")+"\r\n");
            }
        }
-       return join(splitSdp.toArray()," ");
+       return join(splitSdp.toArray(),"");
    }
    /**
     * Drops BUNDLE groups, the video-orientation header extension and transport-cc feedback for
