@@ -468,7 +468,7 @@ public class SELBEMEX {
     }
 
     public void reconnectCall() {
-        if (state.equals(State.RECONNECTING)) {
+        if (state.equals(State.RECONNECTING) || state.equals(State.DISCONNECTED)) {
             return;
         }
         state = State.RECONNECTING;

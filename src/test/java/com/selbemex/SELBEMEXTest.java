@@ -393,6 +393,10 @@ public class SELBEMEXTest {
         assertEquals(SELBEMEX.State.CONNECTED, sx.state);
         assertFalse(firstCall.equals(sx.callUUID));
         until(() -> participant("Alice").get("has_media").getAsBoolean(), "the new call's ack");
+
+        sx.disconnect();
+        sx.reconnectOnlyMediaCall();
+        assertEquals(SELBEMEX.State.DISCONNECTED, sx.state);
     }
 
     @Test
