@@ -11,6 +11,7 @@ import com.selbemex.listeners.SELBEMEXCallListener;
 import com.selbemex.webrtc.RTCManager;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -423,6 +424,7 @@ class SELBEMEXCall {
                 }
             }, error -> {
                 Log.i(TAG, "getUserMedia error" + error.toString());
+                selbemex.listener.onError(ErrorCode.joinConferenceFailed, "getUserMedia error " + Arrays.toString(error));
             });
         });
     }

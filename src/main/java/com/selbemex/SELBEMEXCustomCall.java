@@ -10,6 +10,7 @@ import com.selbemex.listeners.SELBEMEXCallListener;
 import com.selbemex.webrtc.RTCManager;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -214,6 +215,7 @@ class SELBEMEXCustomCall {
 
         }, (params) -> {
             Log.i(TAG, "getUserMedia error" + params.toString());
+            selbemex.listener.onError(ErrorCode.joinConferenceFailed, "getUserMedia error " + Arrays.toString(params));
         });
 
     }

@@ -400,6 +400,14 @@ public class SELBEMEXTest {
     }
 
     @Test
+    public void refusedMediaIsReported() throws Exception {
+        startServer();
+        shadowOf(app).denyPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
+        join("Alice", "123456", SELBEMEX.CallType.audio).await("onError", e -> e[1] == ErrorCode.joinConferenceFailed);
+        join("Bob", "123456", SELBEMEX.CallType.custom).await("onError", e -> e[1] == ErrorCode.joinConferenceFailed);
+    }
+
+    @Test
     @Config(qualifiers = "large")
     public void trialEndsTheMeetingAfterThirtyMinutes() throws Exception {
         startServer();
