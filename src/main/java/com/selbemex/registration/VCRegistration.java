@@ -155,16 +155,15 @@ public class VCRegistration {
                             listener.onLoginFaild(results);
                             return;
                         }
+                        JSONObject data = new JSONObject(results);
                         listener.onUserInfo(results);
                         isLogined = true;
                         listener.onLoginSuccess();
                         if (vcPrefs.isShiTongPlatform()) {
-                            JSONObject data = new JSONObject(results);
                             sessionId = data.optString("session_id");
                             listener.onSessionID(sessionId);
                             startRefreshSessionID();
                         } else {
-                            JSONObject data = new JSONObject(results);
                             nickname = data.optString("trueName");
                             if (data.has("userName")) {
                                 account = data.optString("userName");
