@@ -150,6 +150,7 @@ class VCPresentationBitmap {
 
         }, (errors) -> {
             Log.i(TAG, "Bitmap getUserMedia error" + errors.toString());
+            selbemex.listener.onPresentationShareState(false, errors[0].toString());
         });
     }
 
@@ -224,6 +225,12 @@ class VCPresentationBitmap {
             String res = responseJson.optString("result");
             JSONObject resJSON = new JSONObject(res);
             callUUID = resJSON.optString("call_uuid");
+            // A disconnect made before this answer had no call to end, so the call is ended here.
+            if (state.equals(SELBEMEX.State.DISCONNECTED)) {
+                selbemex.sendCallRequest("calls/" + callUUID + "/disconnect", "POST", null, null, (jsonResponse) -> {
+                });
+                return;
+            }
             String sdpStr = resJSON.optString("sdp");
 
             // On that platform the answer is used as received. Elsewhere it is reordered with the
@@ -242,9 +249,12 @@ class VCPresentationBitmap {
             RTCManager.getInstance().peerConnectionSetRemoteDescription(sessionDescription, pcID, (Object[] callback) -> {
                 Log.i(TAG, "set remote Description " + ((Boolean) callback[0]));
                 if ((Boolean) callback[0]) {
-                    // The ack reply is not checked: any reply marks the call CONNECTED. Sender
-                    // parameters are applied only from here.
+                    // The ack reply is not checked: any reply marks the call CONNECTED, unless
+                    // disconnect came first. Sender parameters are applied only from here.
                     selbemex.sendCallRequest("calls/" + callUUID + "/ack", "POST", null, null, (jsonResponse) -> {
+                        if (state.equals(SELBEMEX.State.DISCONNECTED)) {
+                            return;
+                        }
                         state = SELBEMEX.State.CONNECTED;
                         selbemex.listener.onPresentationShareState(true, "success");
                         RTCManager.getInstance().setRtpSenderParameters(pcID, 10 * 1000, selbemex.prefs.getBandwidthPresentation(), selbemex.prefs.getFpsPresentationMax());

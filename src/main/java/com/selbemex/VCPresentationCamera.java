@@ -136,6 +136,7 @@ class VCPresentationCamera {
             pcCreateOffer();
 
         }, (errors) -> {
+            selbemex.listener.onPresentationShareState(false, errors[0].toString());
         });
     }
 
@@ -206,6 +207,12 @@ class VCPresentationCamera {
             String res = result.optString("result");
             JSONObject resJSON = new JSONObject(res);
             callUUID = resJSON.optString("call_uuid");
+            // A disconnect made before this answer had no call to end, so the call is ended here.
+            if (state.equals(SELBEMEX.State.DISCONNECTED)) {
+                selbemex.sendCallRequest("calls/" + callUUID + "/disconnect", "POST", null, null, (jsonResponse) -> {
+                });
+                return;
+            }
             String sdpStr = resJSON.optString("sdp");
 
             // On that platform the answer is kept as received. Otherwise it is reordered with the
@@ -224,8 +231,12 @@ class VCPresentationCamera {
             RTCManager.getInstance().peerConnectionSetRemoteDescription(sessionDescription, pcID, (Object[] callback) -> {
                 Log.i(TAG, "set remote Description " + ((Boolean) callback[0]));
                 if ((Boolean) callback[0]) {
-                    // The ack reply is ignored: any reply sets CONNECTED and reports success.
+                    // The ack reply is ignored: any reply sets CONNECTED and reports success,
+                    // unless disconnect came first.
                     selbemex.sendCallRequest("calls/" + callUUID + "/ack", "POST", null, null, (jsonResponse) -> {
+                        if (state.equals(SELBEMEX.State.DISCONNECTED)) {
+                            return;
+                        }
                         state = SELBEMEX.State.CONNECTED;
                         selbemex.listener.onPresentationShareState(true, "success");
                         RTCManager.getInstance().setRtpSenderParameters(pcID, 10 * 1000, selbemex.prefs.getBandwidthPresentation(), 30);

@@ -137,6 +137,7 @@ class VCPresentationCast {
             pcCreateOffer();
         }, (errors) -> {
             Log.i(TAG, "Cast getUserMedia error" + errors.toString());
+            selbemex.listener.onPresentationShareState(false, errors[0].toString());
         });
     }
 
@@ -211,6 +212,12 @@ class VCPresentationCast {
             String res = responseJson.optString("result");
             JSONObject resJSON = new JSONObject(res);
             callUUID = resJSON.optString("call_uuid");
+            // A disconnect made before this answer had no call to end, so the call is ended here.
+            if (state.equals(SELBEMEX.State.DISCONNECTED)) {
+                selbemex.sendCallRequest("calls/" + callUUID + "/disconnect", "POST", null, null, (jsonResponse) -> {
+                });
+                return;
+            }
             String sdpStr = resJSON.optString("sdp");
 
             // On that platform the answer is used unchanged. Otherwise it is reordered with the
@@ -230,8 +237,12 @@ class VCPresentationCast {
                 Log.i(TAG, "set remote Description " + ((Boolean) callback[0]));
                 if ((Boolean) callback[0]) {
                     // The ack reply is not checked. Any reply sets CONNECTED, applies sender
-                    // parameters and starts the keyframe timer.
+                    // parameters and starts the keyframe timer, unless disconnect came first and
+                    // cancelled that timer.
                     selbemex.sendCallRequest("calls/" + callUUID + "/ack", "POST", null, null, (jsonResponse) -> {
+                        if (state.equals(SELBEMEX.State.DISCONNECTED)) {
+                            return;
+                        }
                         state = SELBEMEX.State.CONNECTED;
                         selbemex.listener.onPresentationShareState(true, "success");
                         RTCManager.getInstance().setRtpSenderParameters(pcID, 10 * 1000, selbemex.prefs.getBandwidthPresentation(), selbemex.prefs.getFpsPresentationMax());

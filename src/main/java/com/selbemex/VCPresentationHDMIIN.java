@@ -143,7 +143,10 @@ class VCPresentationHDMIIN {
             // ICE gathering.
             pcCreateOffer();
 
-        }, args -> Log.i(TAG, "HDMIIN getUserMedia error" + args.toString()));
+        }, args -> {
+            Log.i(TAG, "HDMIIN getUserMedia error" + args.toString());
+            selbemex.listener.onPresentationShareState(false, args[0].toString());
+        });
 
     }
 
@@ -216,6 +219,12 @@ class VCPresentationHDMIIN {
             answer = new JSONObject(result);
 
             callUUID = answer.optString("call_uuid");
+            // A disconnect made before this answer had no call to end, so the call is ended here.
+            if (state.equals(SELBEMEX.State.DISCONNECTED)) {
+                selbemex.sendCallRequest("calls/" + callUUID + "/disconnect", "POST", null, null, args -> {
+                });
+                return;
+            }
 
             String tsdp = answer.optString("sdp");
 
@@ -238,9 +247,12 @@ class VCPresentationHDMIIN {
 
                     String url = "calls/" + callUUID + "/ack";
                     // CONNECTED and the success callback wait for the ack reply, whatever it
-                    // holds. If the remote description fails, state stays CONNECTING and no
-                    // callback fires.
+                    // holds, and are skipped if disconnect came first. If the remote description
+                    // fails, state stays CONNECTING and no callback fires.
                     selbemex.sendCallRequest(url, "POST", null, null, args1 -> {
+                        if (state.equals(SELBEMEX.State.DISCONNECTED)) {
+                            return;
+                        }
                         state = SELBEMEX.State.CONNECTED;
                         selbemex.listener.onPresentationShareState(true, "success");
                         RTCManager.getInstance().setRtpSenderParameters(pcID, 10000L, selbemex.prefs.getBandwidthPresentation(), selbemex.prefs.getFpsPresentationMax());

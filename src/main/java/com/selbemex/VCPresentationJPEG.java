@@ -47,9 +47,12 @@ class VCPresentationJPEG {
             selbemex.listener.onPresentationShareState(false, data);
             return;
         }
-        // Success is reported before the body is parsed. A malformed body still counts as shared,
-        // and the first image is then sent without a call UUID.
-        selbemex.listener.onPresentationShareState(true, "success");
+        // Success is reported before the body is parsed, unless disconnect came first. A
+        // malformed body still counts as shared, and the first image is then sent without a call
+        // UUID.
+        if (!state.equals(SELBEMEX.State.DISCONNECTED)) {
+            selbemex.listener.onPresentationShareState(true, "success");
+        }
 
         JSONObject result = null;
         try {
@@ -58,6 +61,12 @@ class VCPresentationJPEG {
             result = new JSONObject(str);
 
             callUUID = result.optString("call_uuid");
+            // A disconnect made before this answer had no call to end, so the call is ended here.
+            if (state.equals(SELBEMEX.State.DISCONNECTED)) {
+                selbemex.sendCallRequest("calls/" + callUUID + "/disconnect", "POST", null, null, args -> {
+                });
+                return;
+            }
 
             state = SELBEMEX.State.CONNECTED;
         } catch (JSONException e) {

@@ -130,7 +130,10 @@ class VCPresentationRawH264 {
             // gathering.
             pcCreateOffer();
 
-        }, args -> Log.i(TAG, "RawH264 getUserMedia error" + args.toString()));
+        }, args -> {
+            Log.i(TAG, "RawH264 getUserMedia error" + args.toString());
+            selbemex.listener.onPresentationShareState(false, args[0].toString());
+        });
 
     }
 
@@ -200,6 +203,12 @@ class VCPresentationRawH264 {
             answer = new JSONObject(result);
 
             callUUID = answer.optString("call_uuid");
+            // A disconnect made before this answer had no call to end, so the call is ended here.
+            if (state.equals(SELBEMEX.State.DISCONNECTED)) {
+                selbemex.sendCallRequest("calls/" + callUUID + "/disconnect", "POST", null, null, args -> {
+                });
+                return;
+            }
 
             String tsdp = answer.optString("sdp");
 
@@ -221,9 +230,13 @@ class VCPresentationRawH264 {
                 if ((boolean) args[0]) {
 
                     String url = "calls/" + callUUID + "/ack";
-                    // CONNECTED and the success callback wait for the ack reply. If the remote
-                    // description fails, state stays CONNECTING with no callback.
+                    // CONNECTED and the success callback wait for the ack reply, and are skipped
+                    // if disconnect came first. If the remote description fails, state stays
+                    // CONNECTING with no callback.
                     selbemex.sendCallRequest(url, "POST", null, null, args1 -> {
+                        if (state.equals(SELBEMEX.State.DISCONNECTED)) {
+                            return;
+                        }
                         state = SELBEMEX.State.CONNECTED;
                         selbemex.listener.onPresentationShareState(true, "success");
                         RTCManager.getInstance().setRtpSenderParameters(pcID, 10000L, selbemex.prefs.getBandwidthPresentation(), selbemex.prefs.getFpsPresentationMax());

@@ -155,6 +155,12 @@ class VCPresentationReceive {
             answer = new JSONObject(result);
 
             callUUID = answer.optString("call_uuid");
+            // A disconnect made before this answer had no call to end, so the call is ended here.
+            if (state.equals(SELBEMEX.State.DISCONNECTED)) {
+                selbemex.sendCallRequest("calls/" + callUUID + "/disconnect", "POST", null, null, args -> {
+                });
+                return;
+            }
 
             String tsdp = answer.optString("sdp");
 
@@ -176,9 +182,12 @@ class VCPresentationReceive {
                 if ((boolean) args[0]) {
 
                     String url = "calls/" + callUUID + "/ack";
-                    // CONNECTED waits for the ack reply, and no share-state callback is made for
-                    // receiving.
+                    // CONNECTED waits for the ack reply, and is skipped if disconnect came first.
+                    // No share-state callback is made for receiving.
                     selbemex.sendCallRequest(url, "POST", null, null, args1 -> {
+                        if (state.equals(SELBEMEX.State.DISCONNECTED)) {
+                            return;
+                        }
                         state = SELBEMEX.State.CONNECTED;
                         RTCManager.getInstance().setRtpSenderParameters(pcID, 10000L, selbemex.prefs.getBandwidthPresentation(), selbemex.prefs.getFpsPresentationMax());
                     });

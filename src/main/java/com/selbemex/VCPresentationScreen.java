@@ -109,10 +109,14 @@ class VCPresentationScreen {
             RTCManager.getInstance().peerConnectionAddStream(localStream, pcID);
             pcCreateOffer();
         }, c -> {
-            // Only a "canceled" failure reports that sharing stopped and closes the peer
-            // connection. Any other failure is ignored.
+            // Any failure reports that sharing stopped and closes the peer connection. One that
+            // is not the user's "canceled" also reports the presentation as failed.
             if ("canceled".equals(c[0].toString())) {
                 selbemex.listener.onScreenShareState(false);
+                RTCManager.getInstance().peerConnectionClose(pcID);
+            } else {
+                selbemex.listener.onScreenShareState(false);
+                selbemex.listener.onPresentationShareState(false, c[0].toString());
                 RTCManager.getInstance().peerConnectionClose(pcID);
             }
         });
@@ -179,6 +183,12 @@ class VCPresentationScreen {
             String connected_call = json.optString("result");
             JSONObject _json = new JSONObject(connected_call);
             callUUID = _json.optString("call_uuid");
+            // A disconnect made before this answer had no call to end, so the call is ended here.
+            if (state.equals(SELBEMEX.State.DISCONNECTED)) {
+                selbemex.sendCallRequest("calls/" + callUUID + "/disconnect", "POST", null, null, c -> {
+                });
+                return;
+            }
             String sdp = _json.optString("sdp");
 
             // On that platform the answer is applied unchanged. Otherwise its payload order is
@@ -198,8 +208,11 @@ class VCPresentationScreen {
                         if ((Boolean) c[0]) {
                             // The ack is sent only after the remote description was applied
                             // successfully. CONNECTED and the success callbacks follow the ack
-                            // callback whatever its result.
+                            // callback whatever its result, unless disconnect came first.
                             selbemex.sendCallRequest("calls/" + callUUID + "/ack", "POST", null, null, p -> {
+                                if (state.equals(SELBEMEX.State.DISCONNECTED)) {
+                                    return;
+                                }
                                 state = SELBEMEX.State.CONNECTED;
                                 selbemex.listener.onScreenShareState(true);
                                 selbemex.listener.onPresentationShareState(true, "success");

@@ -106,6 +106,7 @@ class VCPresentationVideo {
             RTCManager.getInstance().peerConnectionAddStream(localStream, pcID);
             pcCreateOffer();
         }, c -> {
+            selbemex.listener.onPresentationShareState(false, c[0].toString());
         });
     }
 
@@ -163,6 +164,12 @@ class VCPresentationVideo {
             // A missing "result" makes the nested parse throw, which is only printed, and callUUID
             // stays as before.
             callUUID = _json.optString("call_uuid");
+            // A disconnect made before this answer had no call to end, so the call is ended here.
+            if (state.equals(SELBEMEX.State.DISCONNECTED)) {
+                selbemex.sendCallRequest("calls/" + callUUID + "/disconnect", "POST", null, null, c -> {
+                });
+                return;
+            }
             String sdp = _json.optString("sdp");
 
             if (RTCManager.isIsShitongPlatform()) {
@@ -181,6 +188,9 @@ class VCPresentationVideo {
                         // reports only presentation state, never screen share state.
                         if ((Boolean) c[0]) {
                             selbemex.sendCallRequest("calls/" + callUUID + "/ack", "POST", null, null, p -> {
+                                if (state.equals(SELBEMEX.State.DISCONNECTED)) {
+                                    return;
+                                }
                                 state = SELBEMEX.State.CONNECTED;
                                 selbemex.listener.onPresentationShareState(true, "success");
                                 RTCManager.getInstance().setRtpSenderParameters(pcID, 10000,selbemex.prefs.getBandwidthPresentation(), selbemex.prefs.getFpsPresentationMax());

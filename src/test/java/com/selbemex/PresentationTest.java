@@ -35,8 +35,17 @@ import org.webrtc.engine.H264Bitstream;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.Consumer;
+
+import okhttp3.OkHttpClient;
+import okhttp3.Response;
 
 /** Presentations sent and received through SELBEMEX's presentation legs, against the stand-in conference server. */
 @RunWith(RobolectricTestRunner.class)
@@ -44,6 +53,8 @@ public class PresentationTest {
     private Application app;
     private Meetings meetings;
     private Events alice;
+    /** The paths of the SDK's requests, once holdAnswer has been called. */
+    private final List<String> paths = Collections.synchronizedList(new ArrayList<>());
 
     @Before
     public void setUp() throws Exception {
@@ -57,6 +68,35 @@ public class PresentationTest {
     @After
     public void tearDown() {
         meetings.stop();
+        OkHttpUtil.resetClient();
+    }
+
+    /** From now on the SDK's requests are noted in paths; the answer to the first whose path ends so is held until the latch is counted down. */
+    private CountDownLatch holdAnswer(String end) throws Exception {
+        CountDownLatch release = new CountDownLatch(1);
+        OkHttpClient client = OkHttpUtil.getNewClient(40).newBuilder().addInterceptor(chain -> {
+            String path = chain.request().url().encodedPath();
+            paths.add(path);
+            Response response = chain.proceed(chain.request());
+            try {
+                if (path.endsWith(end)) {
+                    release.await();
+                }
+            } catch (InterruptedException e) {
+                throw new IOException(e);
+            }
+            return response;
+        }).build();
+        Field field = OkHttpUtil.class.getDeclaredField("client");
+        field.setAccessible(true);
+        field.set(null, client);
+        return release;
+    }
+
+    private boolean requested(String end) {
+        synchronized (paths) {
+            return paths.stream().anyMatch(p -> p.endsWith(end));
+        }
     }
 
     private SharedPreferences.Editor prefs() {
@@ -164,6 +204,42 @@ public class PresentationTest {
         prefs().putBoolean("UT12CameraEncoder", true).commit();
         RTCManager.init(app);
         presentAndStop(app, true, sx -> sx.sendPresentationHDMIIN(true));
+    }
+
+    @Test
+    public void castStoppedWhileItsAckIsUnansweredIsNotReportedShared() throws Exception {
+        alice = meetings.join(app, "1001", "123456", "Alice");
+        CountDownLatch ack = holdAnswer("/ack");
+        meetings.get(0).sendPresentationCast(true);
+        until(() -> requested("/ack"), "the ack");
+        meetings.get(0).stopPresentation();
+        ack.countDown();
+        until(() -> OkHttpUtil.getInstance().dispatcher().runningCallsCount() == 0, "the ack answered");
+        assertNull(alice.find("onPresentationShareState", e -> true));
+    }
+
+    @Test
+    public void rawH264StoppedWhileItsCallIsUnansweredEndsTheCall() throws Exception {
+        meetings.join(app, "1001", "123456", "Alice");
+        CountDownLatch answer = holdAnswer("/calls");
+        meetings.get(0).sendPresentationRawH264(true);
+        until(() -> requested("/calls"), "the call");
+        meetings.get(0).stopPresentation();
+        answer.countDown();
+        until(() -> requested("/disconnect"), "the answered call ended");
+        assertFalse(requested("/ack"));
+    }
+
+    @Test
+    public void receiveStoppedWhileItsCallIsUnansweredEndsTheCall() throws Exception {
+        meetings.join(app, "1001", "", "Bob");
+        CountDownLatch answer = holdAnswer("/calls");
+        meetings.get(0).receivePresentation();
+        until(() -> requested("/calls"), "the call");
+        meetings.get(0).stopReceivePresentation();
+        answer.countDown();
+        until(() -> requested("/disconnect"), "the answered call ended");
+        assertFalse(requested("/ack"));
     }
 
     @Test
