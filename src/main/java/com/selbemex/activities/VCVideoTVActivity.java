@@ -684,6 +684,8 @@ public class VCVideoTVActivity extends AppCompatActivity implements View.OnClick
             noNetworkTimer = new Timer();
         }
 
+        // A second loss before a network change keeps the countdown already running; the task
+        // is scheduled only when it is made.
         if (noNetworkToFinishTask == null) {
             noNetworkToFinishTask = new TimerTask() {
                 @Override
@@ -692,9 +694,8 @@ public class VCVideoTVActivity extends AppCompatActivity implements View.OnClick
                     VCVideoTVActivity.this.runOnUiThread(VCVideoTVActivity.this::disconnect);
                 }
             };
+            noNetworkTimer.schedule(noNetworkToFinishTask, 40000);
         }
-
-        noNetworkTimer.schedule(noNetworkToFinishTask, 40000);
     }
 
     /**
@@ -739,7 +740,7 @@ public class VCVideoTVActivity extends AppCompatActivity implements View.OnClick
                 String conferenceId = jsonObject.optString("conference_alias");
                 if (conferenceId.contains(".webrtc")) {
                     conferenceId = conferenceId.substring(0, conferenceId.lastIndexOf("."));
-                    if (conferenceId.contains("sip")) {
+                    if (conferenceId.contains("sip") && conferenceId.contains(":")) {
                         String[] strings = conferenceId.split(":");
                         conferenceId = strings[1];
                     }

@@ -68,7 +68,8 @@ import standin.WebAppServer;
 public class VCVideoTVActivityTest {
     private final JsonObject config = JsonParser.parseString("{expires:120,conferences:["
             + "{number:'1001',alias:'1001',hostPin:'123456',guestPin:''},"
-            + "{number:'1003',alias:'1003',hostPin:'123456',guestPin:'',simulcast:true}]}").getAsJsonObject();
+            + "{number:'1003',alias:'1003',hostPin:'123456',guestPin:'',simulcast:true},"
+            + "{number:'1004',alias:'sip1004',hostPin:'123456',guestPin:''}]}").getAsJsonObject();
     private Application app;
     private WebAppServer webapp;
     private ConferenceServer server;
@@ -78,6 +79,8 @@ public class VCVideoTVActivityTest {
     private VCVideoTVActivity activity;
     /** Whether the loading circle showed once onCreate was done. */
     private boolean loadingAtStart;
+    /** The invitation open() hands the screen with the call, if any (the app's bridge hands none). */
+    private String msgJson;
 
     @Before
     public void setUp() throws Exception {
@@ -167,10 +170,11 @@ public class VCVideoTVActivityTest {
         m.invoke(bridge, nickname, channel, "123456");
         shadowOf(Looper.getMainLooper()).idle();
         Intent intent = shadowOf(main).getNextStartedActivity();
-        if (p2p) {
-            // the app makes no P2P call; a caller of the SDK hands one in
+        if (p2p || msgJson != null) {
+            // the app makes no P2P call and hands no invitation; a caller of the SDK does
             Call call = (Call) intent.getSerializableExtra("call");
-            set(call, "p2P", true);
+            set(call, "p2P", p2p);
+            set(call, "msgJson", msgJson);
             intent.putExtra("call", call);
         }
         ActivityController<VCVideoTVActivity> controller = Robolectric.buildActivity(VCVideoTVActivity.class, intent);
@@ -194,7 +198,7 @@ public class VCVideoTVActivityTest {
         return activity.findViewById(id);
     }
 
-    /** Stands in for one of the activity's java.util.Timers: keeps what the code schedules; the test runs it. */
+    /** Stands in for one of the activity's java.util.Timers: keeps what the code schedules (with Timer's own checks); the test runs it. */
     static class ManualTimer extends Timer {
         volatile TimerTask task;
         volatile long delay;
@@ -205,12 +209,14 @@ public class VCVideoTVActivityTest {
 
         @Override
         public void schedule(TimerTask task, long delay) {
+            super.schedule(task, Long.MAX_VALUE / 4);
             this.delay = delay;
             this.task = task;
         }
 
         @Override
         public void schedule(TimerTask task, long delay, long period) {
+            super.schedule(task, Long.MAX_VALUE / 4, period);
             this.delay = period;
             this.task = task;
         }
@@ -416,9 +422,20 @@ public class VCVideoTVActivityTest {
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(null);
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(40000, timer.delay);
         hangUp(() -> timer.fire(1));
+    }
+
+    @Test
+    public void anInvitationsSipAliasWithoutAColonIsJoinedAsItIs() throws Exception {
+        JsonObject invite = server.invite("sip1004", "Tester");
+        invite.addProperty("conference_alias", "sip1004.webrtc");
+        msgJson = invite.toString();
+        open("Tester", "1001", false);
+        awaitCall();
+        assertEquals("sip1004", activity.call.getChannel());
     }
 
     @Test
