@@ -40,6 +40,8 @@ public class PDFUtil {
 
     public Bitmap openFile(File file) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            // The file opened before is closed first, and one that fails to open is closed too.
+            close();
             try {
                 mFileDescriptor = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
                 mPdfRenderer = new PdfRenderer(mFileDescriptor);
@@ -50,9 +52,28 @@ public class PDFUtil {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                close();
             }
         }
         return null;
+    }
+
+    /**
+     * Closes the open page, the renderer and the file.
+     */
+    public void close() {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            closePage(mCurrentPage);
+            mCurrentPage = null;
+            try {
+                if (mPdfRenderer != null) mPdfRenderer.close();
+                if (mFileDescriptor != null) mFileDescriptor.close();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            mPdfRenderer = null;
+            mFileDescriptor = null;
+        }
     }
 
     public int getPageCount() {

@@ -40,6 +40,9 @@ public class DragFrameLayout extends FrameLayout {
             case MotionEvent.ACTION_DOWN: {
                 lastX = rawX;
                 lastY = rawY;
+                // A tap with no move keeps the view where it is at ACTION_UP.
+                left = getLeft();
+                top = getTop();
                 break;
             }
             case MotionEvent.ACTION_MOVE: {

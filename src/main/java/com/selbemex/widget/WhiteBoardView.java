@@ -370,9 +370,12 @@ public class WhiteBoardView extends View {
                         strokesList.add(currentStrokes);
                         WhiteboardPayload payload = getPayload();
                         if (dataCallBack != null) {
+                            // The id may come after the next stroke has begun, so it is kept for
+                            // this stroke rather than read from currentStrokes.
+                            Strokes strokes = currentStrokes;
                             dataCallBack.onPayload(payload, args -> {
                                 int cmdid = (int) args[0];
-                                currentStrokes.setCmdid(cmdid);
+                                strokes.setCmdid(cmdid);
                                 Log.d(TAG, "onPayload callback cmdid:" + cmdid);
                             });
                         }

@@ -21,6 +21,8 @@ import android.widget.TextView;
 
 import com.selbemex.R;
 import com.selbemex.activities.VCVideoTVActivity;
+import com.selbemex.callbacks.VCCallback;
+import com.selbemex.entities.WhiteboardPayload;
 import com.selbemex.faceunity.FaceUnityUtil;
 import com.selbemex.listeners.DoubleClickListener;
 import com.selbemex.utils.PDFUtil;
@@ -89,6 +91,21 @@ public class WidgetsTest {
         assertEquals(200, square.getHeight());
         assertEquals(Color.GREEN, square.getPixel(177, 100));
         assertEquals(0, square.getPixel(10, 100));
+
+        // a file is closed when the next one opens, one that is no PDF at once, the last at close()
+        File junk = new File(app.getCacheDir(), "junk.pdf");
+        Files.write(junk.toPath(), new byte[]{1, 2, 3});
+        int open = openFiles();
+        for (int i = 0; i < 10; i++) {
+            assertEquals(400, pdf.openFile(file).getWidth());
+            assertNull(pdf.openFile(junk));
+        }
+        slides.close();
+        assertTrue(openFiles() < open);
+    }
+
+    private static int openFiles() {
+        return new File("/proc/self/fd").list().length;
     }
 
     @Test
@@ -137,18 +154,28 @@ public class WidgetsTest {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         RelativeLayout parent = new RelativeLayout(activity);
         DragFrameLayout frame = new DragFrameLayout(activity);
-        parent.addView(frame, new RelativeLayout.LayoutParams(100, 100));
+        RelativeLayout.LayoutParams at = new RelativeLayout.LayoutParams(100, 100);
+        at.setMargins(20, 20, 0, 0);
+        parent.addView(frame, at);
         activity.setContentView(parent);
         shadowOf(Looper.getMainLooper()).idle();
 
+        // a tap leaves it where it is
         frame.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 10, 10));
-        frame.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, 60, 40));
-        assertEquals(50, frame.getLeft());
         frame.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, 10, 10));
         parent.requestLayout();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(50, frame.getLeft());
-        assertEquals(30, frame.getTop());
+        assertEquals(20, frame.getLeft());
+        assertEquals(20, frame.getTop());
+
+        frame.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 10, 10));
+        frame.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, 60, 40));
+        assertEquals(70, frame.getLeft());
+        frame.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, 10, 10));
+        parent.requestLayout();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(70, frame.getLeft());
+        assertEquals(50, frame.getTop());
     }
 
     @Test
@@ -191,6 +218,35 @@ public class WidgetsTest {
         board.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, 150, 45));
         assertEquals(Color.BLUE, board.getCanvasBitmap().getPixel(40, 47));
         assertEquals(0, board.getCanvasBitmap().getPixel(40, 49));
+    }
+
+    @Test
+    public void whiteboardStrokeGetsItsIdWhenItComesAfterTheNextStrokeBegan() {
+        WhiteBoardView board = new WhiteBoardView(app, 160, 90, Color.BLACK, 4);
+        List<VCCallback> ids = new ArrayList<>();
+        List<Integer> deleted = new ArrayList<>();
+        board.setDataCallBack(new WhiteBoardView.DataCallBack() {
+            @Override
+            public void onPayload(WhiteboardPayload payload, VCCallback callback) {
+                ids.add(callback);
+            }
+
+            @Override
+            public void onDelete(int cmdid) {
+                deleted.add(cmdid);
+            }
+        });
+        board.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 10, 20));
+        board.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, 80, 20));
+        board.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, 150, 20));
+        board.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 10, 60));
+        ids.get(0).invoke(1);
+        board.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, 80, 60));
+        board.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, 150, 60));
+        ids.get(1).invoke(2);
+        board.fallback();
+        board.fallback();
+        assertEquals(List.of(2, 1), deleted);
     }
 
     @Test
