@@ -175,6 +175,15 @@ public class PresentationTest {
     }
 
     @Test
+    public void cameraRefusedIsReportedNotShared() {
+        alice = meetings.join(app, "1001", "123456", "Alice");
+        alice.await("onConnected");
+        shadowOf(app).denyPermissions(Manifest.permission.CAMERA);
+        meetings.get(0).sendPresentationCamera("1", true);
+        alice.await("onPresentationShareState", e -> !(boolean) e[1]);
+    }
+
+    @Test
     public void videoFileIsSent() throws Exception {
         File file = new File(app.getCacheDir(), "clip.y4m");
         try (FileOutputStream out = new FileOutputStream(file)) {
