@@ -2,8 +2,11 @@ package org.webrtc;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import com.alrizo.hdmi.IConnectionCallBack;
+import com.alrizo.hdmi.ZJConnection;
 import com.google.gson.JsonObject;
 import com.selbemex.SELBEMEXPreferences;
 
@@ -88,6 +91,26 @@ public class MT130HDMIVideoFactoryTest {
             assertTrue("no disconnect", System.currentTimeMillis() < end);
             Thread.sleep(20);
         }
+    }
+
+    @Test
+    public void closedConnectionConnectsAgain() throws Exception {
+        BlockingQueue<Boolean> connected = new LinkedBlockingQueue<>();
+        IConnectionCallBack callBack = new IConnectionCallBack() {
+            @Override public void onConnected(boolean isSignal) { connected.add(isSignal); }
+            @Override public void onDisconnect(boolean isSignal) { }
+            @Override public void onRevMsg(byte[] msg, boolean isSignal) { }
+        };
+        ZJConnection conn = ZJConnection.getInstance("127.0.0.1", box.port(), true);
+        conn.setNotifyCallBack(callBack);
+        conn.connect();
+        assertNotNull("not connected", connected.poll(3, TimeUnit.SECONDS));
+        conn.close(callBack);
+        // got and initialised again, it connects anew
+        ZJConnection.getInstance("127.0.0.1", box.port(), true).setNotifyCallBack(callBack);
+        conn.connect();
+        assertNotNull("not connected again", connected.poll(3, TimeUnit.SECONDS));
+        conn.close(callBack);
     }
 
     private static boolean logged(String message) {

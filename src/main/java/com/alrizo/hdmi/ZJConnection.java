@@ -111,6 +111,8 @@ public class ZJConnection {
                 if (mysock >= 0) {
                     mNanoSdk.nn_close(mysock);
                 }
+                mysock = -1;
+                mStatus = STATUS_NO_CONNECT;
                 mInit=false;
             }catch (Exception e){
                 Log.w(TAG, "Something is wrong with close :%s"+e.getMessage());
