@@ -2239,7 +2239,9 @@ public class SIPRTCCall implements BFCPCallback, BFCPServerCallback {
             // These locals shadow the fields: bfcp_port here is the remote port. this.bfcp_port
             // and this.bfcp_ip are the local BFCP endpoint.
             int bfcp_port = 0, floor_id = -1, conference_id = -1, user_id = -1, stream_id = 3;
-            String floor_ctl = null;
+            // Without a=floorctrl the offerer is the floor control server (RFC 4583), which the
+            // client mode below takes.
+            String floor_ctl = "";
             boolean foundbfcp = false;
             String [] offerlines = offersdp.split("\r\n");
             // A parse error in any attribute ends the scan; values read before it are kept.

@@ -124,6 +124,21 @@ public class SIPRTCCallTest extends SipHost {
     }
 
     @Test
+    public void offerWithoutFloorControlMakesThisSideTheFloorClient() throws Exception {
+        start("UDP", "secret");
+        assertEquals("status 1", next());
+        peer.call("1001");
+        String incoming = next();
+        call = new SIPRTCCall(app, listener);
+        idle(0); // the binding connects
+        // no a=floorctrl: the offerer is the floor control server (RFC 4583)
+        call.answerCall(incoming.substring(incoming.indexOf('\n') + 1) + "m=application 9 UDP/BFCP *\r\na=floorid:1\r\n");
+        assertEquals("connected", next());
+        String answer = peerTook("200 INVITE");
+        assertTrue(answer, answer.contains("a=floorctrl:c-only"));
+    }
+
+    @Test
     public void callToAnOfflineUserIsDeclined() throws Exception {
         start("UDP", "secret");
         assertEquals("status 1", next());
