@@ -50,6 +50,8 @@ public class SIPService extends Service{
     private String password;
     private String displayName;
     private String protocol;
+    /** The transport of the current call: the active protocol, or the one an incoming call came on. */
+    private String callProtocol;
     private boolean isRegister;
 
 
@@ -165,7 +167,9 @@ public class SIPService extends Service{
     @Override
     public void onDestroy() {
         Log.d(TAG, "onDestroy()");
-        networkListener.stopListen();
+        // Without an ACTION_INIT_SIP there is no listener.
+        if (networkListener != null)
+            networkListener.stopListen();
         closeSIP();
         super.onDestroy();
     }
@@ -220,16 +224,21 @@ public class SIPService extends Service{
         context.startService(new Intent(context, SIPService.class).setAction(ACTION_GET_PROTOCOL));
     }
     /**
-     * Creates fresh listener, preferences and registers on every ACTION_INIT_SIP, then starts them
-     * with the stored protocol and registration flag.
+     * Creates fresh listener and preferences on every ACTION_INIT_SIP, the registers on the first,
+     * then (re)starts them with the stored protocol and registration flag. A listener and
+     * registers of an earlier init are stopped and closed first.
      */
     private void init(String displayName){
+        if (networkListener != null)
+            networkListener.stopListen();
         networkListener = new VCNetworkListener(this);
 
         vcPrefs = new SELBEMEXPreferences(this);
-        sipTcp = new SIPRegister(registerListener);
-        sipUdp = new SIPRegister(registerListener);
-        sipTls = new SIPRegister(registerListener);
+        if (sipTcp == null) {
+            sipTcp = new SIPRegister(registerListener);
+            sipUdp = new SIPRegister(registerListener);
+            sipTls = new SIPRegister(registerListener);
+        }
         protocol = vcPrefs.getSipProtocol();
         this.displayName = displayName;
 
@@ -238,12 +247,12 @@ public class SIPService extends Service{
         networkListener.setmNetworkListener(netlistener);
         networkListener.startListen();
 
-        initSIP();
+        resetSIP();
     }
 
     /**
-     * Restarts all three registers. It is used after network changes, display name changes and an
-     * "init sip failed" error.
+     * Restarts all three registers. It is used on init, after network changes, display name
+     * changes and an "init sip failed" error.
      */
     private void resetSIP(){
         closeSIP();
@@ -337,11 +346,11 @@ public class SIPService extends Service{
     }
 
     /**
-     * Every call operation goes through this, so it follows whatever protocol is currently active,
-     * including one set by an incoming call.
+     * Every call operation goes through this, so it follows the transport of the current call,
+     * and the active protocol before any call.
      */
     private SIPRegister getSIPRegister(){
-        switch (protocol){
+        switch (callProtocol != null ? callProtocol : protocol){
             case TCP:
                 return sipTcp;
             case UDP:
@@ -353,13 +362,17 @@ public class SIPService extends Service{
         }
     }
 
+    // Before ACTION_INIT_SIP there are no preferences or registers: a request that acts on them
+    // does nothing then, and init reads the stored protocol and registration flag.
     private void hangup(){
-        getSIPRegister().endCallAsync();
+        if (vcPrefs != null)
+            getSIPRegister().endCallAsync();
     }
 
     private void setDisplayName(String displayName){
         this.displayName = displayName;
-        resetSIP();
+        if (vcPrefs != null)
+            resetSIP();
     }
 
     /**
@@ -368,7 +381,7 @@ public class SIPService extends Service{
      * running registers are not restarted.
      */
     private void setProtocol(String protocol){
-        if(!protocol.equals(this.protocol)){
+        if(vcPrefs != null && !protocol.equals(this.protocol)){
             if(isRegister){
                 resetSIP(this.protocol, false);
                 resetSIP(protocol, true);
@@ -379,6 +392,8 @@ public class SIPService extends Service{
     }
 
     private void setSipRegisterEnable(boolean isRegister){
+        if (vcPrefs == null)
+            return;
         // Only an actual on/off transition restarts the active register. Setting the same value
         // again only persists it.
         if(isRegister && !this.isRegister){
@@ -420,6 +435,7 @@ public class SIPService extends Service{
         @Override
         public void makeCall(String callee, String sdp) throws RemoteException {
             Log.d(TAG, protocol + " makeCall:" + callee);
+            callProtocol = protocol;
             getSIPRegister().makeCallAsync(callee, sdp);
         }
 
@@ -491,11 +507,10 @@ public class SIPService extends Service{
         @Override
         public void onIncomingCall(String protocol, String remoteName, String remoteAddress, String remoteOffer) {
             Log.d(TAG, "onIncomingCall transport:" + protocol + " displayName:" + remoteName + " address:" + remoteAddress);
-            // The transport of an incoming call becomes the active protocol, so answerCall,
-            // endCall and hangup go to the register that received the call. It is upper-cased to
-            // match the UDP/TCP/TLS constants used by the switches. This change is not written to
-            // preferences.
-            SIPService.this.protocol = protocol.toUpperCase();
+            // The transport of an incoming call becomes the call's, so answerCall, endCall and
+            // hangup go to the register that received the call, while the active protocol stays.
+            // It is upper-cased to match the UDP/TCP/TLS constants used by the switches.
+            callProtocol = protocol.toUpperCase();
             Intent intent = new Intent(ACTION_INCOMING_CALL);
             // Only the incoming-call broadcast is limited to this package. The status and exit
             // broadcasts are not.

@@ -2,9 +2,13 @@ package com.selbemex.sip;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.net.ConnectivityManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
@@ -47,5 +51,42 @@ public class SIPServiceTest extends SipHost {
             s = next();
         } while (s.equals("status 3"));
         assertEquals("status 1", s);
+    }
+
+    @Test
+    public void incomingCallOnAnotherTransportLeavesTheActiveProtocol() throws Exception {
+        start("UDP", "secret");
+        assertEquals("status 1", next());
+        peer.call("sip:user@127.0.0.1:5060;transport=tcp");
+        assertTrue(next().startsWith("incoming TCP "));
+        // disabling still unregisters over UDP
+        peer.events.clear();
+        SIPService.setSIPRegisterEnable(app, false);
+        deliver();
+        peerTook("REGISTER");
+    }
+
+    @Test
+    public void initAgainRestartsItsRegistersAndListener() throws Exception {
+        start("UDP", "secret");
+        assertEquals("status 1", next());
+        SIPService.init(app, "Tester");
+        deliver();
+        assertEquals("status 3", next());
+        assertEquals("status 1", next());
+        assertEquals(1, shadowOf(app).getRegisteredReceivers().stream()
+                .filter(w -> w.intentFilter.hasAction(ConnectivityManager.CONNECTIVITY_ACTION)).count());
+    }
+
+    @Test
+    public void requestsBeforeInitAndAStopWithoutIt() {
+        service = Robolectric.buildService(SIPService.class).create();
+        SIPService.hangup(app);
+        deliver();
+        SIPService.setProtocol(app, "TCP");
+        deliver();
+        service.get().onStartCommand(null, 0, 3);
+        service.destroy();
+        service = null;
     }
 }
