@@ -403,8 +403,7 @@ public class SIPRegister {
     };
 
     private String getLocalIp(String probeHost){
-        try {
-            DatagramSocket s = new DatagramSocket();
+        try (DatagramSocket s = new DatagramSocket()) {
             s.connect(InetAddress.getByName(probeHost), 80);
             return s.getLocalAddress().getHostAddress();
         } catch (IOException e) {
