@@ -3,6 +3,7 @@ package com.selbemex.uvc;
 import android.app.Service;
 import android.content.Intent;
 import android.os.Handler;
+import android.os.HandlerThread;
 import android.os.IBinder;
 import android.os.RemoteCallbackList;
 import android.os.RemoteException;
@@ -40,7 +41,12 @@ public class UVCService extends Service implements UVCConsumer {
     private int profile = 8;
     private int tried;
     private RemoteCallbackList<IUVCAidlCallback> remoteCallbackList = new RemoteCallbackList<>();
-    private Handler mHandler = new Handler();
+    /**
+     * Opening the camera sleeps between its retries, so the delayed open and the stall watchdog
+     * run on this thread rather than the main thread.
+     */
+    private HandlerThread mThread = new HandlerThread("UVCService");
+    private Handler mHandler;
     /**
      * Stall watchdog: each NAL pushes this 10 s ahead, so it runs only after 10 s without output.
      * It then resets the device and reopens the camera.
@@ -69,14 +75,15 @@ public class UVCService extends Service implements UVCConsumer {
             UVCService.this.profile = profile_idc;
             Log.d(TAG, "Start width:" + width + " height:" + height + " framerate:" + framerate + " bitrate:" + bandwidth + " profile:" + profile);
             // The values are stored first so any later reopen uses them. An open camera only gets
-            // the new resolution and bitrate; framerate and profile wait for the next open.
+            // the new resolution and bitrate; framerate and profile wait for the next open. It
+            // answers whether the camera is open.
             if (camera_opened) {
                 change_resolution(width, height);
                 change_bitrate(bandwidth);
             } else {
                 startCamera();
             }
-            return true;
+            return camera_opened;
         }
 
         @Override
@@ -189,6 +196,20 @@ public class UVCService extends Service implements UVCConsumer {
         }
     };
 
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        mThread.start();
+        mHandler = new Handler(mThread.getLooper());
+    }
+
+    @Override
+    public void onDestroy() {
+        // A pending open or watchdog goes with the thread.
+        mThread.quit();
+        super.onDestroy();
+    }
+
     @Nullable
     @Override
     public IBinder onBind(Intent intent) {
@@ -225,8 +246,9 @@ public class UVCService extends Service implements UVCConsumer {
         return "/dev/video0";
     }
 
-    // Keeps trying to open the camera, resetting the device after early failures
-    private void startCamera() {
+    // Keeps trying to open the camera, resetting the device after early failures. One caller at a
+    // time: Start, and the delayed open or the watchdog on mHandler's thread.
+    private synchronized void startCamera() {
         tried = 0;
         int replug_count = 4;
         while (!camera_opened) {
@@ -247,7 +269,7 @@ public class UVCService extends Service implements UVCConsumer {
                             // condition runs even when the test is false. With no successful reset
                             // it gives up on the 6th failure. A successful reset during the first
                             // two failures adds 3 to tried and raises the limit to 18, so it gives
-                            // up on the 17th. An exception from Start is logged but not counted.
+                            // up on the 17th. An exception from Start is logged and counted too.
                             if (tried > replug_count) {
                                 return;
                             }
@@ -263,6 +285,9 @@ public class UVCService extends Service implements UVCConsumer {
                         }
                     } catch (Exception e) {
                         Log.e(TAG, "UVC Camera H264 encoder open failed!", e);
+                        if (tried++ > replug_count) {
+                            return;
+                        }
                     }
 
                     if (camera_opened) {
