@@ -1,5 +1,6 @@
 package com.bratenor.gzwys;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
@@ -84,9 +85,9 @@ public class LiveActivity extends AppCompatActivity {
         webSettings.setCacheMode(WebSettings.LOAD_NO_CACHE); // 不使用缓存
         webSettings.setAppCacheMaxSize(Long.MAX_VALUE);
         // 设置appcache、数据库、定位数据库路径
-        webSettings.setAppCachePath(this.getDir("appcache", 0).getPath());
-        webSettings.setDatabasePath(this.getDir("databases", 0).getPath());
-        webSettings.setGeolocationDatabasePath(this.getDir("geolocation", 0)
+        webSettings.setAppCachePath(this.getDir("appcache", Context.MODE_PRIVATE).getPath());
+        webSettings.setDatabasePath(this.getDir("databases", Context.MODE_PRIVATE).getPath());
+        webSettings.setGeolocationDatabasePath(this.getDir("geolocation", Context.MODE_PRIVATE)
                 .getPath());
         webSettings.setPluginState(WebSettings.PluginState.ON_DEMAND);
         // 允许JS自动打开窗口
@@ -159,9 +160,9 @@ public class LiveActivity extends AppCompatActivity {
 
         @Override
         public void onReceivedError(WebView webView, WebResourceRequest webResourceRequest, WebResourceError webResourceError) {
-            // 1 is Toast.LENGTH_LONG. On newer APIs this also fires for failed sub-resources, so
-            // one page can show several toasts.
-            Toast.makeText(LiveActivity.this, "网页加载出错！", 1).show();
+            // On newer APIs this also fires for failed sub-resources, so one page can show several
+            // toasts.
+            Toast.makeText(LiveActivity.this, "网页加载出错！", Toast.LENGTH_LONG).show();
         }
 
         @Override

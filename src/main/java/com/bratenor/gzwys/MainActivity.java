@@ -78,7 +78,7 @@ import java.util.UUID;
 public class MainActivity extends AppCompatActivity {
     private static final int FILE_CHOOSER_RESULT_CODE = 10000;
     public static final String TOKEN_TIME = "tokenTime";
-    public static final String TO_KEN = "token";
+    public static final String TOKEN = "token";
     /** Settings naming the web app server (base URL) and the conference server; defaults are the built-in ones. */
     public static final String SERVER_URL = "server_url";
     public static final String CONFERENCE_HOST = "conference_host";
@@ -99,13 +99,13 @@ public class MainActivity extends AppCompatActivity {
     private AudioPlayerDialog audioPlayerDialog;
     private MediaPlayer mediaPlayer;
     private int nowPlayCount = 0;
-    private int zmCount = 0;
+    private int transcodedCount = 0;
     private boolean isPlaying = true;
     private ValueCallback<Uri> uploadMessage;
     private ValueCallback<Uri[]> uploadMessageAboveL;
 
     private boolean isUpDate = false;
-    private boolean flag = false;
+    private boolean paused = false;
     /** The page the WebView shows, as its client last saw it start; the bridge runs off the UI thread. */
     private volatile String pageUrl;
 
@@ -122,7 +122,7 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void onClick(View view) {
                 try {
-                    zmCount = 0;
+                    transcodedCount = 0;
                     list = new ArrayList<>();
                     count = 0;
                     nowPlayCount = 0;
@@ -148,7 +148,7 @@ public class MainActivity extends AppCompatActivity {
         });
         vcPrefs = new SELBEMEXPreferences(getApplicationContext());
         call = new Call();
-        parentLayout = (LinearLayout) findViewById(R.id.parent_layout);
+        parentLayout = findViewById(R.id.parent_layout);
 
         long tokenTime = SharedPreferencesUtils.getTokenTime();
         if (tokenTime > 0) {
@@ -190,7 +190,7 @@ public class MainActivity extends AppCompatActivity {
         textToSpeech.setOnUtteranceProgressListener(listener);
         //合成当前段落
         String utteranceId = UUID.randomUUID().toString();
-        if (textToSpeech.synthesizeToFile(list.get(zmCount), null, new File(new File(filePath).getPath(), System.currentTimeMillis() + ".mp3"), utteranceId) != TextToSpeech.SUCCESS) {
+        if (textToSpeech.synthesizeToFile(list.get(transcodedCount), null, new File(new File(filePath).getPath(), System.currentTimeMillis() + ".mp3"), utteranceId) != TextToSpeech.SUCCESS) {
             // a piece that can't even start (e.g. its folder is missing) reaches no listener
             listener.onError(utteranceId);
         }
@@ -219,7 +219,7 @@ public class MainActivity extends AppCompatActivity {
         //文件上传相关
         mWebView.setWebChromeClient(webChromeClient);
         //cookie跨域问题
-        if (Build.VERSION.SDK_INT > 20) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT_WATCH) {
             CookieManager.getInstance().setAcceptThirdPartyCookies(mWebView, true);
         }
 
@@ -227,15 +227,15 @@ public class MainActivity extends AppCompatActivity {
         audioPlayerDialog.setImageOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (flag) {
-                    audioPlayerDialog.setImage(flag);
-                    flag = false;
+                if (paused) {
+                    audioPlayerDialog.setImage(paused);
+                    paused = false;
                     if (mediaPlayer != null) {
                         mediaPlayer.start();
                     }
                 } else {
-                    audioPlayerDialog.setImage(flag);
-                    flag = true;
+                    audioPlayerDialog.setImage(paused);
+                    paused = true;
                     if (mediaPlayer != null) {
                         mediaPlayer.pause();
                     }
@@ -274,8 +274,8 @@ public class MainActivity extends AppCompatActivity {
         }
     }
 
-    private void setIntent(String url) {
-        Intent intent = new Intent("android.intent.action.VIEW",
+    private void openInBrowser(String url) {
+        Intent intent = new Intent(Intent.ACTION_VIEW,
                 Uri.parse(url));
         startActivity(intent);
     }
@@ -286,7 +286,7 @@ public class MainActivity extends AppCompatActivity {
     public void checkVersion() {
         String type;
         String url = SharedPreferencesUtils.getData(this, SERVER_URL, BuildConfig.SERVER_URL);
-        if ("lgb".equals("lgb")) {
+        if ("lgb".equals(BuildConfig.FLAVOR)) {
             type = "1";
         } else {
             type = "2";
@@ -352,21 +352,21 @@ public class MainActivity extends AppCompatActivity {
                         versionDialog.dismiss();
                         if (!hasSameSigner(response.body())) {
                             response.body().delete();
-                            Toast.makeText(com.bratenor.gzwys.MainActivity.this, "安装失败", Toast.LENGTH_SHORT).show();
+                            Toast.makeText(MainActivity.this, "安装失败", Toast.LENGTH_SHORT).show();
                             return;
                         }
                         Intent install = new Intent(Intent.ACTION_VIEW);
                         install.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         Uri apkUri;
-                        if (Build.VERSION.SDK_INT >= 24) {
-                            if ("lgb".equals("lgb")) {
-                                apkUri = FileProvider.getUriForFile(com.bratenor.gzwys.MainActivity.this, "com.bratenor.gzwys.lgb.fileprovider", response.body());
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+                            if ("lgb".equals(BuildConfig.FLAVOR)) {
+                                apkUri = FileProvider.getUriForFile(MainActivity.this, "com.bratenor.gzwys.lgb.fileprovider", response.body());
                             } else {
-                                apkUri = FileProvider.getUriForFile(com.bratenor.gzwys.MainActivity.this, "com.bratenor.gzwys.gzry.fileprovider", response.body());
+                                apkUri = FileProvider.getUriForFile(MainActivity.this, "com.bratenor.gzwys.gzry.fileprovider", response.body());
                             }
                             install.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                             install.setDataAndType(apkUri, "application/vnd.android.package-archive");
-                        } else if (Build.VERSION.SDK_INT >= 26) {
+                        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                             boolean b = getPackageManager().canRequestPackageInstalls();
                             if (!b) {
                                 Intent intent = new Intent(android.provider.Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES);
@@ -380,7 +380,7 @@ public class MainActivity extends AppCompatActivity {
                         }
                         startActivity(install);
                     } catch (Exception e) {
-                        Toast.makeText(com.bratenor.gzwys.MainActivity.this, "安装失败", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(MainActivity.this, "安装失败", Toast.LENGTH_SHORT).show();
                     }
                 }
 
@@ -388,7 +388,7 @@ public class MainActivity extends AppCompatActivity {
                 public void onError(Response<File> response) {
                     super.onError(response);
                     versionDialog.dismiss();
-                    Toast.makeText(com.bratenor.gzwys.MainActivity.this, "服务异常，状态码：" + response.code() + "\n地址：" + apkUrl, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(MainActivity.this, "服务异常，状态码：" + response.code() + "\n地址：" + apkUrl, Toast.LENGTH_SHORT).show();
                 }
 
                 @Override
@@ -479,8 +479,8 @@ public class MainActivity extends AppCompatActivity {
                     .getParent();
             parent.setVisibility(View.GONE);
             ViewGroup parent1 = (ViewGroup) parent.getParent();
-            parent1.addView(view, new ViewGroup.LayoutParams(-1,
-                    -1));
+            parent1.addView(view, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                    ViewGroup.LayoutParams.MATCH_PARENT));
             this.myVideoView = view;
             this.callback = customViewCallback;
         }
@@ -514,7 +514,7 @@ public class MainActivity extends AppCompatActivity {
             return;
         if (null == uploadMessage && null == uploadMessageAboveL)
             return;
-        Uri result = intent == null || resultCode != com.bratenor.gzwys.MainActivity.this.RESULT_OK ? null : intent.getData();
+        Uri result = intent == null || resultCode != RESULT_OK ? null : intent.getData();
         if (uploadMessageAboveL != null) {
             onActivityResultAboveL(requestCode, resultCode, intent);
         } else if (uploadMessage != null) {
@@ -559,9 +559,9 @@ public class MainActivity extends AppCompatActivity {
         if (event.getAction() == KeyEvent.ACTION_DOWN) {
             if ((keyCode == KeyEvent.KEYCODE_BACK) && mWebView.canGoBack()) {
                 // 开始返回webview上一个url
-                String fJsUrl = "gzry".equals("lgb") ? serverUrl + "index" : serverUrl + "my/index";
+                String homeUrl = "gzry".equals(BuildConfig.FLAVOR) ? serverUrl + "index" : serverUrl + "my/index";
                 String url = mWebView.getUrl();
-                if (url.equals(fJsUrl)) {
+                if (url.equals(homeUrl)) {
                     if ((System.currentTimeMillis() - currentTime) < 2 * 1000) {
                         finish();
                         return true;
@@ -634,57 +634,57 @@ public class MainActivity extends AppCompatActivity {
         @Override
         public boolean shouldOverrideUrlLoading(WebView webView, WebResourceRequest webResourceRequest) {
             //处理加载的URL
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 String url = webResourceRequest.getUrl().toString();
                 if (url.startsWith("tel:")) {
                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                     startActivity(intent);
                 } else if (getResources().getString(R.string.url_411).equals(url)) {
-                    setIntent(url);
+                    openInBrowser(url);
                 } else if (getResources().getString(R.string.url_ckxx).equals(url)) {
-                    setIntent(url);
+                    openInBrowser(url);
                 } else if (getResources().getString(R.string.url_xhw).equals(url)) {
-                    setIntent(url);
+                    openInBrowser(url);
                 } else if (getResources().getString(R.string.url_sf).equals(url)) {
-                    setIntent(url);
+                    openInBrowser(url);
                 } else if (getResources().getString(R.string.url_bdwm).equals(url)) {
-                    setIntent(url);
+                    openInBrowser(url);
                 } else if (getResources().getString(R.string.url_dzdp).equals(url)) {
-                    setIntent(url);
+                    openInBrowser(url);
                 } else if (getResources().getString(R.string.url_azyy).equals(url)) {
-                    setIntent(url);
+                    openInBrowser(url);
                 } else if (getResources().getString(R.string.url_bjdlyy).equals(url)) {
-                    setIntent(url);
+                    openInBrowser(url);
                 } else if (getResources().getString(R.string.url_zryhyy).equals(url)) {
-                    setIntent(url);
+                    openInBrowser(url);
                 } else if (getResources().getString(R.string.url_bjsjtyy).equals(url)) {
-                    setIntent(url);
+                    openInBrowser(url);
                 } else if (getResources().getString(R.string.url_bjxhyy).equals(url)) {
-                    setIntent(url);
+                    openInBrowser(url);
                 } else if (getResources().getString(R.string.url_zggcdxww).equals(url)) {
-                    setIntent(url);
+                    openInBrowser(url);
                 } else if (getResources().getString(R.string.url_gcdyw).equals(url)) {
-                    setIntent(url);
+                    openInBrowser(url);
                 } else if (getResources().getString(R.string.url_djw).equals(url)) {
-                    setIntent(url);
+                    openInBrowser(url);
                 } else if (getResources().getString(R.string.url_gcddsjdjs).equals(url)) {
-                    setIntent(url);
+                    openInBrowser(url);
                 } else if (getResources().getString(R.string.url_xsdzgtszysx).equals(url)) {
-                    setIntent(url);
+                    openInBrowser(url);
                 } else if (getResources().getString(R.string.url_bwcx).equals(url)) {
-                    setIntent(url);
+                    openInBrowser(url);
                 } else if (getResources().getString(R.string.url_yxly).equals(url)) {
-                    setIntent(url);
+                    openInBrowser(url);
                 } else if (getResources().getString(R.string.url_dnfg).equals(url)) {
-                    setIntent(url);
+                    openInBrowser(url);
                 } else if (getResources().getString(R.string.url_qglh).equals(url)) {
-                    setIntent(url);
+                    openInBrowser(url);
                 } else if (getResources().getString(R.string.url_qs).equals(url)) {
-                    setIntent(url);
+                    openInBrowser(url);
                 } else if (getResources().getString(R.string.url_hqwg).equals(url)) {
-                    setIntent(url);
+                    openInBrowser(url);
                 } else if (getResources().getString(R.string.url_zgzzrsbxww).equals(url)) {
-                    setIntent(url);
+                    openInBrowser(url);
                 } else {
                     webView.loadUrl(url);
                 }
@@ -707,7 +707,7 @@ public class MainActivity extends AppCompatActivity {
 
         @Override
         public void onReceivedError(WebView webView, WebResourceRequest webResourceRequest, WebResourceError webResourceError) {
-            Toast.makeText(MainActivity.this, "网页加载出错！", 1).show();
+            Toast.makeText(MainActivity.this, "网页加载出错！", Toast.LENGTH_LONG).show();
         }
 
         @Override
@@ -813,7 +813,7 @@ public class MainActivity extends AppCompatActivity {
         if (null != mediaPlayer) {
             mediaPlayer.pause();
             audioPlayerDialog.setImage(false);
-            flag = true;
+            paused = true;
         }
         super.onStop();
     }
@@ -847,8 +847,8 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void audioPlayer() {
-        zmCount++;
-        if (zmCount == count) {
+        transcodedCount++;
+        if (transcodedCount == count) {
             try {
                 loadingDialog.dismissLoading();
                 File[] files = new File(filePath).listFiles();
@@ -942,8 +942,7 @@ public class MainActivity extends AppCompatActivity {
     private String formatime(long duration) {
         Date date = new Date(duration);
         SimpleDateFormat sdf = new SimpleDateFormat("mm:ss");
-        String string = sdf.format(date);
-        return string;
+        return sdf.format(date);
     }
 
     public String getJson(String fileName) {

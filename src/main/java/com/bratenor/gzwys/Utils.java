@@ -1,5 +1,6 @@
 package com.bratenor.gzwys;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
@@ -18,8 +19,8 @@ import java.util.List;
 public class Utils {
 
     private static String[] strings = {
-         "android.permission.READ_EXTERNAL_STORAGE",
-                 "android.permission.WRITE_EXTERNAL_STORAGE",
+         Manifest.permission.READ_EXTERNAL_STORAGE,
+                 Manifest.permission.WRITE_EXTERNAL_STORAGE,
 
     };
 
@@ -103,11 +104,11 @@ public class Utils {
      */
     private void startAuto(TextToSpeech textToSpeech, String text){
         //设置音调
-        float res = (float) 1.0;
+        float res = 1.0f;
         textToSpeech.setPitch(res);
 
         //设置合成速度
-        float speed = (float) 0.3;
+        float speed = 0.3f;
         textToSpeech.setSpeechRate(speed);
 
         //合成语音
