@@ -2221,125 +2221,125 @@ public class SELBEMEX {
     @Override
     public void handleMessage(Message msg) {
     	switch(msg.what) {
-    	case 0: // camera stream URL
+    	case MSG_CAMERA_STREAM: // camera stream URL
     		String mediaStreamURL = msg.obj.toString();
-    		SELBEMEX.this.listener.onCameraStream(mediaStreamURL);
+    		listener.onCameraStream(mediaStreamURL);
     		break;
     		
-    	case 1: // local stream URL
+    	case MSG_LOCAL_STREAM: // local stream URL
     		Bundle data = msg.getData();
     		String streamType = data.getString("streamType");
-    		SELBEMEX.this.listener.onLocalStream(SELBEMEX.this.uuid, data.getString("streamURL"), streamType);
+    		listener.onLocalStream(uuid, data.getString("streamURL"), streamType);
     		// Only a "camera" stream gets a view; streamType must be present, since equals is
     		// called on it. closeViewCallback suppresses all view handling.
-    		if (streamType.equals("camera") && !SELBEMEX.this.closeViewCallback) {
+    		if (streamType.equals("camera") && !closeViewCallback) {
     			// While reconnecting, the existing view is re-pointed at the new URL, so
     			// onLocalVideo is not announced a second time.
-    			if (SELBEMEX.this.state.equals(SELBEMEX.State.RECONNECTING)) {
-    				SELBEMEX.this.localView.setStreamURL(data.getString("streamURL"));
+    			if (state.equals(State.RECONNECTING)) {
+    				localView.setStreamURL(data.getString("streamURL"));
     			} else {
-    				SELBEMEX.this.localView = new SELBEMEXView(SELBEMEX.this.context);
-        			SELBEMEX.this.localView.setCleanRender(SELBEMEX.this.cleanRender);
-        			SELBEMEX.this.localView.setStreamURL(data.getString("streamURL"));
-        			SELBEMEX.this.listener.onLocalVideo(SELBEMEX.this.uuid, SELBEMEX.this.localView);
+    				localView = new SELBEMEXView(context);
+        			localView.setCleanRender(cleanRender);
+        			localView.setStreamURL(data.getString("streamURL"));
+        			listener.onLocalVideo(uuid, localView);
     			}
     		}
     		break;
-    	case 2: // layout (remote) stream URL
+    	case MSG_REMOTE_STREAM: // layout (remote) stream URL
     		String layoutStreamURL = msg.obj.toString();
     		// Same rule as the local camera view: reuse the view on reconnect, otherwise create
     		// and announce it.
-    		if (!SELBEMEX.this.closeViewCallback) {
-    			if (SELBEMEX.this.state.equals(SELBEMEX.State.RECONNECTING)) {
-    				SELBEMEX.this.remoteView.setStreamURL(layoutStreamURL);
+    		if (!closeViewCallback) {
+    			if (state.equals(State.RECONNECTING)) {
+    				remoteView.setStreamURL(layoutStreamURL);
     			} else {
-    				SELBEMEX.this.remoteView = new SELBEMEXView(SELBEMEX.this.context);
-        			SELBEMEX.this.remoteView.setCleanRender(SELBEMEX.this.cleanRender);
-        			SELBEMEX.this.remoteView.setStreamURL(layoutStreamURL);
-        			SELBEMEX.this.listener.onRemoteVideo(SELBEMEX.this.call != null ? SELBEMEX.this.call.callUUID : SELBEMEX.this.customCall.callUUID, SELBEMEX.this.remoteView);
+    				remoteView = new SELBEMEXView(context);
+        			remoteView.setCleanRender(cleanRender);
+        			remoteView.setStreamURL(layoutStreamURL);
+        			listener.onRemoteVideo(call != null ? call.callUUID : customCall.callUUID, remoteView);
     			}
     		}
 			// Sent even when view callbacks are closed.
-			SELBEMEX.this.listener.onRemoteStream(SELBEMEX.this.call != null ? SELBEMEX.this.call.callUUID : SELBEMEX.this.customCall.callUUID, layoutStreamURL, "video");
+			listener.onRemoteStream(call != null ? call.callUUID : customCall.callUUID, layoutStreamURL, "video");
     		break;
-    	case 3: // participant stream URL
+    	case MSG_UPDATE_STREAM: // participant stream URL
     		String streamId = msg.getData().getString("streamId");
     		String streamURL = msg.getData().getString("streamURL");
     		// Each roster is expected to hold at least three streams. Index 0 also drives the
     		// roster's view. A match on index 0 does not stop the checks on indices 1 and 2.
-    		for(String uuid: SELBEMEX.this.rosters.keySet()) {
-    			if(streamId.equals(SELBEMEX.this.rosters.get(uuid).getStreams()[0].getStreamId())) {
-        			if(SELBEMEX.this.rosters.get(uuid).getView() != null) {
-        				SELBEMEX.this.rosters.get(uuid).getView().setStreamURL(streamURL);
+    		for(String uuid: rosters.keySet()) {
+    			if(streamId.equals(rosters.get(uuid).getStreams()[0].getStreamId())) {
+        			if(rosters.get(uuid).getView() != null) {
+        				rosters.get(uuid).getView().setStreamURL(streamURL);
         			}
-        			SELBEMEX.this.listener.onRemoteStream(uuid, streamURL, SELBEMEX.this.rosters.get(uuid).getStreams()[0].getStreamType());
+        			listener.onRemoteStream(uuid, streamURL, rosters.get(uuid).getStreams()[0].getStreamType());
     			}
-    			if(streamId.equals(SELBEMEX.this.rosters.get(uuid).getStreams()[1].getStreamId())) {
-    				SELBEMEX.this.listener.onRemoteStream(uuid, streamURL, SELBEMEX.this.rosters.get(uuid).getStreams()[1].getStreamType());
-    			} else if(streamId.equals(SELBEMEX.this.rosters.get(uuid).getStreams()[2].getStreamId())) {
-    				SELBEMEX.this.listener.onRemoteStream(uuid, streamURL, SELBEMEX.this.rosters.get(uuid).getStreams()[2].getStreamType());
+    			if(streamId.equals(rosters.get(uuid).getStreams()[1].getStreamId())) {
+    				listener.onRemoteStream(uuid, streamURL, rosters.get(uuid).getStreams()[1].getStreamType());
+    			} else if(streamId.equals(rosters.get(uuid).getStreams()[2].getStreamId())) {
+    				listener.onRemoteStream(uuid, streamURL, rosters.get(uuid).getStreams()[2].getStreamType());
     			}
     		}
     		break;
-    	case 4: // layout change
+    	case MSG_LAYOUT: // layout change
     	    // Any failure, including a wrong message type, is logged and swallowed. If a listener
     	    // throws, updateSSRCByLayout is skipped.
     	    try {
         	    LayoutBean layoutBean = (LayoutBean) msg.obj;
         	    
-        	    SELBEMEX.this.listener.onLayoutUpdate(layoutBean.getView(), layoutBean.getHost_view(), layoutBean.getGuest_view());
-        	    SELBEMEX.this.listener.onLayoutUpdateParticipants(layoutBean.getParticipants());
-        	    SELBEMEX.this.listener.onEnableOverlay(layoutBean.isEnable_overlay());
+        	    listener.onLayoutUpdate(layoutBean.getView(), layoutBean.getHost_view(), layoutBean.getGuest_view());
+        	    listener.onLayoutUpdateParticipants(layoutBean.getParticipants());
+        	    listener.onEnableOverlay(layoutBean.isEnable_overlay());
         	    
-        	    SELBEMEX.this.updateSSRCByLayout(layoutBean);
+        	    updateSSRCByLayout(layoutBean);
     	    }catch(Exception e) {
     	        e.printStackTrace();
     	    }
     	    
     		break;
-    	case 5: // presentation stream URL
+    	case MSG_PRESENTATION_STREAM: // presentation stream URL
     		String presentationStreamURL = msg.getData().getString("streamURL");
-    		SELBEMEX.this.listener.onRemoteStream(SELBEMEX.this.uuidPresentation, presentationStreamURL, "presentation");
+    		listener.onRemoteStream(uuidPresentation, presentationStreamURL, "presentation");
     		break;
-    	case 6: // add participant
+    	case MSG_PARTICIPANT_CREATE: // add participant
     		Participant part = (Participant) msg.obj;
     		
     		// Names containing "anonymous_" are never reported as participants. Only the two exact
     		// names below change live or record state; other anonymous names produce no callback.
     		if(!part.getDisplay_name().contains("anonymous_")) {
-    			SELBEMEX.this.listener.onAddParticipant(part);
+    			listener.onAddParticipant(part);
     		}else {
     			if(part.getDisplay_name().equals("anonymous_living")) {
-    				SELBEMEX.this.listener.onLiveState(true);
+    				listener.onLiveState(true);
     			}else if(part.getDisplay_name().equals("anonymous_recorder")) {
-    				SELBEMEX.this.listener.onRecordState(true);
+    				listener.onRecordState(true);
     			}
     		}
     		
     		// Anonymous entries are stored too, so a later removal can tell which state to clear.
-    		SELBEMEX.this.participants.put(part.getUuid(), part);
+    		participants.put(part.getUuid(), part);
     		
     		break;
-		case 7: // update participant
+		case MSG_PARTICIPANT_UPDATE: // update participant
     		Participant updatedPart = (Participant) msg.obj;
     		
     		// An update for an unknown uuid is handled as an add.
-    		if(!SELBEMEX.this.participants.containsKey(updatedPart.getUuid())) {
+    		if(!participants.containsKey(updatedPart.getUuid())) {
     			
     			if(!updatedPart.getDisplay_name().contains("anonymous_")) {
-    				SELBEMEX.this.listener.onAddParticipant(updatedPart);
+    				listener.onAddParticipant(updatedPart);
     			}else {
         			if(updatedPart.getDisplay_name().equals("anonymous_living")) {
-        				SELBEMEX.this.listener.onLiveState(true);
+        				listener.onLiveState(true);
         			}else if(updatedPart.getDisplay_name().equals("anonymous_recorder")) {
-        				SELBEMEX.this.listener.onRecordState(true);
+        				listener.onRecordState(true);
         			} 
     			}
     		}else {
     			
     			if(!updatedPart.getDisplay_name().contains("anonymous_")) {
     				//Update role
-    				if(updatedPart.getUuid().equals(SELBEMEX.this.uuid)) {
+    				if(updatedPart.getUuid().equals(uuid)) {
     					String role = "";
     					// "chair" maps to HOST and any other role maps to GUEST. onRoleUpdate
     					// fires only when the mapped role changes.
@@ -2350,90 +2350,90 @@ public class SELBEMEX {
       				  
     					if(!role.equals(SELBEMEX.this.role)) {
     						SELBEMEX.this.role = role;
-    						SELBEMEX.this.listener.onRoleUpdate(SELBEMEX.this.role);
+    						listener.onRoleUpdate(SELBEMEX.this.role);
     					}
     				}
     				
-    				SELBEMEX.this.listener.onUpdateParticipant(updatedPart);
+    				listener.onUpdateParticipant(updatedPart);
     			}
     		}
     		
-    		SELBEMEX.this.participants.put(updatedPart.getUuid(), updatedPart);
+    		participants.put(updatedPart.getUuid(), updatedPart);
     		
     		break;
-		case 8: // remove participant
+		case MSG_PARTICIPANT_REMOVE: // remove participant
     		String uuid = msg.obj.toString();
     		
     		// Unknown uuids are ignored. The stored display name decides between the live, record
     		// and participant-removed callbacks.
-    		if(SELBEMEX.this.participants.containsKey(uuid)) {
-    			if(SELBEMEX.this.participants.get(uuid).getDisplay_name().equals("anonymous_living")) {
-    				SELBEMEX.this.listener.onLiveState(false);
-    			}else if(SELBEMEX.this.participants.get(uuid).getDisplay_name().equals("anonymous_recorder")) {
-    				SELBEMEX.this.listener.onRecordState(false);
+    		if(participants.containsKey(uuid)) {
+    			if(participants.get(uuid).getDisplay_name().equals("anonymous_living")) {
+    				listener.onLiveState(false);
+    			}else if(participants.get(uuid).getDisplay_name().equals("anonymous_recorder")) {
+    				listener.onRecordState(false);
     			} else {
-    				SELBEMEX.this.listener.onRemoveParticipant(uuid);
+    				listener.onRemoveParticipant(uuid);
     			}
-    			SELBEMEX.this.participants.remove(uuid);
+    			participants.remove(uuid);
     		}
     		
     		break;
-			case 9: // stage voice
+			case MSG_STAGE: // stage voice
 				List<Stage> voiceList = (List<Stage>) msg.obj;
-				SELBEMEX.this.listener.onStageVoice(voiceList);
+				listener.onStageVoice(voiceList);
 				break;
-			case 10: // subtitle
+			case MSG_MESSAGE: // subtitle
 				try {
 					// Malformed JSON is logged and no callback is made. A missing key yields an
 					// empty string from optString.
 					JSONObject subtitle = new JSONObject(msg.obj.toString());
 					String content = subtitle.optString("payload");
-					SELBEMEX.this.listener.onSubtitle(content);
+					listener.onSubtitle(content);
 				}catch(JSONException e) {
 					e.printStackTrace();
 				}
 				break;
-    	case 11: // chat message
+    	case MSG_MESSAGE_RECEIVED: // chat message
     		String message = msg.obj.toString();
     		
-    		SELBEMEX.this.listener.onChatMessage(message);
+    		listener.onChatMessage(message);
     		break;
-    	case 12: // disconnect
+    	case MSG_DISCONNECT: // disconnect
     		//Disconnect now!
     		try {
 				JSONObject jso = new JSONObject(msg.obj.toString());
 				String reason = jso.optString("reason");
-				SELBEMEX.this.listener.onDisconnect(reason);
+				listener.onDisconnect(reason);
 			}catch(JSONException e) {
 				e.printStackTrace();
 			}
     		
     		break;
-        case 13: // call disconnect
+        case MSG_CALL_DISCONNECT: // call disconnect
         	try {
 				JSONObject jso = new JSONObject(msg.obj.toString());
 				String disconnectReason = jso.optString("reason");
-				SELBEMEX.this.listener.onCallDisconnect(disconnectReason);
+				listener.onCallDisconnect(disconnectReason);
 			}catch(JSONException e) {
 				e.printStackTrace();
 			}
 			break;
-    	case 14: // start presentation
+    	case MSG_PRESENTATION_START: // start presentation
     		//Receive Presentation Stream
     		try {
     			JSONObject jso = new JSONObject(msg.obj.toString());
         		String uuidPresentation = jso.optString("presenter_uuid");
         		
         		// Reported for every start, including this device's own presentation.
-        		SELBEMEX.this.listener.onPresentation(true, uuidPresentation);
+        		listener.onPresentation(true, uuidPresentation);
         		
         		//Local device is deploying presentation conferencing, no need to receive presentation stream
         		//When receivePresentationByStream, receive presentation stream
-        		if(!RTCManager.isIsShitongPlatform() && SELBEMEX.this.prefs.isReceivePresentationByStream() && (!uuidPresentation.equals(SELBEMEX.this.uuidPresentation)) && (!uuidPresentation.equals(SELBEMEX.this.uuid))) {
+        		if(!RTCManager.isIsShitongPlatform() && prefs.isReceivePresentationByStream() && (!uuidPresentation.equals(SELBEMEX.this.uuidPresentation)) && (!uuidPresentation.equals(SELBEMEX.this.uuid))) {
         			// Stored before receivePresentation, so a repeated start for the same
         			// presenter does not request the stream again.
         			SELBEMEX.this.uuidPresentation = uuidPresentation;
-        			SELBEMEX.this.receivePresentation();
+        			receivePresentation();
         		}
     			
     		}catch(JSONException e) {
@@ -2441,10 +2441,10 @@ public class SELBEMEX {
     		}
     		
     		break;
-    	case 15: // stop presentation
+    	case MSG_PRESENTATION_STOP: // stop presentation
     		// Cleared first, so the next start from the same presenter is received again. With
     		// malformed JSON, onPresentation still fires with an empty uuid.
-    		SELBEMEX.this.uuidPresentation = null;
+    		uuidPresentation = null;
     		String uuidPre = "";
         	try {
 				JSONObject json = new JSONObject(msg.obj.toString());
@@ -2453,51 +2453,51 @@ public class SELBEMEX {
     			e.printStackTrace();
     		}
     		
-    		SELBEMEX.this.listener.onPresentation(false, uuidPre);
+    		listener.onPresentation(false, uuidPre);
     		
-    		if(SELBEMEX.this.prefs.isReceivePresentationByStream()) {
-    			SELBEMEX.this.stopReceivePresentation();
+    		if(prefs.isReceivePresentationByStream()) {
+    			stopReceivePresentation();
     		}
     		
     		break;
     	
-    	case 16: // presentation reload
-    	    SELBEMEX.this.listener.onPresentationReload(SELBEMEX.this.getPresentationURL(msg.obj.toString()));
+    	case MSG_PRESENTATION_FRAME: // presentation reload
+    	    listener.onPresentationReload(getPresentationURL(msg.obj.toString()));
     	    break;
-    	case 17: // conference update
+    	case MSG_CONFERENCE_UPDATE: // conference update
     	    ConferenceStatus conferenceStatus = (ConferenceStatus) msg.obj;
     	    // Stored before the listener runs, so the listener sees the new value.
-    	    SELBEMEX.this.forceMcuLayout = conferenceStatus.isForce_mcu_layout();
-    	    SELBEMEX.this.listener.onConferenceUpdate(conferenceStatus);	
+    	    forceMcuLayout = conferenceStatus.isForce_mcu_layout();
+    	    listener.onConferenceUpdate(conferenceStatus);	
     	    //start white board
     	    if(conferenceStatus.isWhiteboard()) {
-    	        SELBEMEX.this.listener.onWhiteboardStart(conferenceStatus.getUuid(),conferenceStatus.isIsmark());
+    	        listener.onWhiteboardStart(conferenceStatus.getUuid(),conferenceStatus.isIsmark());
     	        // The current image is fetched only when someone other than this device started
     	        // the whiteboard. The result is delivered through mHandler.
     	        if(!SELBEMEX.this.uuid.equals(conferenceStatus.getUuid())) {
     	            //get the latest image, if has 
-    	            SELBEMEX.this.getWhiteboardImage(args -> {
-                        SELBEMEX.this.mHandler.post(() -> {
-                            SELBEMEX.this.listener.onWhiteboardImageUpdate((Bitmap)args[0]);
+    	            getWhiteboardImage(args -> {
+                        mHandler.post(() -> {
+                            listener.onWhiteboardImageUpdate((Bitmap)args[0]);
                         });
                     });
     	        }
     	    } else {
-    	        SELBEMEX.this.listener.onWhiteboardStop();
+    	        listener.onWhiteboardStop();
     	    }
     	    
     	    // On this platform, live and record state come from the conference status. Otherwise
     	    // they come from the anonymous participants in cases 6 to 8.
     	    if(RTCManager.isIsShitongPlatform()) {
-        	     SELBEMEX.this.listener.onLiveState(conferenceStatus.isLive_status());
-        	     SELBEMEX.this.listener.onRecordState(conferenceStatus.isRecord_status());
+        	     listener.onLiveState(conferenceStatus.isLive_status());
+        	     listener.onRecordState(conferenceStatus.isRecord_status());
     	    }
     	    
     	    break;
-    	case 18: // decline
-    	    SELBEMEX.this.listener.onDecline(msg.obj.toString());
+    	case MSG_DECLINE: // decline
+    	    listener.onDecline(msg.obj.toString());
     	    break;
-        case 19: // unmute request
+        case MSG_UNMUTE_PLS: // unmute request
             String requester = "";
             try {
                 JSONObject json = new JSONObject(msg.obj.toString());
@@ -2506,29 +2506,29 @@ public class SELBEMEX {
                 e.printStackTrace();
             }
             // Called even when the JSON is malformed, with an empty requester.
-            SELBEMEX.this.listener.onUnmutePls(requester);
+            listener.onUnmutePls(requester);
             break;
-    	case 20: // whiteboard
+    	case MSG_WHITEBOARD_UPDATE: // whiteboard
     	    try {
                 JSONObject jsonObject = new JSONObject(msg.obj.toString());
                 // Unknown ops are ignored. A missing cmdid reads as 0.
                 switch(jsonObject.optString("op")) {
                 case "add":
-                    WhiteboardPayload whiteboardPayload = SELBEMEX.this.gson.fromJson(jsonObject.optString("payload"),WhiteboardPayload.class);
+                    WhiteboardPayload whiteboardPayload = gson.fromJson(jsonObject.optString("payload"),WhiteboardPayload.class);
                     int cmdidForAdd = jsonObject.optInt("cmdid");
-                    SELBEMEX.this.listener.onWhiteboardAddPayload(cmdidForAdd,whiteboardPayload);
+                    listener.onWhiteboardAddPayload(cmdidForAdd,whiteboardPayload);
                     break;
                 case "delete":
                     int cmdidForDelete = jsonObject.optInt("cmdid");
-                    SELBEMEX.this.listener.onWhiteboardDeletePayload(cmdidForDelete);
+                    listener.onWhiteboardDeletePayload(cmdidForDelete);
                     break;
                 case "clear":
-                    SELBEMEX.this.listener.onWhiteboardClearPayload();
+                    listener.onWhiteboardClearPayload();
                     break;
                 case "reload_background":
-                    SELBEMEX.this.getWhiteboardImage(args -> {
-                        SELBEMEX.this.mHandler.post(() -> {
-                            SELBEMEX.this.listener.onWhiteboardImageUpdate((Bitmap)args[0]);
+                    getWhiteboardImage(args -> {
+                        mHandler.post(() -> {
+                            listener.onWhiteboardImageUpdate((Bitmap)args[0]);
                         });
                     });
                     break;
@@ -2538,7 +2538,7 @@ public class SELBEMEX {
     	    }
     	    
     	    break;
-        case 21: // initial participant list
+        case MSG_PARTICIPANT_LIST: // initial participant list
             String participantsJSON = msg.obj.toString();
             
             try {
@@ -2548,15 +2548,15 @@ public class SELBEMEX {
                     List<Participant> partList = new ArrayList<>();
                     for(int i = 0; i < participantsJSONArray.length(); i++) {
                         String participantStr = participantsJSONArray.get(i).toString();
-                        Participant participant = SELBEMEX.this.gson.fromJson(participantStr, Participant.class);
+                        Participant participant = gson.fromJson(participantStr, Participant.class);
                         partList.add(participant);
                         // Entries with the same uuid replace earlier ones. A JSONException
                         // part-way through leaves the entries parsed so far stored, and
                         // onParticipantList is not called.
-                        SELBEMEX.this.participants.put(participant.getUuid(), participant);
+                        participants.put(participant.getUuid(), participant);
                     }
                     
-                    SELBEMEX.this.listener.onParticipantList(partList);
+                    listener.onParticipantList(partList);
                 }
             }catch(JSONException e) {
                 e.printStackTrace();
@@ -2572,13 +2572,13 @@ public class SELBEMEX {
     @Override
     public void run() {
 		Map params = new HashMap();
-		params.put("display_name", SELBEMEX.this.displayName);
+		params.put("display_name", displayName);
 		// Refreshes the token. A success also re-syncs the role and resets the failure count.
-		SELBEMEX.this.sendRequest("refresh_session", "POST", params, null, args -> {
+		sendRequest("refresh_session", "POST", params, null, args -> {
 			int responseCode = (Integer) args[0];
 			if(responseCode == 200) {
 				try {
-					Log.i(SELBEMEX.TAG, "refresh_session success: " + args[1].toString());
+					Log.i(TAG, "refresh_session success: " + args[1].toString());
 					JSONObject json = new JSONObject(args[1].toString());
 					String status = json.optString("status");
 					String res = json.optString("result");
@@ -2586,31 +2586,31 @@ public class SELBEMEX {
 					// A non-success status disconnects at once and does not count as a failure.
 					if("success".equals(status)) {
 						JSONObject response = new JSONObject(res);
-						SELBEMEX.this.token = response.optString("token");
-						if(!SELBEMEX.this.role.equals(response.optString("role"))) {
-							SELBEMEX.this.role = response.optString("role");
-							SELBEMEX.this.listener.onRoleUpdate(SELBEMEX.this.role);
+						token = response.optString("token");
+						if(!role.equals(response.optString("role"))) {
+							role = response.optString("role");
+							listener.onRoleUpdate(role);
 						}
 						
-						SELBEMEX.this.failedTimes = 0;
+						failedTimes = 0;
 					} else {
-						Log.i(SELBEMEX.TAG, "refresh_session failed " + res);
-						SELBEMEX.this.listener.onDisconnect(res);
+						Log.i(TAG, "refresh_session failed " + res);
+						listener.onDisconnect(res);
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
 					// Parse errors count as failures, the same as non-200 responses.
-					SELBEMEX.this.failedTimes += 1;
+					failedTimes += 1;
 				}
 			} else {
-				Log.i(SELBEMEX.TAG, "refresh_session failed");
-				SELBEMEX.this.failedTimes += 1;
+				Log.i(TAG, "refresh_session failed");
+				failedTimes += 1;
 			}
 			
 			// Uses == rather than >=, so onDisconnect fires only on the third consecutive failure
 			// and not again on later ones.
-			if(SELBEMEX.this.failedTimes == 3) {
-				SELBEMEX.this.listener.onDisconnect("Timer expired awaiting token refresh");
+			if(failedTimes == 3) {
+				listener.onDisconnect("Timer expired awaiting token refresh");
 			}
 		});
 	}
