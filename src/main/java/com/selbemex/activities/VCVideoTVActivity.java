@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.AnimationDrawable;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.media.AudioManager;
 import android.os.Bundle;
@@ -13,6 +14,7 @@ import android.support.v7.app.AppCompatActivity;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.view.animation.LinearInterpolator;
@@ -378,14 +380,14 @@ public class VCVideoTVActivity extends AppCompatActivity implements View.OnClick
             // callback, so the own-uuid filters in the participant callbacks only apply from then
             // on; an entry made for the local participant before is dropped here.
             View view = getLayoutInflater().inflate(R.layout.layout_video_item_tv, null);
-            ImageView ivCircle = (ImageView) view.findViewById(R.id.iv_video_loading);
+            ImageView ivCircle = view.findViewById(R.id.iv_video_loading);
             AnimationDrawable animationDrawable = (AnimationDrawable) ivCircle.getDrawable();
             animationDrawable.start();
 
-            FrameLayout videoFrame = (FrameLayout) view.findViewById(R.id.fl_video);
-            ivCloseVideo = (ImageView) view.findViewById(R.id.iv_close_video);
-            llStatus = (LinearLayout) view.findViewById(R.id.ll_status);
-            TextView tvName = (TextView) view.findViewById(R.id.tv_name);
+            FrameLayout videoFrame = view.findViewById(R.id.fl_video);
+            ivCloseVideo = view.findViewById(R.id.iv_close_video);
+            llStatus = view.findViewById(R.id.ll_status);
+            TextView tvName = view.findViewById(R.id.tv_name);
             tvName.setText(R.string.me);
             videoFrame.addView(localView, layoutParams);
 
@@ -418,7 +420,7 @@ public class VCVideoTVActivity extends AppCompatActivity implements View.OnClick
                     // Z order 1 places remote tiles above the local and camera views, which use 0.
                     selbemexView.setZOrder(1);
                     View view = peoples.get(uuid).getPeopleView();
-                    FrameLayout videoFrame = (FrameLayout) view.findViewById(R.id.fl_video);
+                    FrameLayout videoFrame = view.findViewById(R.id.fl_video);
                     videoFrame.removeAllViews();
                     videoFrame.addView(selbemexView, layoutParams);
 
@@ -482,10 +484,10 @@ public class VCVideoTVActivity extends AppCompatActivity implements View.OnClick
                 // unmuted.
                 peoples.get(participant.getUuid()).setName(participant.getOverlay_text());
                 if (peoples.get(participant.getUuid()).getPeopleView() != null) {
-                    ImageView ivMute = (ImageView) peoples.get(participant.getUuid()).getPeopleView().findViewById(R.id.iv_mute);
+                    ImageView ivMute = peoples.get(participant.getUuid()).getPeopleView().findViewById(R.id.iv_mute);
                     ivMute.setVisibility(participant.getIs_muted().equals("YES") ? View.VISIBLE : View.GONE);
 
-                    TextView tvName = (TextView) peoples.get(participant.getUuid()).getPeopleView().findViewById(R.id.tv_name);
+                    TextView tvName = peoples.get(participant.getUuid()).getPeopleView().findViewById(R.id.tv_name);
                     tvName.setText(participant.getOverlay_text());
                 }
             } else {
@@ -501,7 +503,7 @@ public class VCVideoTVActivity extends AppCompatActivity implements View.OnClick
                 // me.getPeopleView() is non-null here because me is only ever built with an
                 // inflated view in onLocalVideo.
                 me.setMute(participant.getIs_muted().equals("YES"));
-                ImageView ivMute = (ImageView) me.getPeopleView().findViewById(R.id.iv_mute);
+                ImageView ivMute = me.getPeopleView().findViewById(R.id.iv_mute);
                 ivMute.setVisibility(participant.getIs_muted().equals("YES") ? View.VISIBLE : View.GONE);
             }
         }
@@ -558,14 +560,11 @@ public class VCVideoTVActivity extends AppCompatActivity implements View.OnClick
         public void onError(ErrorCode errorCode, String message) {
             // Only these three error codes end the call; other errors are ignored here.
             if (errorCode.equals(ErrorCode.noCameraFound)) {
-                VCVideoTVActivity.this.runOnUiThread(() -> VCVideoTVActivity.this
-                        .showTipsDisconnect(getString(R.string.check_camera)));
+                runOnUiThread(() -> showTipsDisconnect(getString(R.string.check_camera)));
             } else if (errorCode.equals(ErrorCode.joinConferenceFailed)) {
-                VCVideoTVActivity.this.runOnUiThread(() -> VCVideoTVActivity.this
-                        .showTipsDisconnect(message));
+                runOnUiThread(() -> showTipsDisconnect(message));
             } else if (errorCode.equals(ErrorCode.networkRequestTimeout)) {
-                VCVideoTVActivity.this.runOnUiThread(() -> VCVideoTVActivity.this
-                        .showTipsDisconnect(message + errorCode.getDescription()));
+                runOnUiThread(() -> showTipsDisconnect(message + errorCode.getDescription()));
             }
         }
     };
@@ -574,37 +573,37 @@ public class VCVideoTVActivity extends AppCompatActivity implements View.OnClick
      * 初始化views
      */
     private void initView() {
-        rlRootView = (RelativeLayout) this.findViewById(R.id.rl_vc_video_tv_root_view);
-        rlBigLayout = (RelativeLayout) this.findViewById(R.id.rl_big_layout);
-        rlMediumLayout = (RelativeLayout) this.findViewById(R.id.rl_medium_layout);
-        rlLoading = (RelativeLayout) this.findViewById(R.id.layout_loading);
-        rlTopBar = (RelativeLayout) this.findViewById(R.id.rl_top_bar);
-        rlToolBar = (RelativeLayout) this.findViewById(R.id.rl_tool_bar);
-        llSplitLayout = (LinearLayout) this.findViewById(R.id.ll_split_layout);
-        llSmallLayout = (LinearLayout) this.findViewById(R.id.ll_small_layout);
-        llEndMeeting = (LinearLayout) this.findViewById(R.id.ll_end_meeting);
+        rlRootView = this.findViewById(R.id.rl_vc_video_tv_root_view);
+        rlBigLayout = this.findViewById(R.id.rl_big_layout);
+        rlMediumLayout = this.findViewById(R.id.rl_medium_layout);
+        rlLoading = this.findViewById(R.id.layout_loading);
+        rlTopBar = this.findViewById(R.id.rl_top_bar);
+        rlToolBar = this.findViewById(R.id.rl_tool_bar);
+        llSplitLayout = this.findViewById(R.id.ll_split_layout);
+        llSmallLayout = this.findViewById(R.id.ll_small_layout);
+        llEndMeeting = this.findViewById(R.id.ll_end_meeting);
 
-        flBigVideo = (FrameLayout) this.findViewById(R.id.fl_big_video);
-        flMediumVideo = (FrameLayout) this.findViewById(R.id.fl_medium_video);
+        flBigVideo = this.findViewById(R.id.fl_big_video);
+        flMediumVideo = this.findViewById(R.id.fl_medium_video);
 
-        ivCircle = (ImageView) this.findViewById(R.id.iv_circle);
-        ivBigPicture = (ImageView) this.findViewById(R.id.iv_big_picture);
-        ivMediumPicture = (ImageView) this.findViewById(R.id.iv_medium_picture);
-        ivMuteAudio = (ImageView) this.findViewById(R.id.iv_mute_audio);
-        ivMuteVideo = (ImageView) this.findViewById(R.id.iv_mute_video);
-        ivSwitchLayout = (ImageView) this.findViewById(R.id.iv_switch_layout);
-        ivHangup = (ImageView) this.findViewById(R.id.iv_hangup);
-        ivSignal = (ImageView) this.findViewById(R.id.iv_signal);
+        ivCircle = this.findViewById(R.id.iv_circle);
+        ivBigPicture = this.findViewById(R.id.iv_big_picture);
+        ivMediumPicture = this.findViewById(R.id.iv_medium_picture);
+        ivMuteAudio = this.findViewById(R.id.iv_mute_audio);
+        ivMuteVideo = this.findViewById(R.id.iv_mute_video);
+        ivSwitchLayout = this.findViewById(R.id.iv_switch_layout);
+        ivHangup = this.findViewById(R.id.iv_hangup);
+        ivSignal = this.findViewById(R.id.iv_signal);
 
-        tvTime = (TextView) this.findViewById(R.id.tv_time);
-        tvChanel = (TextView) this.findViewById(R.id.tv_room_num);
-        tvEndTime = (TextView) this.findViewById(R.id.tv_end_time);
+        tvTime = this.findViewById(R.id.tv_time);
+        tvChanel = this.findViewById(R.id.tv_room_num);
+        tvEndTime = this.findViewById(R.id.tv_end_time);
 
-        ivSignal.setOnClickListener(VCVideoTVActivity.this);
-        ivMuteAudio.setOnClickListener(VCVideoTVActivity.this);
-        ivMuteVideo.setOnClickListener(VCVideoTVActivity.this);
-        ivSwitchLayout.setOnClickListener(VCVideoTVActivity.this);
-        ivHangup.setOnClickListener(VCVideoTVActivity.this);
+        ivSignal.setOnClickListener(this);
+        ivMuteAudio.setOnClickListener(this);
+        ivMuteVideo.setOnClickListener(this);
+        ivSwitchLayout.setOnClickListener(this);
+        ivHangup.setOnClickListener(this);
 
 
         // Sizes the split view from the screen width w so both parts are 16:9. The medium area is
@@ -612,9 +611,9 @@ public class VCVideoTVActivity extends AppCompatActivity implements View.OnClick
         // by 9/80 w, so four tiles fill the column. For w = 1920 this gives 1536x864, a 384x864
         // column and 384x216 tiles.
         int width = getResources().getDisplayMetrics().widthPixels;
-        RelativeLayout.LayoutParams layoutParams1 = (RelativeLayout.LayoutParams) llSplitLayout.getLayoutParams();
-        layoutParams1.width = width;
-        layoutParams1.height = width * 9 / 20;
+        RelativeLayout.LayoutParams splitParams = (RelativeLayout.LayoutParams) llSplitLayout.getLayoutParams();
+        splitParams.width = width;
+        splitParams.height = width * 9 / 20;
 
         LinearLayout.LayoutParams mediumParams = (LinearLayout.LayoutParams) rlMediumLayout.getLayoutParams();
         mediumParams.width = width * 16 / 20;
@@ -625,8 +624,8 @@ public class VCVideoTVActivity extends AppCompatActivity implements View.OnClick
         smallParams.height = width * 9 / 20;
 
         smallLayoutParams = new LinearLayout.LayoutParams(smallParams.width, width * 9 / 80);
-        // -1 is MATCH_PARENT, so every video view fills its container.
-        layoutParams = new FrameLayout.LayoutParams(-1, -1);
+        // Every video view fills its container.
+        layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
 
         rlRootView.setOnClickListener(view -> {
             if (isShowBar) {
@@ -691,7 +690,7 @@ public class VCVideoTVActivity extends AppCompatActivity implements View.OnClick
                 @Override
                 public void run() {
 
-                    VCVideoTVActivity.this.runOnUiThread(VCVideoTVActivity.this::disconnect);
+                    runOnUiThread(VCVideoTVActivity.this::disconnect);
                 }
             };
             noNetworkTimer.schedule(noNetworkToFinishTask, 40000);
@@ -717,14 +716,14 @@ public class VCVideoTVActivity extends AppCompatActivity implements View.OnClick
      * 开始呼叫
      */
     private void makeCall() {
-        // "audio" is the AUDIO_SERVICE name. Voice call volume is set to 4/5 of its maximum using
-        // integer division, so a maximum of 7 gives 5.
-        AudioManager localAudioManager = ((AudioManager) this.getSystemService("audio"));
-        localAudioManager
+        // Voice call volume is set to 4/5 of its maximum using integer division, so a maximum of
+        // 7 gives 5.
+        AudioManager audioManager = (AudioManager) this.getSystemService(AUDIO_SERVICE);
+        audioManager
                 .setStreamVolume(AudioManager.STREAM_VOICE_CALL,
-                        localAudioManager.getStreamMaxVolume(AudioManager.STREAM_VOICE_CALL) * 4 / 5,
+                        audioManager.getStreamMaxVolume(AudioManager.STREAM_VOICE_CALL) * 4 / 5,
                         AudioManager.FLAG_PLAY_SOUND);
-        localAudioManager.setSpeakerphoneOn(true);
+        audioManager.setSpeakerphoneOn(true);
         // The listener and options are set before connect so that callbacks raised by the
         // connection reach this activity.
         selbemex.setSELBEMEXListener(listener);
@@ -762,8 +761,7 @@ public class VCVideoTVActivity extends AppCompatActivity implements View.OnClick
         selbemex.connect(call.getChannel(), call.getPassword(), call.getNickname(), new CallBack() {
             @Override
             public void failure(String message) {
-                VCVideoTVActivity.this.runOnUiThread(() -> VCVideoTVActivity.this
-                        .showTipsDisconnect(getString(R.string.can_not_connect_server)));
+                runOnUiThread(() -> showTipsDisconnect(getString(R.string.can_not_connect_server)));
             }
 
             @Override
@@ -829,7 +827,7 @@ public class VCVideoTVActivity extends AppCompatActivity implements View.OnClick
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // These two key codes toggle the mic on key down and are consumed.
-        if (keyCode == 276 || keyCode == 164) {
+        if (keyCode == KeyEvent.KEYCODE_SOFT_SLEEP || keyCode == KeyEvent.KEYCODE_VOLUME_MUTE) {
             toggleMuteAudio();
             showToast(getString(isMuteAudio ? R.string.close_mic : R.string.open_mic));
             return true;
@@ -842,7 +840,7 @@ public class VCVideoTVActivity extends AppCompatActivity implements View.OnClick
     public boolean onKeyUp(int keyCode, KeyEvent event) {
         // Back first closes the stats popup. Otherwise it toggles between hiding the bar and
         // asking to hang up, and it is always consumed.
-        if (keyCode == 4) {
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
             // 监听系统返回键
             if (popupWindowStats != null && popupWindowStats.isShowing()) {
                 stopGetStats();
@@ -855,24 +853,24 @@ public class VCVideoTVActivity extends AppCompatActivity implements View.OnClick
                 hideBar();
             }
             return true;
-        } else if (keyCode == 23) {
+        } else if (keyCode == KeyEvent.KEYCODE_DPAD_CENTER) {
             // 监听系统dpad center
             showBar();
             return true;
 
-        } else if (keyCode == 19 || keyCode == 20 || keyCode == 21 || keyCode == 22) {
+        } else if (keyCode == KeyEvent.KEYCODE_DPAD_UP || keyCode == KeyEvent.KEYCODE_DPAD_DOWN || keyCode == KeyEvent.KEYCODE_DPAD_LEFT || keyCode == KeyEvent.KEYCODE_DPAD_RIGHT) {
             // 监听系统上下左右
             showBar();
             return true;
 
-        } else if (keyCode == 6 || keyCode == 140) {
+        } else if (keyCode == KeyEvent.KEYCODE_ENDCALL || keyCode == KeyEvent.KEYCODE_F10) {
             showDisconnectDialog();
             return true;
 
-        } else if (keyCode == 279) {
+        } else if (keyCode == KeyEvent.KEYCODE_PASTE) {
             switchLayout();
             return true;
-        } else if (keyCode == 82) {
+        } else if (keyCode == KeyEvent.KEYCODE_MENU) {
             if (popupWindowStats == null || !popupWindowStats.isShowing()) {
                 startGetStats();
                 showMediaStatsWindow();
@@ -1148,14 +1146,14 @@ public class VCVideoTVActivity extends AppCompatActivity implements View.OnClick
      * 初始化
      */
     private void initMediaStatsWindow() {
-        // Full screen (-1 is MATCH_PARENT) and not focusable, so key events keep reaching this
+        // Full screen and not focusable, so key events keep reaching this
         // activity. That is why onKeyUp closes the popup on back.
         View popupView = getLayoutInflater().inflate(R.layout.popup_stats_tv, null);
-        popupWindowStats = new PopupWindow(popupView, -1, -1, false);
+        popupWindowStats = new PopupWindow(popupView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, false);
         popupWindowStats.setOutsideTouchable(false);
-        ImageView ivClose = (ImageView) popupView.findViewById(R.id.iv_close);
-        ListView lvStats = (ListView) popupView.findViewById(R.id.lv_stats);
-        ivClose.setOnClickListener(VCVideoTVActivity.this);
+        ImageView ivClose = popupView.findViewById(R.id.iv_close);
+        ListView lvStats = popupView.findViewById(R.id.lv_stats);
+        ivClose.setOnClickListener(this);
         // The adapter shares itemBeanList with getStats, which refills it in place.
         adapter = new StatsAdapter(this, itemBeanList, true);
         lvStats.setAdapter(adapter);
@@ -1189,7 +1187,7 @@ public class VCVideoTVActivity extends AppCompatActivity implements View.OnClick
             result = map.get(result);
         }
         showToast(result);
-        new Handler().postDelayed(VCVideoTVActivity.this::disconnect, 2000);
+        new Handler().postDelayed(this::disconnect, 2000);
     }
 
 
@@ -1199,7 +1197,7 @@ public class VCVideoTVActivity extends AppCompatActivity implements View.OnClick
     private void showToast(String msg) {
         // The previous toast is cancelled so messages replace each other instead of queueing.
         View view = getLayoutInflater().inflate(R.layout.layout_toast_tv, null);
-        TextView tvMsg = (TextView) view.findViewById(R.id.tv_toast_message);
+        TextView tvMsg = view.findViewById(R.id.tv_toast_message);
         tvMsg.setText(msg);
         if (toast != null) {
             toast.cancel();
@@ -1219,12 +1217,12 @@ public class VCVideoTVActivity extends AppCompatActivity implements View.OnClick
         // background lets an outside touch dismiss it. Cancel takes focus so a stray confirm press
         // does not hang up.
         PopupWindow popupWindowTips = new PopupWindow(view, 822, 450, true);
-        popupWindowTips.setBackgroundDrawable(new ColorDrawable(0x00000000));
+        popupWindowTips.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         popupWindowTips.setOutsideTouchable(true);
         popupWindowTips.showAtLocation(rlRootView, Gravity.CENTER, 0, 0);
 
-        TextView tvCancel = (TextView) view.findViewById(R.id.tv_cancel);
-        TextView tvSure = (TextView) view.findViewById(R.id.tv_sure);
+        TextView tvCancel = view.findViewById(R.id.tv_cancel);
+        TextView tvSure = view.findViewById(R.id.tv_sure);
         tvCancel.requestFocus();
         tvCancel.setOnClickListener(view1 -> popupWindowTips.dismiss());
         tvSure.setOnClickListener(view1 -> {
@@ -1552,12 +1550,12 @@ public class VCVideoTVActivity extends AppCompatActivity implements View.OnClick
      */
     private People createPeople(Participant participant) {
         View view = getLayoutInflater().inflate(R.layout.layout_video_item_tv, null);
-        ImageView ivCircle = (ImageView) view.findViewById(R.id.iv_video_loading);
+        ImageView ivCircle = view.findViewById(R.id.iv_video_loading);
         AnimationDrawable animationDrawable = (AnimationDrawable) ivCircle.getDrawable();
         animationDrawable.start();
-        LinearLayout llStatus = (LinearLayout) view.findViewById(R.id.ll_status);
-        ImageView ivMute = (ImageView) view.findViewById(R.id.iv_mute);
-        TextView tvName = (TextView) view.findViewById(R.id.tv_name);
+        LinearLayout llStatus = view.findViewById(R.id.ll_status);
+        ImageView ivMute = view.findViewById(R.id.iv_mute);
+        TextView tvName = view.findViewById(R.id.tv_name);
         if (call.isP2P()) {
             llStatus.setVisibility(View.INVISIBLE);
         } else {
@@ -1574,11 +1572,11 @@ public class VCVideoTVActivity extends AppCompatActivity implements View.OnClick
      */
     private People createPeople(String uuid) {
         View view = getLayoutInflater().inflate(R.layout.layout_video_item_tv, null);
-        ImageView ivCircle = (ImageView) view.findViewById(R.id.iv_video_loading);
+        ImageView ivCircle = view.findViewById(R.id.iv_video_loading);
         AnimationDrawable animationDrawable = (AnimationDrawable) ivCircle.getDrawable();
         animationDrawable.start();
-        LinearLayout llStatus = (LinearLayout) view.findViewById(R.id.ll_status);
-        TextView tvName = (TextView) view.findViewById(R.id.tv_name);
+        LinearLayout llStatus = view.findViewById(R.id.ll_status);
+        TextView tvName = view.findViewById(R.id.tv_name);
         if (call.isP2P()) {
             llStatus.setVisibility(View.INVISIBLE);
         } else {
