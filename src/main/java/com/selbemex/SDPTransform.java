@@ -67,7 +67,7 @@ public class SDPTransform {
             "a=rtcp-fb:"+VP8+" goog-remb\r\na=rtcp-fb:"+VP8+" transport-cc";
     private static String VP8_SDP_ff="a=rtpmap"+VP8+" VP8/90000\r\na=rtcp-fb:"+VP8+" nack\r\n" +
             "a=rtcp-fb:"+VP8+" nack pli\r\na=rtcp-fb:"+VP8+" ccm fir\r\na=rtcp-fb:"+VP8+" goog-remb\r\n" +
-            "a=fmtp:96 max-fs=12288;max-fr=60";
+            "a=fmtp:"+VP8+" max-fs=12288;max-fr=60";
     private static String VP9_SDP_ff="a=rtpmap:"+VP9+" VP9/90000\r\na=rtcp-fb:"+VP9+" nack\r\n" +
             "a=rtcp-fb:"+VP9+" nack pli\r\na=rtcp-fb:"+VP9+" ccm fir\r\na=rtcp-fb:"+VP9+" goog-remb\r\n" +
             "a=fmtp:"+VP9+" max-fs=12288;max-fr=60";
@@ -87,22 +87,22 @@ public class SDPTransform {
 
 
     private static String H264_BASE0_SDP_RTX="a=rtpmap:"+H264_BASE0_RTX+" rtx/90000\r\na=fmtp:"+H264_BASE0_RTX+" apt="+H264_BASE0;
-    private static String H264SDP(int payloadType, String intro){
-        return H264SDP(payloadType,intro,true);
+    private static String H264SDP(int payloadType, String profileLevelId){
+        return H264SDP(payloadType,profileLevelId,true);
     }
     /**
      * With profile false, packetization-mode=1 is left out, which is how H264_BASE0 differs from
-     * H264_BASE when both use H264BaseId. intro is the six-character profile-level-id captured
+     * H264_BASE when both use H264BaseId. profileLevelId is the six-character profile-level-id captured
      * from the SDP.
      */
-    private static String H264SDP(int payloadType, String intro, boolean profile) {
+    private static String H264SDP(int payloadType, String profileLevelId, boolean profile) {
      return "a=rtpmap:"+payloadType+" H264/90000\r\n" +
             "a=rtcp-fb:"+payloadType+" ccm fir\r\n" +
             "a=rtcp-fb:"+payloadType+" nack\r\n" +
             "a=rtcp-fb:"+payloadType+" nack pli\r\n" +
             "a=rtcp-fb:"+payloadType+" goog-remb\r\n" +
             "a=rtcp-fb:"+payloadType+" transport-cc\r\n" +
-            "a=fmtp:"+payloadType+" level-asymmetry-allowed=1;"+(profile?"packetization-mode=1;":"")+"profile-level-id="+intro;
+            "a=fmtp:"+payloadType+" level-asymmetry-allowed=1;"+(profile?"packetization-mode=1;":"")+"profile-level-id="+profileLevelId;
 
 
 
@@ -133,8 +133,7 @@ public class SDPTransform {
         if (codecs.contains(removeCodec)){
             codecs.remove(removeCodec);
         }
-        String sdp=uniformOfferSDPCodecsPayload(offer,codecs);
-        return sdp;
+        return uniformOfferSDPCodecsPayload(offer,codecs);
     }
     public static String bubbleUpH264(String sdp){
         Pattern pattern = Pattern.compile("(m=video \\d+ \\D+\\b\\s)(.*)");
@@ -544,12 +543,12 @@ public class SDPTransform {
 
 
     /**
-     * Drops every a=ssrc-group:FID line whose first SSRC is in videoRtxSsrcs, along with the four
-     * lines after it. Then, for each nonzero video SSRC found in the roster, it inserts a fresh
+     * Drops every a=ssrc-group:FID line whose first SSRC is in removedSsrcs, along with the four
+     * lines after it. Then, for each nonzero added SSRC found in the rosters, it inserts a fresh
      * five-line group right after the last remaining a=ssrc: line, or at the top if there is none.
      * Primary and RTX share a random cname and msid.
      */
-    public static String modifySdpSsrcRtxSsrcLines(String sdp, List<Long> videoSsrcs, List<Long> videoRtxSsrcs, Map<String, Roster> roster) {
+    public static String modifySdpSsrcRtxSsrcLines(String sdp, List<Long> addedSsrcs, List<Long> removedSsrcs, Map<String, Roster> rosters) {
         String[] sdpLines = sdp.split("\r\n");
         List<String> remoteDescriptionTemp = new ArrayList<>();
         List<String> remoteDescription = new ArrayList<>();
@@ -557,8 +556,8 @@ public class SDPTransform {
 
         for (int i = 0; i < sdpLines.length; i++) {
             boolean rtxSsrcLine = false;
-            for (int j = 0; j < videoRtxSsrcs.size(); j++) {
-                if (sdpLines[i].indexOf("a=ssrc-group:FID " + videoRtxSsrcs.get(j)) == 0) {
+            for (int j = 0; j < removedSsrcs.size(); j++) {
+                if (sdpLines[i].indexOf("a=ssrc-group:FID " + removedSsrcs.get(j)) == 0) {
                     rtxSsrcLine = true;
                     break;
                 }
@@ -586,52 +585,51 @@ public class SDPTransform {
         remoteDescPart1 = remoteDescriptionTemp.subList(0, position);
         remoteDescription.clear();
         remoteDescription.addAll(remoteDescPart1);
-        for (int i = 0; i < videoSsrcs.size(); i++) {
-            // SSRC 0 is skipped, as is any SSRC with no roster match below.
-            if (videoSsrcs.get(i) == 0) {
+        for (int i = 0; i < addedSsrcs.size(); i++) {
+            // SSRC 0 is skipped, as is any SSRC with no rosters match below.
+            if (addedSsrcs.get(i) == 0) {
                 continue;
             }
             String cname = UUID.randomUUID().toString();
             String msid = UUID.randomUUID().toString();
             String msidTrack = UUID.randomUUID().toString();
-            Roster.Stream temp1 = null, temp2 = null;
-            // Streams 0, 1 and 2 of each roster entry are compared in turn, so an entry needs at
+            Roster.Stream firstStream = null, matchedStream = null;
+            // Streams 0, 1 and 2 of each rosters entry are compared in turn, so an entry needs at
             // least three streams unless an earlier one matches. Stream 0 always gets the new msid
             // as stream id; the matched stream supplies the RTX SSRC.
-            for (String key : roster.keySet()) {
-                long hello = videoSsrcs.get(i);
-                if (hello == roster.get(key).getStreams()[0].getSsrc()) {
-                    temp1 = roster.get(key).getStreams()[0];
-                    temp2 = roster.get(key).getStreams()[0];
+            for (String key : rosters.keySet()) {
+                long ssrc = addedSsrcs.get(i);
+                if (ssrc == rosters.get(key).getStreams()[0].getSsrc()) {
+                    firstStream = rosters.get(key).getStreams()[0];
+                    matchedStream = rosters.get(key).getStreams()[0];
                     break;
-                } else if (hello == roster.get(key).getStreams()[1].getSsrc()) {
-                    temp1 = roster.get(key).getStreams()[0];
-                    temp2 = roster.get(key).getStreams()[1];
+                } else if (ssrc == rosters.get(key).getStreams()[1].getSsrc()) {
+                    firstStream = rosters.get(key).getStreams()[0];
+                    matchedStream = rosters.get(key).getStreams()[1];
                     break;
-                } else if (hello == roster.get(key).getStreams()[2].getSsrc()) {
-                    temp1 = roster.get(key).getStreams()[0];
-                    temp2 = roster.get(key).getStreams()[2];
+                } else if (ssrc == rosters.get(key).getStreams()[2].getSsrc()) {
+                    firstStream = rosters.get(key).getStreams()[0];
+                    matchedStream = rosters.get(key).getStreams()[2];
                     break;
                 }
 
             }
-            if (temp2 == null) {
+            if (matchedStream == null) {
                 continue;
             } else {
-                temp1.setStreamId(msid);
-                temp2.setStreamId(msid);
-                remoteDescription.add("a=ssrc-group:FID " + videoSsrcs.get(i) + " " + temp2.getRtxSsrc());
-                remoteDescription.add("a=ssrc:" + videoSsrcs.get(i) + " cname:" + cname);
-                remoteDescription.add("a=ssrc:" + videoSsrcs.get(i) + " msid:" + msid + " " + msidTrack);
-                remoteDescription.add("a=ssrc:" + temp2.getRtxSsrc() + " cname:" + cname);
-                remoteDescription.add("a=ssrc:" + temp2.getRtxSsrc() + " msid:" + msid + " " + msidTrack);
+                firstStream.setStreamId(msid);
+                matchedStream.setStreamId(msid);
+                remoteDescription.add("a=ssrc-group:FID " + addedSsrcs.get(i) + " " + matchedStream.getRtxSsrc());
+                remoteDescription.add("a=ssrc:" + addedSsrcs.get(i) + " cname:" + cname);
+                remoteDescription.add("a=ssrc:" + addedSsrcs.get(i) + " msid:" + msid + " " + msidTrack);
+                remoteDescription.add("a=ssrc:" + matchedStream.getRtxSsrc() + " cname:" + cname);
+                remoteDescription.add("a=ssrc:" + matchedStream.getRtxSsrc() + " msid:" + msid + " " + msidTrack);
             }
         }
         List<String> remoteDescPart2 = remoteDescriptionTemp.subList(position, remoteDescriptionTemp.size());
         remoteDescription.addAll(remoteDescPart2);
 
-        sdp = join(remoteDescription.toArray(), "\r\n") + "\r\n";
-        return sdp;
+        return join(remoteDescription.toArray(), "\r\n") + "\r\n";
     }
 
 

@@ -1458,14 +1458,14 @@ public class SELBEMEX {
             try {
                 JSONObject json = new JSONObject(result);
                 String data = json.optString("result");
-                JSONObject jsonArray = new JSONObject(data);
-                token = jsonArray.optString("token");
-                uuid = jsonArray.optString("participant_uuid");
-                role = jsonArray.optString("role");
+                JSONObject session = new JSONObject(data);
+                token = session.optString("token");
+                uuid = session.optString("participant_uuid");
+                role = session.optString("role");
                 listener.onRoleUpdate(role);
-                owner = jsonArray.optString("owner");
-                remoteCallType = jsonArray.optString("call_type");
-                String serviceType = jsonArray.optString("service_type");
+                owner = session.optString("owner");
+                remoteCallType = session.optString("call_type");
+                String serviceType = session.optString("service_type");
                 switch (serviceType) {
                     case "conference":
                         isvmr = false;
@@ -1479,38 +1479,38 @@ public class SELBEMEX {
                         isvmr = false;
                         break;
                 }
-                if (jsonArray.has("guests_can_present")) {
-                    canGuestSendPresent = jsonArray.optBoolean("guests_can_present");
+                if (session.has("guests_can_present")) {
+                    canGuestSendPresent = session.optBoolean("guests_can_present");
                 }
-                chatEnabled = jsonArray.optBoolean("chat_enabled");
-                feccEnabled = jsonArray.optBoolean("fecc_enabled");
-                rtmpEnabled = jsonArray.optBoolean("rtmp_enabled");
-                rtspEnabled = jsonArray.optBoolean("rtsp_enabled");
-                analyticsEnabled = jsonArray.optBoolean("analytics_enabled");
-                allow1080p = jsonArray.optBoolean("allow_1080p");
+                chatEnabled = session.optBoolean("chat_enabled");
+                feccEnabled = session.optBoolean("fecc_enabled");
+                rtmpEnabled = session.optBoolean("rtmp_enabled");
+                rtspEnabled = session.optBoolean("rtsp_enabled");
+                analyticsEnabled = session.optBoolean("analytics_enabled");
+                allow1080p = session.optBoolean("allow_1080p");
 
-                serviceUUID = jsonArray.optString("service_uuid");
+                serviceUUID = session.optString("service_uuid");
 
-                this.serviceType = jsonArray.optString("service_type");
+                this.serviceType = session.optString("service_type");
 
-                if (jsonArray.has("stun")) {
+                if (session.has("stun")) {
                     stuns = new ArrayList<>();
 
-                    JSONArray stunArray = new JSONArray(jsonArray.optString("stun"));
+                    JSONArray stunArray = new JSONArray(session.optString("stun"));
                     for (int i = 0; i < stunArray.length(); i++) {
                         JSONObject o = (JSONObject) stunArray.get(i);
                         stuns.add(o.optString("url"));
                     }
                 }
 
-                if (jsonArray.has("bandwidth_out")) {
-                    int bandout = jsonArray.optInt("bandwidth_out");
+                if (session.has("bandwidth_out")) {
+                    int bandout = session.optInt("bandwidth_out");
                     if (bandout < bandwidthIn) {
                         bandwidthIn = bandout > 512 ? bandout : 512;
                     }
                 }
-                if (jsonArray.has("bandwidth_in")) {
-                    int bandin = jsonArray.optInt("bandwidth_in");
+                if (session.has("bandwidth_in")) {
+                    int bandin = session.optInt("bandwidth_in");
                     if (bandin < bandwidthOut) {
                         bandwidthOut = bandin > 512 ? bandin : 512;
                     }
@@ -1518,8 +1518,8 @@ public class SELBEMEX {
 
                 if (token != null) {
                     int expires = 1000 * 120;
-                    if (jsonArray.has("expires")) {
-                        expires = jsonArray.getInt("expires") * 1000;
+                    if (session.has("expires")) {
+                        expires = session.getInt("expires") * 1000;
                     }
                     try {
                         refreshSessionTimer.schedule(refreshTokenTask, expires / 5, expires / 5);
@@ -2149,35 +2149,35 @@ public class SELBEMEX {
             layoutProcessing = false;
             return;
         }
-        String description1;
-        String description2;
+        String localSdp;
+        String remoteSdp;
         if (call != null) {
-            description1 = call.localSdp;
+            localSdp = call.localSdp;
             call.remoteSdp = SDPTransform.modifySdpSsrcRtxSsrcLines(call.remoteSdp, addSsrcs, removeSsrcs, rosters);
-            description2 = call.remoteSdp;
+            remoteSdp = call.remoteSdp;
         } else if (customCall != null) {
-            description1 = customCall.localSdp;
+            localSdp = customCall.localSdp;
             customCall.remoteSdp = SDPTransform.modifySdpSsrcRtxSsrcLines(customCall.remoteSdp, addSsrcs, removeSsrcs, rosters);
-            description2 = customCall.remoteSdp;
+            remoteSdp = customCall.remoteSdp;
         } else {
-            description1 = null;
-            description2 = null;
+            localSdp = null;
+            remoteSdp = null;
         }
 
-        Log.i(TAG, "update ssrc remoteSdp:" + description2);
+        Log.i(TAG, "update ssrc remoteSdp:" + remoteSdp);
 
-        HashMap<String, String> map1 = new HashMap<>();
-        map1.put("type", "offer");
-        map1.put("sdp", description1);
+        HashMap<String, String> localDescription = new HashMap<>();
+        localDescription.put("type", "offer");
+        localDescription.put("sdp", localSdp);
         //设置本地sdp
-        RTCManager.getInstance().peerConnectionSetLocalDescription(map1, 0, args1 -> {
-            Log.i(TAG, "update ssrc set Local Description: " + (boolean) args1[0]);
+        RTCManager.getInstance().peerConnectionSetLocalDescription(localDescription, 0, args1 -> {
+            Log.i(TAG, "update ssrc set Local Description: " + args1[0]);
             if ((boolean) args1[0]) {
-                HashMap<String, String> map2 = new HashMap<>();
-                map2.put("type", "answer");
-                map2.put("sdp", description2);
+                HashMap<String, String> remoteDescription = new HashMap<>();
+                remoteDescription.put("type", "answer");
+                remoteDescription.put("sdp", remoteSdp);
                 //添加远程sdp
-                RTCManager.getInstance().peerConnectionSetRemoteDescription(map2, 0, args2 -> {
+                RTCManager.getInstance().peerConnectionSetRemoteDescription(remoteDescription, 0, args2 -> {
                     Log.i(TAG, "update ssrc set remote Description: " + args2[0]);
                     layoutProcessing = false;
                 });

@@ -317,8 +317,8 @@ class SELBEMEXCall {
         }
 
         @Override
-        public void onIceGatheringChange(String state) {
-            Log.d(TAG, "onIceGatheringChange: " + state);
+        public void onIceConnectionChange(String state) {
+            Log.d(TAG, "onIceConnectionChange: " + state);
             // A media drop is reported only when ICE fails after the call reached CONNECTED.
             // Earlier failures are just recorded.
             if (state.equals("FAILED") && SELBEMEXCall.this.state.equals(SELBEMEX.State.CONNECTED)) {
@@ -328,24 +328,24 @@ class SELBEMEXCall {
         }
 
         @Override
-        public void onAddStream(String streamLabel, String streamType) {
+        public void onAddStream(String streamId, String streamKey) {
             if (selbemex.prefs.isSimulcast()) {
-                listener.onAddStream(streamLabel, streamType);
+                listener.onAddStream(streamId, streamKey);
                 //多路视频
             } else {
-                listener.onRemoteStream(streamType);
+                listener.onRemoteStream(streamKey);
             }
-            // Only the first remote stream type is kept. setRemoteAudioEnable toggles that one.
+            // Only the first remote stream key is kept. setRemoteAudioEnable toggles that one.
             if (audioStream == null) {
-                audioStream = streamType;
+                audioStream = streamKey;
             }
         }
 
         @Override
-        public void onRemoveStream(String streamLabel, String streamType) {
+        public void onRemoveStream(String streamId, String streamKey) {
             if (selbemex.prefs.isSimulcast()) {
                 //多路视频
-                listener.onRemoveStream(streamLabel, streamType);
+                listener.onRemoveStream(streamId, streamKey);
             }
         }
     };
@@ -498,7 +498,7 @@ class SELBEMEXCall {
         options.put("type", "offer");
         options.put("sdp", sdp);
         RTCManager.getInstance().peerConnectionSetLocalDescription(options, pcID, data -> {
-            Log.i(TAG, "set Local Description " + ((boolean) data[0]));
+            Log.i(TAG, "set Local Description " + data[0]);
         });
         // Only the offer made after ICE gathering completes reaches the server. The audio ssrc
         // group is added to the sent copy only, so localSdp and the local description do not carry
@@ -557,7 +557,7 @@ class SELBEMEXCall {
                 options.put("type", "answer");
                 options.put("sdp", remoteSdp);
                 RTCManager.getInstance().peerConnectionSetRemoteDescription(options, pcID, data1 -> {
-                    Log.i(TAG, "set remote Description " + ((boolean) data1[0]));
+                    Log.i(TAG, "set remote Description " + data1[0]);
                     // The ack, the CONNECTED state, onConnected and the sender limits only happen
                     // once the remote description was accepted. If it fails, nothing is reported
                     // beyond the log.

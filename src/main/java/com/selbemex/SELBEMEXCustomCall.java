@@ -111,9 +111,9 @@ class SELBEMEXCustomCall {
 
     }
 
-    void disconnect(boolean disc) {
-        // This returns at once when disc is true, and repeated calls after the first do nothing.
-        if (disc || SELBEMEX.State.DISCONNECTED.equals(this.state)) return;
+    void disconnect(boolean reconnect) {
+        // This returns at once when reconnect is true, and repeated calls after the first do nothing.
+        if (reconnect || SELBEMEX.State.DISCONNECTED.equals(this.state)) return;
 
         this.state = SELBEMEX.State.DISCONNECTED;
 
@@ -148,8 +148,8 @@ class SELBEMEXCustomCall {
         }
 
         @Override
-        public void onIceGatheringChange(String iceConnectionState) {
-            Log.d(TAG, "onIceGatheringChange: " + iceConnectionState);
+        public void onIceConnectionChange(String iceConnectionState) {
+            Log.d(TAG, "onIceConnectionChange: " + iceConnectionState);
             // FAILED is reported to the listener, and the state is still recorded.
             if (iceConnectionState.equals("FAILED")) {
                 selbemex.listener.onMediaDisconnect();
@@ -158,22 +158,22 @@ class SELBEMEXCustomCall {
         }
 
         @Override
-        public void onAddStream(String streamURL, String id) {
+        public void onAddStream(String streamId, String streamKey) {
             if (selbemex.prefs.isSimulcast()) {
-                listener.onAddStream(streamURL, id);
+                listener.onAddStream(streamId, streamKey);
             } else {
-                listener.onRemoteStream(id);
+                listener.onRemoteStream(streamKey);
             }
 
             // The first remote stream becomes the audio stream, and later streams never replace
             // it. Until one arrives, setRemoteAudioEnable does nothing.
-            if (audioStream == null) audioStream = id;
+            if (audioStream == null) audioStream = streamKey;
         }
 
         @Override
-        public void onRemoveStream(String streamURL, String id) {
+        public void onRemoveStream(String streamId, String streamKey) {
             if (selbemex.prefs.isSimulcast()) {
-                listener.onRemoveStream(streamURL, id);
+                listener.onRemoveStream(streamId, streamKey);
             }
         }
     };
@@ -249,7 +249,7 @@ class SELBEMEXCustomCall {
         description.put("sdp", sdp);
 
         RTCManager.getInstance().peerConnectionSetLocalDescription(description, pcID, (params) -> {
-            Log.i(TAG, "set Local Description " + (boolean) params[0]);
+            Log.i(TAG, "set Local Description " + params[0]);
         });
 
         // The offer is created twice: once after local media is added, while the state is still
@@ -296,9 +296,9 @@ class SELBEMEXCustomCall {
         if (code != 200) {
             Log.i(TAG, "calls failed,code:" + code + " response:" + message);
             try {
-                JSONObject made= new JSONObject(message);
-                if (made.optString("status").equals("failed")) {
-                    message=made.optString("result");
+                JSONObject response= new JSONObject(message);
+                if (response.optString("status").equals("failed")) {
+                    message=response.optString("result");
                 }
             }catch (JSONException e){
                 e.printStackTrace();
@@ -309,8 +309,8 @@ class SELBEMEXCustomCall {
 
         try {
             Log.i(TAG, "processAnswer:" + message);
-            JSONObject made = new JSONObject(message);
-            String result = made.optString("result");
+            JSONObject response = new JSONObject(message);
+            String result = response.optString("result");
             // optString returns the value as text, so "result" parses whether it arrives as a
             // nested object or as a JSON string.
             JSONObject resultJson = new JSONObject(result);
@@ -330,7 +330,7 @@ class SELBEMEXCustomCall {
             description.put("sdp", remoteSdp);
 
             RTCManager.getInstance().peerConnectionSetRemoteDescription(description, pcID, (params) -> {
-                Log.i(TAG, "set remote Description " + (boolean) params[0]);
+                Log.i(TAG, "set remote Description " + params[0]);
                 // The ack, the CONNECTED state and the sender limits follow only a successful
                 // remote description. A failure is only logged.
                 if ((boolean) params[0]) {

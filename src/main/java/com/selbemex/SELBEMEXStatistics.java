@@ -66,14 +66,14 @@ public class SELBEMEXStatistics {
      */
     public void getAudioStats(VCCallback callback) {
 
-        RTCManager.getInstance().peerConnectionGetStats(pcID, writableArray -> {
+        RTCManager.getInstance().peerConnectionGetStats(pcID, args -> {
             Map<String, Object> result = null;
-            if (writableArray.length <= 0) {
+            if (args.length <= 0) {
                 callback.invoke(result);
                 return;
             }
 
-            Map<String, RTCStats> map = (Map<String, RTCStats>) writableArray[0];
+            Map<String, RTCStats> map = (Map<String, RTCStats>) args[0];
             if (map == null || map.size() <= 0) {
                 callback.invoke(result);
                 return;
@@ -127,11 +127,11 @@ public class SELBEMEXStatistics {
      * Fetches stats for pcID and parses them as main media (not presentation).
      */
     private void updateMediaStats(CompleteCallback callback) {
-        RTCManager.getInstance().peerConnectionGetStats(pcID, writableArray -> {
+        RTCManager.getInstance().peerConnectionGetStats(pcID, args -> {
             Map<String, RTCStats> map = null;
 
-            if (writableArray.length > 0) {
-                map = (Map<String, RTCStats>) writableArray[0];
+            if (args.length > 0) {
+                map = (Map<String, RTCStats>) args[0];
 
                 if (map != null && map.size() > 0) {
                     for (String key : map.keySet()) {
@@ -163,11 +163,11 @@ public class SELBEMEXStatistics {
      */
     private void updatePresentationSendStats(CompleteCallback callback) {
 
-        RTCManager.getInstance().peerConnectionGetStats(pcSubID, writableArray -> {
+        RTCManager.getInstance().peerConnectionGetStats(pcSubID, args -> {
             Map<String, RTCStats> map = null;
 
-            if (writableArray.length > 0) {
-                map = (Map<String, RTCStats>) writableArray[0];
+            if (args.length > 0) {
+                map = (Map<String, RTCStats>) args[0];
 
                 if (map != null && map.size() > 0) {
                     for (String key : map.keySet()) {
@@ -201,11 +201,11 @@ public class SELBEMEXStatistics {
         // continues, so the round always finishes.
         if (!RTCManager.isIsShitongPlatform()) {
 
-            RTCManager.getInstance().peerConnectionGetStats(pcSubID2, writableArray -> {
+            RTCManager.getInstance().peerConnectionGetStats(pcSubID2, args -> {
                 Map<String, RTCStats> map = null;
 
-                if (writableArray.length > 0) {
-                    map = (Map<String, RTCStats>) writableArray[0];
+                if (args.length > 0) {
+                    map = (Map<String, RTCStats>) args[0];
 
                     if (map != null && map.size() > 0) {
                         for (String key : map.keySet()) {

@@ -247,7 +247,7 @@ class VCPresentationBitmap {
             sessionDescription.put("sdp", remoteSdp);
 
             RTCManager.getInstance().peerConnectionSetRemoteDescription(sessionDescription, pcID, (Object[] callback) -> {
-                Log.i(TAG, "set remote Description " + ((Boolean) callback[0]));
+                Log.i(TAG, "set remote Description " + callback[0]);
                 if ((Boolean) callback[0]) {
                     // The ack reply is not checked: any reply marks the call CONNECTED, unless
                     // disconnect came first. Sender parameters are applied only from here.

@@ -229,7 +229,7 @@ class VCPresentationCamera {
             sessionDescription.put("sdp", remoteSdp);
 
             RTCManager.getInstance().peerConnectionSetRemoteDescription(sessionDescription, pcID, (Object[] callback) -> {
-                Log.i(TAG, "set remote Description " + ((Boolean) callback[0]));
+                Log.i(TAG, "set remote Description " + callback[0]);
                 if ((Boolean) callback[0]) {
                     // The ack reply is ignored: any reply sets CONNECTED and reports success,
                     // unless disconnect came first.

@@ -80,7 +80,7 @@ class VCPresentationCast {
         if (selbemex.stuns != null) configuration.put("iceServers", selbemex.stuns);
 
         // The flag is false only on that platform. Every other platform passes true.
-        RTCManager.getInstance().peerConnectionInitCast(RTCManager.isIsShitongPlatform() ? false : true, configuration, pcID, pcListener);
+        RTCManager.getInstance().peerConnectionInitCast(!RTCManager.isIsShitongPlatform(), configuration, pcID, pcListener);
 
         // Media is requested at once, so the first offer follows getUserMedia without waiting for
         // a caller.
@@ -234,7 +234,7 @@ class VCPresentationCast {
             sessionDescription.put("sdp", remoteSdp);
 
             RTCManager.getInstance().peerConnectionSetRemoteDescription(sessionDescription, pcID, (Object[] callback) -> {
-                Log.i(TAG, "set remote Description " + ((Boolean) callback[0]));
+                Log.i(TAG, "set remote Description " + callback[0]);
                 if ((Boolean) callback[0]) {
                     // The ack reply is not checked. Any reply sets CONNECTED, applies sender
                     // parameters and starts the keyframe timer, unless disconnect came first and

@@ -170,34 +170,33 @@ class VCPresentationHDMIIN {
         Log.i(TAG, "pcOfferCreated:" + offer);
         // SSRC lines are rewritten before the codec payload change. Both edits reach the local
         // description and the request body alike.
-        String muted = SDPTransform.modifySdpScreenSendSsrcLines(offer);
+        String mutated = SDPTransform.modifySdpScreenSendSsrcLines(offer);
 
-        muted = mutateOfferSDP(muted);
-        Log.i(TAG, "mutateOfferSDP:" + muted);
+        mutated = mutateOfferSDP(mutated);
+        Log.i(TAG, "mutateOfferSDP:" + mutated);
 
 
         Map<String, Object> localDescription = new HashMap<>();
         localDescription.put("type", "offer");
-        localDescription.put("sdp", muted);
+        localDescription.put("sdp", mutated);
 
-        RTCManager.getInstance().peerConnectionSetLocalDescription(localDescription, pcID, args -> Log.i(TAG, "set Local Description " + (boolean) args[0]));
+        RTCManager.getInstance().peerConnectionSetLocalDescription(localDescription, pcID, args -> Log.i(TAG, "set Local Description " + args[0]));
 
 
         // False on the first pass (ACTIVE), true after gathering completed.
         if (state.equals(SELBEMEX.State.CONNECTING)) {
-            localSdp = muted;
+            localSdp = mutated;
             JSONObject callObj = new JSONObject();
             try {
                 callObj.put("call_type", "WEBRTC");
                 // The slides marker goes only into the request body; localSdp and the local
                 // description stay without it.
-                callObj.put("sdp", muted + "a=content:slides\r\n");
+                callObj.put("sdp", mutated + "a=content:slides\r\n");
                 callObj.put("present", "send");
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            String calls = "calls";
-            selbemex.sendCallRequest(calls, "POST", null, callObj.toString(), args -> processAnswer((int) args[0], args[1].toString()));
+            selbemex.sendCallRequest("calls", "POST", null, callObj.toString(), args -> processAnswer((int) args[0], args[1].toString()));
         }
     }
 
@@ -242,7 +241,7 @@ class VCPresentationHDMIIN {
             remoteDescription.put("sdp", remoteSdp);
 
             RTCManager.getInstance().peerConnectionSetRemoteDescription(remoteDescription, pcID, args -> {
-                Log.i(TAG, "set remote Description " + (boolean) args[0]);
+                Log.i(TAG, "set remote Description " + args[0]);
                 if ((boolean) args[0]) {
 
                     String url = "calls/" + callUUID + "/ack";
@@ -275,9 +274,7 @@ class VCPresentationHDMIIN {
         types.add("VP8");
         types.add("VP9");//vp9
         types.add("H264_PROFILE");
-        String muted = SDPTransform.uniformOfferSDPCodecsPayload(sdp, types);
-
-        return muted;
+        return SDPTransform.uniformOfferSDPCodecsPayload(sdp, types);
     }
 
     private String mutateAnswerSDP(String sdp) {
@@ -286,8 +283,7 @@ class VCPresentationHDMIIN {
         types.add("VP8");
         types.add("VP9");//vp9
         types.add("H264_PROFILE");
-        String muted = SDPTransform.rearrangeAnswerPayloadOrder(sdp, types);
-        return muted;
+        return SDPTransform.rearrangeAnswerPayloadOrder(sdp, types);
     }
 
     public void setHDMIINListener(HDMIINListener listener) {
@@ -304,7 +300,7 @@ class VCPresentationHDMIIN {
         @Override
         public void onICEGatheringState(String state) {
             // The parameter shadows the state field, hence the qualified this below.
-            Log.i(TAG, "gathering state:" + state.toString());
+            Log.i(TAG, "gathering state:" + state);
             if (state.equals("COMPLETE")) {
                 VCPresentationHDMIIN.this.state = SELBEMEX.State.CONNECTING;
                 pcCreateOffer();

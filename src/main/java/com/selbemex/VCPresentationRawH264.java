@@ -155,34 +155,33 @@ class VCPresentationRawH264 {
     private void pcOfferCreated(String offer) {
 
         Log.i(TAG, "pcOfferCreated:" + offer);
-        String muted = SDPTransform.modifySdpScreenSendSsrcLines(offer);
+        String mutated = SDPTransform.modifySdpScreenSendSsrcLines(offer);
 
-        muted = mutateOfferSDP(muted);
-        Log.i(TAG, "mutateOfferSDP:" + muted);
+        mutated = mutateOfferSDP(mutated);
+        Log.i(TAG, "mutateOfferSDP:" + mutated);
 
 
         Map<String, Object> localDescription = new HashMap<>();
         localDescription.put("type", "offer");
-        localDescription.put("sdp", muted);
+        localDescription.put("sdp", mutated);
 
-        RTCManager.getInstance().peerConnectionSetLocalDescription(localDescription, pcID, args -> Log.i(TAG, "set Local Description " + (boolean) args[0]));
+        RTCManager.getInstance().peerConnectionSetLocalDescription(localDescription, pcID, args -> Log.i(TAG, "set Local Description " + args[0]));
 
 
         // False on the first pass, true once gathering completed.
         if (state.equals(SELBEMEX.State.CONNECTING)) {
-            localSdp = muted;
+            localSdp = mutated;
             JSONObject callObj = new JSONObject();
             try {
                 callObj.put("call_type", "WEBRTC");
                 // The slides marker goes only into the request body, not into localSdp or the
                 // local description.
-                callObj.put("sdp", muted + "a=content:slides\r\n");
+                callObj.put("sdp", mutated + "a=content:slides\r\n");
                 callObj.put("present", "send");
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            String calls = "calls";
-            selbemex.sendCallRequest(calls, "POST", null, callObj.toString(), args -> processAnswer((int) args[0], args[1].toString()));
+            selbemex.sendCallRequest("calls", "POST", null, callObj.toString(), args -> processAnswer((int) args[0], args[1].toString()));
         }
     }
 
@@ -226,7 +225,7 @@ class VCPresentationRawH264 {
             remoteDescription.put("sdp", remoteSdp);
 
             RTCManager.getInstance().peerConnectionSetRemoteDescription(remoteDescription, pcID, args -> {
-                Log.i(TAG, "set remote Description " + (boolean) args[0]);
+                Log.i(TAG, "set remote Description " + args[0]);
                 if ((boolean) args[0]) {
 
                     String url = "calls/" + callUUID + "/ack";
@@ -258,9 +257,7 @@ class VCPresentationRawH264 {
         types.add("VP8");
         types.add("VP9");//vp9
         types.add("H264_PROFILE");
-        String muted = SDPTransform.uniformOfferSDPCodecsPayload(sdp, types);
-
-        return muted;
+        return SDPTransform.uniformOfferSDPCodecsPayload(sdp, types);
     }
 
     private String mutateAnswerSDP(String sdp) {
@@ -269,8 +266,7 @@ class VCPresentationRawH264 {
         types.add("VP8");
         types.add("VP9");//vp9
         types.add("H264_PROFILE");
-        String muted = SDPTransform.rearrangeAnswerPayloadOrder(sdp, types);
-        return muted;
+        return SDPTransform.rearrangeAnswerPayloadOrder(sdp, types);
     }
 
 
@@ -288,7 +284,7 @@ class VCPresentationRawH264 {
         @Override
         public void onICEGatheringState(String state) {
             // The parameter shadows the state field, hence the qualified this below.
-            Log.i(TAG, "gathering state:" + state.toString());
+            Log.i(TAG, "gathering state:" + state);
             if (state.equals("COMPLETE")) {
                 VCPresentationRawH264.this.state = SELBEMEX.State.CONNECTING;
                 pcCreateOffer();

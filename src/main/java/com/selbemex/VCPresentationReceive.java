@@ -109,33 +109,30 @@ class VCPresentationReceive {
     private void pcOfferCreated(String offer) {
 
         // No SSRC rewrite, since nothing is sent on this connection.
-        String muted = offer;
-
-        muted = mutateOfferSDP(muted);
-        Log.i(TAG, "mutateOfferSDP:" + muted);
+        String mutated = mutateOfferSDP(offer);
+        Log.i(TAG, "mutateOfferSDP:" + mutated);
 
 
         Map<String, Object> localDescription = new HashMap<>();
         localDescription.put("type", "offer");
-        localDescription.put("sdp", muted);
+        localDescription.put("sdp", mutated);
 
-        RTCManager.getInstance().peerConnectionSetLocalDescription(localDescription, pcID, args -> Log.i(TAG, "set Local Description " + (boolean) args[0]));
+        RTCManager.getInstance().peerConnectionSetLocalDescription(localDescription, pcID, args -> Log.i(TAG, "set Local Description " + args[0]));
 
 
         if (state.equals(SELBEMEX.State.CONNECTING)) {
-            localSdp = muted;
+            localSdp = mutated;
             JSONObject callObj = new JSONObject();
             try {
                 callObj.put("call_type", "WEBRTC");
                 // The slides marker goes only into the request body; "receive" asks for the
                 // incoming presentation.
-                callObj.put("sdp", muted + "a=content:slides\r\n");
+                callObj.put("sdp", mutated + "a=content:slides\r\n");
                 callObj.put("present", "receive");
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            String calls = "calls";
-            selbemex.sendCallRequest(calls, "POST", null, callObj.toString(), args -> processAnswer((int) args[0], args[1].toString()));
+            selbemex.sendCallRequest("calls", "POST", null, callObj.toString(), args -> processAnswer((int) args[0], args[1].toString()));
         }
     }
 
@@ -178,7 +175,7 @@ class VCPresentationReceive {
             remoteDescription.put("sdp", remoteSdp);
 
             RTCManager.getInstance().peerConnectionSetRemoteDescription(remoteDescription, pcID, args -> {
-                Log.i(TAG, "set remote Description " + (boolean) args[0]);
+                Log.i(TAG, "set remote Description " + args[0]);
                 if ((boolean) args[0]) {
 
                     String url = "calls/" + callUUID + "/ack";
@@ -208,9 +205,7 @@ class VCPresentationReceive {
         types.add("VP8");
         types.add("VP9");//vp9
         types.add("H264_PROFILE");
-        String muted = SDPTransform.uniformOfferSDPCodecsPayload(sdp, types);
-
-        return muted;
+        return SDPTransform.uniformOfferSDPCodecsPayload(sdp, types);
     }
 
     private String mutateAnswerSDP(String sdp) {
@@ -219,8 +214,7 @@ class VCPresentationReceive {
         types.add("VP8");
         types.add("VP9");//vp9
         types.add("H264_PROFILE");
-        String muted = SDPTransform.rearrangeAnswerPayloadOrder(sdp, types);
-        return muted;
+        return SDPTransform.rearrangeAnswerPayloadOrder(sdp, types);
     }
 
 
@@ -233,7 +227,7 @@ class VCPresentationReceive {
         @Override
         public void onICEGatheringState(String state) {
             // The parameter shadows the state field, hence the qualified this below.
-            Log.i(TAG, "gathering state:" + state.toString());
+            Log.i(TAG, "gathering state:" + state);
             if (state.equals("COMPLETE")) {
                 VCPresentationReceive.this.state = SELBEMEX.State.CONNECTING;
                 pcCreateOffer();

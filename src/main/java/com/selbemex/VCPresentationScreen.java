@@ -145,7 +145,7 @@ class VCPresentationScreen {
         HashMap<String, Object> paramsOffer = new HashMap<>();
         paramsOffer.put("type", "offer");
         paramsOffer.put("sdp", mutateOfferSDP);
-        RTCManager.getInstance().peerConnectionSetLocalDescription(paramsOffer, pcID, c -> Log.i(TAG, "set Local Description " + (boolean) c[0]));
+        RTCManager.getInstance().peerConnectionSetLocalDescription(paramsOffer, pcID, c -> Log.i(TAG, "set Local Description " + c[0]));
         // Before ICE gathering completes, the offer is set locally but not sent.
         if (state.equals(SELBEMEX.State.CONNECTING)) {
             localSdp = mutateOfferSDP;
@@ -204,7 +204,7 @@ class VCPresentationScreen {
             params.put("sdp", remoteSdp);
             RTCManager.getInstance().
                     peerConnectionSetRemoteDescription(params, pcID, c -> {
-                        Log.i(TAG, "set remote Description " + (boolean) c[0]);
+                        Log.i(TAG, "set remote Description " + c[0]);
                         if ((Boolean) c[0]) {
                             // The ack is sent only after the remote description was applied
                             // successfully. CONNECTED and the success callbacks follow the ack

@@ -127,7 +127,7 @@ class VCPresentationVideo {
         HashMap<String, Object> paramsOffer = new HashMap<>();
         paramsOffer.put("type", "offer");
         paramsOffer.put("sdp", mutateOfferSDP);
-        RTCManager.getInstance().peerConnectionSetLocalDescription(paramsOffer, pcID, c -> Log.i(TAG, "set Local Description " + (boolean) c[0]));
+        RTCManager.getInstance().peerConnectionSetLocalDescription(paramsOffer, pcID, c -> Log.i(TAG, "set Local Description " + c[0]));
         // Only the offer created after ICE gathering completes is sent. Earlier offers are applied
         // locally only.
         if (state.equals(SELBEMEX.State.CONNECTING)) {
@@ -183,7 +183,7 @@ class VCPresentationVideo {
             params.put("sdp", remoteSdp);
             RTCManager.getInstance().
                     peerConnectionSetRemoteDescription(params, pcID, c -> {
-                        Log.i(TAG, "set remote Description " + (boolean) c[0]);
+                        Log.i(TAG, "set remote Description " + c[0]);
                         // The ack is sent only when the remote description succeeds. This class
                         // reports only presentation state, never screen share state.
                         if ((Boolean) c[0]) {

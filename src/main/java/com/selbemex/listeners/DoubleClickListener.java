@@ -26,15 +26,14 @@ public abstract class DoubleClickListener implements View.OnClickListener{
         // posts a check. The first check to run, 400 ms after the first click, decides the outcome
         // and cancels the rest.
         clickCount ++;
-        DoubleClickListener doubleClickListener = this;
         // Three or more clicks inside the window fire neither callback. The counter is just reset.
         handler.postDelayed(() -> {
             if(clickCount==1){
                 //单击的情况
-                doubleClickListener.onSingleClick(v);
+                onSingleClick(v);
             }else if(clickCount ==2){
                 //双击情况
-                doubleClickListener.onDoubleClick(v);
+                onDoubleClick(v);
             }
             //清空handler的消息队列
             handler.removeCallbacksAndMessages(null);

@@ -8,7 +8,7 @@ public interface PCListener {
     void onICEGatheringState(String state);
 
     /** ICE connection state name, e.g. "CONNECTED", "COMPLETED", "FAILED". */
-    void onIceGatheringChange(String state);
+    void onIceConnectionChange(String state);
 
     /** A remote stream: its id or label, and the key RTCManager knows it by. */
     void onAddStream(String streamId, String streamKey);

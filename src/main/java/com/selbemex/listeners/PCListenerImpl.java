@@ -9,7 +9,7 @@ public class PCListenerImpl implements PCListener {
     }
 
     @Override
-    public void onIceGatheringChange(String state) {
+    public void onIceConnectionChange(String state) {
     }
 
     @Override

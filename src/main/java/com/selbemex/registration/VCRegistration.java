@@ -38,7 +38,7 @@ public class VCRegistration {
     private static String LOGOUT_URL = "%s/api/v3/app/user/logout";
     private static String SERVICES_END_SESSION = "https://%s/api/services/%s/end_session?token=%s";
 
-    private static String TEMP_URL = "/rest/v1/app1/manager/sessions/%s/data/";
+    private static String REFRESH_SESSIONID_PATH = "/rest/v1/app1/manager/sessions/%s/data/";
 
     private String account;
     private String password;
@@ -223,13 +223,13 @@ public class VCRegistration {
                 }
             });
         } else {
-            String temp = null;
+            String encodedServiceId = null;
             try {
-                temp = URLEncoder.encode(serviceID, "UTF-8");
+                encodedServiceId = URLEncoder.encode(serviceID, "UTF-8");
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             }
-            String url = String.format(SERVICES_END_SESSION, pushVia ? mcuHostVia : mcuHost, temp, callee);
+            String url = String.format(SERVICES_END_SESSION, pushVia ? mcuHostVia : mcuHost, encodedServiceId, callee);
             JSONObject data = new JSONObject();
             try {
                 if (pushVia) {
@@ -519,11 +519,11 @@ public class VCRegistration {
             schema = "http://";
         }
         String url = String.format((schema + REFRESH_SESSIONID), vcPrefs.getApiServer(), sessionId);
-        String temp = String.format(TEMP_URL, sessionId);
+        String path = String.format(REFRESH_SESSIONID_PATH, sessionId);
         String devId = "YOUR_DEVICE_ID";
         String pwd = "YOUR_DEVICE_SECRET";
         String randdtm = String.valueOf(System.currentTimeMillis());
-        String md5token = VCUtil.MD5(devId + "," + pwd + "," + randdtm + "," + temp).toLowerCase();
+        String md5token = VCUtil.MD5(devId + "," + pwd + "," + randdtm + "," + path).toLowerCase();
 
         Map<String, String> headerParams = new HashMap<>();
         headerParams.put("devid", devId);

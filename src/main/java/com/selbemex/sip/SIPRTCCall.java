@@ -263,8 +263,8 @@ public class SIPRTCCall implements BFCPCallback, BFCPServerCallback {
         }
 
         @Override
-        public void onIceGatheringChange(String iceConnectionState) {
-            Log.d(TAG, "onIceGatheringChange: " + iceConnectionState);
+        public void onIceConnectionChange(String iceConnectionState) {
+            Log.d(TAG, "onIceConnectionChange: " + iceConnectionState);
 
             // The argument is the ICE connection state. FAILED is reported as a media loss only
             // after the call is connected.

@@ -72,8 +72,7 @@ public class OkHttpUtil {
                 .connectTimeout(timeout, TimeUnit.SECONDS)
                 .writeTimeout(timeout, TimeUnit.SECONDS)
                 .sslSocketFactory(OkHttpSSLSocketFactoryCompat.getSSLSocketFactory(), OkHttpSSLSocketFactoryCompat.getX509TrustManager())
-                .hostnameVerifier(OkHttpSSLSocketClient.getHostnameVerifier())
-                .build();
+                .hostnameVerifier(OkHttpSSLSocketClient.getHostnameVerifier());
         return builder.build();
     }
 

@@ -401,7 +401,7 @@ public class RTCManager {
         @Override
         public void onIceConnectionChange(PeerConnection.IceConnectionState newState) {
             if (listener != null) {
-                listener.onIceGatheringChange(newState.name());
+                listener.onIceConnectionChange(newState.name());
             }
         }
 

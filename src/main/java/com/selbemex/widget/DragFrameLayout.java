@@ -34,20 +34,20 @@ public class DragFrameLayout extends FrameLayout {
     public boolean onTouchEvent(MotionEvent event) {
         // getX/getY are relative to this view, which moves with the finger, so lastX/lastY keep
         // the grab offset and need no update on MOVE.
-        int rawX = (int) event.getX();
-        int rawY = (int) event.getY();
+        int x = (int) event.getX();
+        int y = (int) event.getY();
         switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN: {
-                lastX = rawX;
-                lastY = rawY;
+                lastX = x;
+                lastY = y;
                 // A tap with no move keeps the view where it is at ACTION_UP.
                 left = getLeft();
                 top = getTop();
                 break;
             }
             case MotionEvent.ACTION_MOVE: {
-                int tranX = rawX - lastX;
-                int tranY = rawY - lastY;
+                int tranX = x - lastX;
+                int tranY = y - lastY;
                 // Kept for ACTION_UP, which turns the dragged position into margins.
                 left = getLeft() + tranX;
                 top = getTop() + tranY;

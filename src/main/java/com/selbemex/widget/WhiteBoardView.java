@@ -55,7 +55,7 @@ public class WhiteBoardView extends View {
 
     private int PEN = 1;        //画笔模式
     private int ERASER = 2;     //橡皮擦模式
-    private int MODE = 1;       //当前操作模式
+    private int MODE = PEN;       //当前操作模式
     private int view_width = 0;
     private int view_height = 0;
 
@@ -190,11 +190,11 @@ public class WhiteBoardView extends View {
      */
     public void clear() {
         strokesList.clear();
-        cacheCanvas.drawColor(0, PorterDuff.Mode.CLEAR);
+        cacheCanvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
         cacheBitmap.eraseColor(Color.TRANSPARENT);
         invalidate();
         if (bitmapCallBack != null) {
-            bitmapCallBack.onBitmap(BitmapUtil.createBitmapFromView(WhiteBoardView.this));
+            bitmapCallBack.onBitmap(BitmapUtil.createBitmapFromView(this));
         }
     }
 
@@ -292,7 +292,7 @@ public class WhiteBoardView extends View {
                 } else {
                     float dx = Math.abs(x - preX);
                     float dy = Math.abs(y - preY);
-                    strokes.getPoints().add(new com.selbemex.entities.Point(x, y));
+                    strokes.getPoints().add(new Point(x, y));
                     if (dx >= 5 || dy >= 5) {
                         path.quadTo(preX, preY, (x + preX) / 2, (y + preY) / 2);
                         preX = x;
@@ -346,7 +346,7 @@ public class WhiteBoardView extends View {
                 if (MODE == ERASER) {
                     handlePath(x, y);
                 } else {
-                    currentStrokes.getPoints().add(new com.selbemex.entities.Point(x, y));
+                    currentStrokes.getPoints().add(new Point(x, y));
                     if (dx >= 5 || dy >= 5) {
                         currentPath.quadTo(preX, preY, (x + preX) / 2, (y + preY) / 2);
                         // The whole path so far is drawn onto the cache again on each move.
@@ -405,7 +405,7 @@ public class WhiteBoardView extends View {
         while (iterator.hasNext()) {
             Strokes strokes = iterator.next();
             if (strokes.isLocal()) {
-                for (com.selbemex.entities.Point point : strokes.getPoints()) {
+                for (Point point : strokes.getPoints()) {
                     float ex = Math.abs(point.getX() - x);
                     float ey = Math.abs(point.getY() - y);
                     if (ex < accuracy && ey < accuracy) {
@@ -435,7 +435,7 @@ public class WhiteBoardView extends View {
      * Full redraw of all strokes. bitmapCallBack receives a fresh view snapshot each time.
      */
     private void drawStrokes() {
-        cacheCanvas.drawColor(0, PorterDuff.Mode.CLEAR);
+        cacheCanvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
         cacheBitmap.eraseColor(Color.TRANSPARENT);
         for (Strokes strokes : strokesList) {
             if (strokes.isLocal()) {
@@ -449,7 +449,7 @@ public class WhiteBoardView extends View {
             }
         }
         if (bitmapCallBack != null) {
-            bitmapCallBack.onBitmap(BitmapUtil.createBitmapFromView(WhiteBoardView.this));
+            bitmapCallBack.onBitmap(BitmapUtil.createBitmapFromView(this));
         }
         invalidate();
     }
@@ -506,7 +506,7 @@ public class WhiteBoardView extends View {
     }
 
     public Bitmap getViewBitmap() {
-        return BitmapUtil.createBitmapFromView(WhiteBoardView.this);
+        return BitmapUtil.createBitmapFromView(this);
     }
 
     public void setActionListener(ActionListener actionListener) {

@@ -338,7 +338,7 @@ public class RTCManagerTest {
             }
 
             @Override
-            public void onIceGatheringChange(String state) {
+            public void onIceConnectionChange(String state) {
                 events.add("ice", state);
             }
 
