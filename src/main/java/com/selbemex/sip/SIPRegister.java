@@ -15,7 +15,7 @@ import java.util.TimerTask;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import xjava.sip.SipException;
+import javax.sip.SipException;
 
 /**
  * can be accessed by UI thread or other non-worker thread,
@@ -47,16 +47,16 @@ public class SIPRegister {
      */
     public interface RegisterListener {
         String getLocalSDP(); //Caution: must support sync-call
-        void setRemoteSDP(String s, boolean p);
-        void onIncomingCall(String protocol, String s, String s1, String s2);
-        void onDecline(String s);
-        void onRegisterFailed(String s);
+        void setRemoteSDP(String sdp, boolean ack);
+        void onIncomingCall(String protocol, String remoteName, String remoteAddress, String remoteOffer);
+        void onDecline(String cause);
+        void onRegisterFailed(String cause);
         void onRegistered();
         void onUnRegistered();
-        void onCallDisconnect(String s);
-        void onError(String s);
-        void requestKeyFrame(boolean b);  //Caution: must support sync-call
-        String onReInvite(String s);
+        void onCallDisconnect(String cause);
+        void onError(String err);
+        void requestKeyFrame(boolean presentation);  //Caution: must support sync-call
+        String onReInvite(String remoteOffer);
     }
 
     public SIPRegister(RegisterListener registerListener){
@@ -263,7 +263,7 @@ public class SIPRegister {
          * @return    local sdp
          */
         @Override
-        public String getLocalSDP(WebRTCSipCall pjSipCall) {
+        public String getLocalSDP(WebRTCSipCall call) {
             return registerListener.getLocalSDP();
         }
 
@@ -274,15 +274,15 @@ public class SIPRegister {
          * @param label
          */
         @Override
-        public void onFur(WebRTCSipCall pjSipCall, String label) {
+        public void onFur(WebRTCSipCall call, String label) {
             Log.i(TAG, "got the keyframe(fur) request, label=" + label);
             // Only the label "3" gives true; null or any other label gives false.
-            boolean order = (label != null && label.equals("3"));
-            registerListener.requestKeyFrame(order);
+            boolean presentation = (label != null && label.equals("3"));
+            registerListener.requestKeyFrame(presentation);
         }
 
         @Override
-        public void onRinging(WebRTCSipCall pjSipCall, SipProfile caller, String offer_sdp) {
+        public void onRinging(WebRTCSipCall call, SipProfile caller, String offer_sdp) {
             Log.i(TAG, "incoming call, caller=" + caller + " offersdp.length()=" + offer_sdp.length() + " offer=" + offer_sdp);
 
             String remote_displayname = caller.getDisplayName();
@@ -305,49 +305,48 @@ public class SIPRegister {
         @Override
         public String onReInvite(WebRTCSipCall call, String remote_offer) {
             Log.i(TAG, "reinvite,remote_offer=" + remote_offer);
-            String local_sdp = registerListener.onReInvite(remote_offer);
-            return local_sdp;
+            return registerListener.onReInvite(remote_offer);
         }
 
         @Override
-        public void onCalling(WebRTCSipCall pjSipCall) {
-
-        }
-
-        @Override
-        public void onReadyForCall(WebRTCSipCall pjSipCall) {
+        public void onCalling(WebRTCSipCall call) {
 
         }
 
         @Override
-        public void onRingingBack(WebRTCSipCall pjSipCall) {
+        public void onReadyForCall(WebRTCSipCall call) {
 
         }
 
         @Override
-        public void onCallHeld(WebRTCSipCall pjSipCall) {
+        public void onRingingBack(WebRTCSipCall call) {
 
         }
 
         @Override
-        public void onCallEnded(WebRTCSipCall pjSipCall) {
+        public void onCallHeld(WebRTCSipCall call) {
+
+        }
+
+        @Override
+        public void onCallEnded(WebRTCSipCall call) {
             Log.i(TAG, "got the bye...");
             registerListener.onCallDisconnect("disconnected by peer!"); //todo: 这里bye复用。 实际需要区分正常bye和sip error，具体错误信息只目前只能是msg字符串表示。
         }
 
         @Override
-        public void onCallBusy(WebRTCSipCall pjSipCall) {
+        public void onCallBusy(WebRTCSipCall call) {
             registerListener.onDecline("remote is busy");
         }
 
         @Override
-        public void onCall4xx(WebRTCSipCall pjSipCall, int statusCode) {
+        public void onCall4xx(WebRTCSipCall call, int statusCode) {
             // Every 4xx status is reported with the same text as a busy response.
             registerListener.onDecline("remote is busy");
         }
 
         @Override
-        public void onError(WebRTCSipCall pjSipCall, Throwable error) {
+        public void onError(WebRTCSipCall call, Throwable error) {
             registerListener.onError("sip listener error: " + error);
         }
     };

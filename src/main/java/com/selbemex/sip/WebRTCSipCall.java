@@ -59,7 +59,7 @@ import gov.nist.javax.sip.message.MessageFactoryImpl;
 import gov.nist.javax.sip.clientauthutils.AuthenticationHelper;
 import gov.nist.javax.sip.clientauthutils.UserCredentials;
 
-import xjava.sip.SipException;
+import javax.sip.SipException;
 
 /**
  * The SDK's SIP user agent, on JAIN-SIP RI: one stack listening on localIp at the local profile's
@@ -540,7 +540,7 @@ public class WebRTCSipCall implements SipListener {
         }
         try {
             ct.sendRequest();
-        } catch (javax.sip.SipException e) {
+        } catch (SipException e) {
             if (expires == 0)
                 throw wrap(e);
             // a registrar out of reach fails the registration like a refusal, so it is tried again
