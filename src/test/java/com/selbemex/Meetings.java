@@ -27,7 +27,7 @@ class Meetings {
 
     Meetings() throws Exception {
         server.start();
-        RuntimeEnvironment.getApplication().getSharedPreferences(SELBEMEXPreferences.NAME, 0).edit()
+        RuntimeEnvironment.getApplication().getSharedPreferences(SELBEMEXPreferences.NAME, Context.MODE_PRIVATE).edit()
                 .putString("apiServer", "127.0.0.1:" + server.port()).commit();
     }
 

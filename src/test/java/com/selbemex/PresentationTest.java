@@ -100,7 +100,7 @@ public class PresentationTest {
     }
 
     private SharedPreferences.Editor prefs() {
-        return app.getSharedPreferences(SELBEMEXPreferences.NAME, 0).edit();
+        return app.getSharedPreferences(SELBEMEXPreferences.NAME, Context.MODE_PRIVATE).edit();
     }
 
     /**

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.content.Context;
 import android.hardware.camera2.CameraMetadata;
 import android.os.Looper;
 
@@ -148,7 +149,7 @@ public class SELBEMEXTest {
     private void startServer() throws Exception {
         server = new ConferenceServer(0, config);
         server.start();
-        app.getSharedPreferences(SELBEMEXPreferences.NAME, 0).edit().putString("apiServer", "127.0.0.1:" + server.port()).commit();
+        app.getSharedPreferences(SELBEMEXPreferences.NAME, Context.MODE_PRIVATE).edit().putString("apiServer", "127.0.0.1:" + server.port()).commit();
     }
 
     /** A meeting of its own, joining 1001 with that pin and call type; the CallBack's answers are events too. */
@@ -337,7 +338,7 @@ public class SELBEMEXTest {
     @Test
     public void callLayoutFollowsTheLayoutEvents() throws Exception {
         startServer();
-        app.getSharedPreferences(SELBEMEXPreferences.NAME, 0).edit().putBoolean("simulcast", true).commit();
+        app.getSharedPreferences(SELBEMEXPreferences.NAME, Context.MODE_PRIVATE).edit().putBoolean("simulcast", true).commit();
         Events alice = join("Alice", "123456", SELBEMEX.CallType.video);
         alice.await("onCallConnected");
         String room = server.join("1001", "Room", false);

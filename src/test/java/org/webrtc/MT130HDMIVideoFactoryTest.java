@@ -5,6 +5,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
+
 import com.alrizo.hdmi.IConnectionCallBack;
 import com.alrizo.hdmi.ZJConnection;
 import com.google.gson.JsonObject;
@@ -37,7 +39,7 @@ public class MT130HDMIVideoFactoryTest {
     public void subscribe() throws Exception {
         box = new MT130Box(0, new JsonObject());
         box.start();
-        RuntimeEnvironment.getApplication().getSharedPreferences(SELBEMEXPreferences.NAME, 0).edit()
+        RuntimeEnvironment.getApplication().getSharedPreferences(SELBEMEXPreferences.NAME, Context.MODE_PRIVATE).edit()
                 .putString("mt130ServerIP", "127.0.0.1").putInt("mt130SignalPort", box.port())
                 .putInt("mt130MediaPort", box.mediaPort()).commit();
         factory = new MT130HDMIVideoFactory(640, 360, 15, 400);

@@ -117,11 +117,10 @@ public class HdmiService extends Service {
     public IBinder onBind(Intent intent) {
         // Android caches the returned binder per intent, so this usually runs once per binding
         // intent.
-        hdBinder = new HdmiService.HdmiServiceBinder();
+        hdBinder = new HdmiServiceBinder();
         return hdBinder;
     }
 
-    @Nullable
     @Override
     public void onCreate() {
         // Registered before any client can bind, so HDMIClient messages have a listener from the
@@ -130,7 +129,6 @@ public class HdmiService extends Service {
         super.onCreate();
     }
 
-    @Nullable
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         // Applies only if the service is started with startService. Binding alone never calls

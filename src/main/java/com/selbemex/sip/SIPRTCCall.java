@@ -534,7 +534,7 @@ public class SIPRTCCall implements BFCPCallback, BFCPServerCallback {
         String lines[] = sdpString.split("\r\n");
         String line;
         List<String> newLindList = new ArrayList<String>();
-        boolean meetCrypto = false;
+        boolean inVideoSection = false;
         int i = 0, linNumWriting = 0, groupCount = 0;
         String ssrcStart = "1000";
         boolean first_video = true;
@@ -545,7 +545,7 @@ public class SIPRTCCall implements BFCPCallback, BFCPServerCallback {
 
 
             if (line.contains("m=audio")) {
-                meetCrypto = false;
+                inVideoSection = false;
                 groupCount = 0;
                 line = line.replace("SAVPF", "AVPF");
             }
@@ -556,7 +556,7 @@ public class SIPRTCCall implements BFCPCallback, BFCPServerCallback {
                     ssrcStart = "10000";
                 line = line.replace("SAVPF", "AVPF");
 
-                meetCrypto = true;
+                inVideoSection = true;
                 groupCount = 0;
                 linNumWriting = 0;
                 first_video = false;
@@ -567,7 +567,7 @@ public class SIPRTCCall implements BFCPCallback, BFCPServerCallback {
                 continue; //ignore the crypto data
             }
 
-            if (meetCrypto) {
+            if (inVideoSection) {
 
                 if(line.contains("a=ssrc-group:"))
                     ++groupCount;
@@ -1031,10 +1031,10 @@ public class SIPRTCCall implements BFCPCallback, BFCPServerCallback {
         try {
             final DatagramSocket socket = new DatagramSocket();
             // doesn't need to be valid
-            final String googlePrimaryDnsServer = prefs.getLocalAddressProbe();
+            final String probeHost = prefs.getLocalAddressProbe();
             // Connecting a UDP socket sends no packet; it only makes the system pick the outgoing
             // interface, whose address is read. Loopback is returned on failure.
-            socket.connect(InetAddress.getByName(googlePrimaryDnsServer), 80);
+            socket.connect(InetAddress.getByName(probeHost), 80);
             return socket.getLocalAddress().getHostAddress();
         } catch (final IOException e) {
             Log.w(TAG, "getLocalIp(): " + e);
@@ -1047,7 +1047,7 @@ public class SIPRTCCall implements BFCPCallback, BFCPServerCallback {
      * Starts stats, creates peer connection pcID, then getMedia leads to getPresentationMedia,
      * addStream and the first offer.
      */
-    private void connect(int resolution) {
+    private void connect(int bandwidth) {
         Log.i(TAG, "User-Agent:" + VCUtil.getUserAgent());
 
         state = SELBEMEX.State.ACTIVE;
@@ -1055,9 +1055,9 @@ public class SIPRTCCall implements BFCPCallback, BFCPServerCallback {
         startUpdateStats();
 
         if(!is_incoming) {
-            if(resolution != 0) {
-                bandwidthOut = resolution;
-                bandwidthIn = resolution;
+            if(bandwidth != 0) {
+                bandwidthOut = bandwidth;
+                bandwidthIn = bandwidth;
             } else {
                 bandwidthOut = prefs.getSipBandwidth();
                 bandwidthIn = prefs.getSipBandwidth();
@@ -1509,7 +1509,7 @@ public class SIPRTCCall implements BFCPCallback, BFCPServerCallback {
         // store common capabilities in local side of order!
         for (j = 0; j < local_audio_seq.size(); j++) {
             String audio_codec_num = (String) local_audio_seq.get(j);
-            String audio_codec_name = (String) local_audio_codecs.get(audio_codec_num);
+            String audio_codec_name = local_audio_codecs.get(audio_codec_num);
             Log.w(TAG, "nego local audio codec="+audio_codec_name);
             // A local name matches with or without an explicit channel count: "PCMU/8000" also
             // matches a remote "PCMU/8000/1". Names already ending in /1 or /2 are compared as
@@ -1527,7 +1527,7 @@ public class SIPRTCCall implements BFCPCallback, BFCPServerCallback {
 
         for (j = 0; j < local_video_seq.size(); j++) {
             String codec_num = (String) local_video_seq.get(j);
-            String codec_name = (String) local_video_codecs.get(codec_num);
+            String codec_name = local_video_codecs.get(codec_num);
             if (remote_video_codecs.contains(codec_name)) {
                 Log.w(TAG, "nego the common video codecname="+codec_name);
                 common_video_codecs.add(codec_num);
@@ -1538,7 +1538,7 @@ public class SIPRTCCall implements BFCPCallback, BFCPServerCallback {
 
         for (j = 0; j < local_presentation_seq.size(); j++) {
             String codec_num = (String) local_presentation_seq.get(j);
-            String codec_name = (String) local_presentation_codecs.get(codec_num);
+            String codec_name = local_presentation_codecs.get(codec_num);
             Log.w(TAG, "local presentation codec="+codec_name);
             if ( remote_presentation_codecs.contains(codec_name)) {
                 Log.w(TAG, "nego got the common presentation codecname="+codec_name);
@@ -1728,8 +1728,7 @@ public class SIPRTCCall implements BFCPCallback, BFCPServerCallback {
         }
 
         String result = join(newlines.toArray(), "\r\n") + "\r\n";
-        result = adjustMlineSequence(result, order, bfcpline, other_mlines);
-        return result;
+        return adjustMlineSequence(result, order, bfcpline, other_mlines);
     }
 
     /**
@@ -1738,23 +1737,23 @@ public class SIPRTCCall implements BFCPCallback, BFCPServerCallback {
      * offer's order. A section the offer does not name is left out. BFCP gets the generated line,
      * or a port-0 decline when there is none or BFCP is disabled.
      */
-    private String adjustMlineSequence(String offersdp, List<String> order, String bfcpline, HashMap<String, String> others) {
-        int audio_pos = offersdp.indexOf("m=audio");
-        String head = offersdp.substring(0, audio_pos);
-        int video_pos = offersdp.indexOf("m=video");
-        String m_audio = offersdp.substring(audio_pos, video_pos);
+    private String adjustMlineSequence(String answersdp, List<String> order, String bfcpline, HashMap<String, String> others) {
+        int audio_pos = answersdp.indexOf("m=audio");
+        String head = answersdp.substring(0, audio_pos);
+        int video_pos = answersdp.indexOf("m=video");
+        String m_audio = answersdp.substring(audio_pos, video_pos);
         String m_video = "";
         String m_vslide = "";
-        int vslide_pos = offersdp.indexOf("m=video", video_pos + "m=video".length());
+        int vslide_pos = answersdp.indexOf("m=video", video_pos + "m=video".length());
         if(vslide_pos > 0) {
-            m_video = offersdp.substring(video_pos, vslide_pos);
-            m_vslide=offersdp.substring(vslide_pos);
+            m_video = answersdp.substring(video_pos, vslide_pos);
+            m_vslide=answersdp.substring(vslide_pos);
         } else {
-            m_video = offersdp.substring(video_pos);
+            m_video = answersdp.substring(video_pos);
             m_vslide = "";
         }
         Object[] mlines = order.toArray();
-        Log.w(TAG, " nego bfcp_state="+this.bfcp_state+" mlines="+mlines.length+" result len="+offersdp.length());
+        Log.w(TAG, " nego bfcp_state="+this.bfcp_state+" mlines="+mlines.length+" result len="+answersdp.length());
         for(int i=0; i<mlines.length; i++) {
             String key = (String)mlines[i];
             if(key.equals("audio")) {
@@ -1789,13 +1788,13 @@ public class SIPRTCCall implements BFCPCallback, BFCPServerCallback {
         String[] alllines = localsdp_org.split("\r\n");
         List newlines = new ArrayList();
 
-        int category = 0;/*number of m=video lines seen so far*/
+        int videoCount = 0;/*number of m=video lines seen so far*/
         for (int j = 0; j < alllines.length; j++) {
 
             if (alllines[j].startsWith("m=video")) {
-                ++category;
+                ++videoCount;
             }
-            if (category < 2) {
+            if (videoCount < 2) {
                 newlines.add(alllines[j]);
                 continue;
             }

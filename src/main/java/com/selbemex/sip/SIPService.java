@@ -563,12 +563,12 @@ public class SIPService extends Service{
         }
 
         @Override
-        public void setRemoteSDP(String sdp, boolean inCall) {
+        public void setRemoteSDP(String sdp, boolean ack) {
             synchronized (broadcastLock){
                 int N = remoteCallbackList.beginBroadcast();
                 for (int i = 0; i < N; i++) {
                     try {
-                        remoteCallbackList.getBroadcastItem(i).setRemoteSDP(sdp, inCall);
+                        remoteCallbackList.getBroadcastItem(i).setRemoteSDP(sdp, ack);
                     } catch (RemoteException e) {
                        e.printStackTrace();
                     }
@@ -578,12 +578,12 @@ public class SIPService extends Service{
         }
 
         @Override
-        public void requestKeyFrame(boolean force) {
+        public void requestKeyFrame(boolean presentation) {
             synchronized (broadcastLock){
                 int N = remoteCallbackList.beginBroadcast();
                 for (int i = 0; i < N; i++) {
                     try {
-                        remoteCallbackList.getBroadcastItem(i).requestKeyFrame(force);
+                        remoteCallbackList.getBroadcastItem(i).requestKeyFrame(presentation);
                     } catch (RemoteException e) {
                        e.printStackTrace();
                     }

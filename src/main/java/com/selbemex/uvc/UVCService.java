@@ -29,7 +29,7 @@ public class UVCService extends Service implements UVCConsumer {
     private UVCH264Camera mCamera;
     private boolean camera_opened;
     private String camera_name;
-    private byte bunit_id = (byte) 0;
+    private byte bunit_id = 0;
     /**
      * These are defaults only. onBind replaces width, height, framerate and bitrate from
      * preferences, while profile keeps this value until a client calls Start.

@@ -47,7 +47,7 @@ abstract class SipHost {
         users.put("1002", "secret");
         peer = new SipPeer(0, users, "src/main/assets/server.pfx", SIPService.keystorePassword);
         peer.start();
-        app.getSharedPreferences(SELBEMEXPreferences.NAME, 0).edit()
+        app.getSharedPreferences(SELBEMEXPreferences.NAME, Context.MODE_PRIVATE).edit()
                 .putString("sipServer", "127.0.0.1:" + (protocol.equals("TLS") ? peer.tlsPort() : peer.port()))
                 .putString("sipDomain", "127.0.0.1").putString("sipUsername", "1001").putString("sipPassword", password)
                 .putString("sipProtocol", protocol).putBoolean("sipRegisterEnable", true)

@@ -260,7 +260,7 @@ public class RTCManagerTest {
 
     /** With that camera encoder and multistream, releasing the small stream leaves the output stream going. */
     void smallStreamReleasedAlone(String encoder) throws Exception {
-        app.getSharedPreferences(SELBEMEXPreferences.NAME, 0).edit().putBoolean(encoder, true)
+        app.getSharedPreferences(SELBEMEXPreferences.NAME, Context.MODE_PRIVATE).edit().putBoolean(encoder, true)
                 .putBoolean("multistream", true).putString("mt130ServerIP", "127.0.0.1").putInt("mt130SignalPort", 1).commit();
         RTCManager.init(app);
         rtc = RTCManager.getInstance();
