@@ -84,7 +84,7 @@ class GetUserMediaImpl {
     /**
      * Set by getSipPresentation; startSipPresentationCapture reads its "video" entry.
      */
-    private Map MediaConstraints;
+    private Map sipConstraints;
     private VideoSource videoSourceBig;
     private VideoSource videoSourceSmall;
     private VideoSource videoSourceCamera;
@@ -224,7 +224,7 @@ class GetUserMediaImpl {
      * entry is added even when there is no camera.
      */
     List mediaStreamTrackGetSources(){
-        List map=new ArrayList<>();
+        List sources=new ArrayList<>();
 
         String[] deviceNames=this.cameraEnumerator.getDeviceNames();
         for (int i=0;i<deviceNames.length;i++){
@@ -238,7 +238,7 @@ class GetUserMediaImpl {
             info.put("facing", facing);
             info.put("kind", "video");
 
-            map.add(info);
+            sources.add(info);
         }
 
         Map<Object,Object> info=new HashMap<>();
@@ -248,8 +248,8 @@ class GetUserMediaImpl {
         info.put("facing", "");
         info.put("kind", "audio");
 
-        map.add(info);
-        return map;
+        sources.add(info);
+        return sources;
     }
     /**
      * Every pair goes into the optional list, and the preferences are read afresh on each call.
@@ -314,13 +314,13 @@ class GetUserMediaImpl {
                 || (constraints.get("video") instanceof Map)) {
 
             if(constraints.get("video") instanceof  Map){
-                Map trackPrivate =(Map) ((Map)constraints.get("video")).get("mandatory");
-                if (trackPrivate.containsKey("mediaSource")){
-                    videoFrom = trackPrivate.get("mediaSource").toString();
-                    if (trackPrivate.containsKey("filePath"))
-                        filePath = trackPrivate.get("filePath").toString();
-                    if (trackPrivate.containsKey("bitmap"))
-                        bitmap = (Bitmap) trackPrivate.get("bitmap");
+                Map mandatory =(Map) ((Map)constraints.get("video")).get("mandatory");
+                if (mandatory.containsKey("mediaSource")){
+                    videoFrom = mandatory.get("mediaSource").toString();
+                    if (mandatory.containsKey("filePath"))
+                        filePath = mandatory.get("filePath").toString();
+                    if (mandatory.containsKey("bitmap"))
+                        bitmap = (Bitmap) mandatory.get("bitmap");
 
                     if (videoFrom.equals("camera") || videoFrom.equals("cameraPresentation")) {
                         permissions.add(android.Manifest.permission.CAMERA);
@@ -364,11 +364,11 @@ class GetUserMediaImpl {
             PermissionUtils.requestScreenPermission(activity, new ResultReceiver(new Handler(Looper.getMainLooper())) {
                 @Override
                 protected void onReceiveResult(int resultCode, Bundle resultData) {
-                    // Only RESULT_OK starts capture, and 0 (RESULT_CANCELED) reports "canceled".
+                    // Only RESULT_OK starts capture, and RESULT_CANCELED reports "canceled".
                     // Any other code calls neither callback.
                     if (resultCode == Activity.RESULT_OK) {
                         getUserScreen(constraints,successCallback,errorCallback,localMediaStream);
-                    } else if (resultCode == 0) {
+                    } else if (resultCode == Activity.RESULT_CANCELED) {
                         errorCallback.invoke("canceled");
                     }
                 }
@@ -655,12 +655,12 @@ class GetUserMediaImpl {
         // requires the capturer built for "rawH264" to be a RawH264Capturer.
         videoSourceH264.adaptOutputFormat(vcPrefs.getVideoPresentationWidthUp(),vcPrefs.getVideoPresentationHeightUp(),vcPrefs.getFpsPresentationUp());
         ((RawH264Capturer)videoCapturer).addCaptureObserver(videoSourceH264.getCapturerObserver());
-        String videoTrackId1=UUID.randomUUID().toString();
-        VideoTrack videoTrackH264=mFactory.createVideoTrack(videoTrackId1, videoSourceH264);
+        String videoTrackIdH264=UUID.randomUUID().toString();
+        VideoTrack videoTrackH264=mFactory.createVideoTrack(videoTrackIdH264, videoSourceH264);
         videoTrackH264.setEnabled(true);//启用
 
         //将视频轨迹放入内部的map中,后面会使用移除
-        tracks.put(videoTrackId1,new TrackPrivate(videoTrackH264, videoSourceH264, videoCaptureController));
+        tracks.put(videoTrackIdH264,new TrackPrivate(videoTrackH264, videoSourceH264, videoCaptureController));
         //获得自己的本地视频流
         localMediaStream.addTrack(videoTrackH264);//媒体流中添加轨迹
         RTCManager.getInstance().localStreams.put(localMediaStream.getId(), localMediaStream);//以流的形式存放本地流
@@ -870,16 +870,16 @@ class GetUserMediaImpl {
         videoSourceMidium.adaptOutputFormat(vcPrefs.getVideoWidthSmall(),vcPrefs.getVideoHeightSmall(),vcPrefs.getFpsSmall());
         videoCaptureController.videoCapturerSmall.initialize(null, this.context,videoSourceMidium.getCapturerObserver());//初始化为摄像头采集工具类imageFileCapturer.initialize
 
-        String videoTrackIdSmall = UUID.randomUUID().toString();
-        VideoTrack videoTrackSmall = mFactory.createVideoTrack(videoTrackIdSmall, videoSourceMidium);
-        videoTrackSmall.setEnabled(true);//启用
+        String videoTrackIdMidium = UUID.randomUUID().toString();
+        VideoTrack videoTrackMidium = mFactory.createVideoTrack(videoTrackIdMidium, videoSourceMidium);
+        videoTrackMidium.setEnabled(true);//启用
 
         //将视频轨迹放入内部的map中,后面会使用移除
-        tracks.put(videoTrackIdSmall,new TrackPrivate(videoTrackSmall, videoSourceMidium, videoCaptureController));
+        tracks.put(videoTrackIdMidium,new TrackPrivate(videoTrackMidium, videoSourceMidium, videoCaptureController));
         //获得自己的本地视频流
         String streamIdMidium = UUID.randomUUID().toString();
         MediaStream localMediaStreamMidium = mFactory.createLocalMediaStream(streamIdMidium);//创建本地媒体流
-        localMediaStreamMidium.addTrack(videoTrackSmall);//媒体流中添加轨迹
+        localMediaStreamMidium.addTrack(videoTrackMidium);//媒体流中添加轨迹
         RTCManager.getInstance().localStreams.put(localMediaStreamMidium.getId(), localMediaStreamMidium);//以流的形式存放本地流
 
         //创建输出的视频源
@@ -917,14 +917,14 @@ class GetUserMediaImpl {
             videoCapturerSmall.initialize(null, this.context, videoSourceSmall.getCapturerObserver());//初始化为摄像头采集工具类imageFileCapturer.initialize
             videoCaptureControllerSmall.startCapture(false);//启动图像采集工具
 
-            String videoTrackIdSmall1 = UUID.randomUUID().toString();
-            VideoTrack videoTrackSmall1 = mFactory.createVideoTrack(videoTrackIdSmall1, videoSourceSmall);
-            videoTrackSmall1.setEnabled(true);//启用
+            String videoTrackIdSmall = UUID.randomUUID().toString();
+            VideoTrack videoTrackSmall = mFactory.createVideoTrack(videoTrackIdSmall, videoSourceSmall);
+            videoTrackSmall.setEnabled(true);//启用
 
             String streamIdSmall = UUID.randomUUID().toString();
             localMediaStreamSmall = mFactory.createLocalMediaStream(streamIdSmall);
-            localMediaStreamSmall.addTrack(videoTrackSmall1);//媒体流中添加轨迹
-            tracks.put(videoTrackIdSmall1, new TrackPrivate(videoTrackSmall1, videoSourceSmall, videoCaptureControllerSmall));
+            localMediaStreamSmall.addTrack(videoTrackSmall);//媒体流中添加轨迹
+            tracks.put(videoTrackIdSmall, new TrackPrivate(videoTrackSmall, videoSourceSmall, videoCaptureControllerSmall));
             RTCManager.getInstance().localStreams.put(localMediaStreamSmall.getId(), localMediaStreamSmall);//以流的形式存放本地流
         }
 
@@ -1097,7 +1097,7 @@ class GetUserMediaImpl {
     }
     /**
      * Same layout and callback array as getUT12Camera, using the MT130 ids. The fifth element is
-     * the medium stream id held in streamIdSmall, not the multistream small stream.
+     * the medium stream id, not the multistream small stream.
      */
     private void getMT130HDMICamera(Map<Object,Object> constraints, VCCallback successCallback, VCCallback errorCallback,MediaStream localMediaStream){
         SELBEMEXPreferences vcPrefs=new SELBEMEXPreferences(context);
@@ -1127,17 +1127,17 @@ class GetUserMediaImpl {
         videoSourceMidium.adaptOutputFormat(vcPrefs.getVideoWidthSmall(),vcPrefs.getVideoHeightSmall(),vcPrefs.getFpsSmall());
         videoCaptureController.videoCapturerSmall.initialize(null, this.context,videoSourceMidium.getCapturerObserver());//初始化为摄像头采集工具类imageFileCapturer.initialize
 
-        String videoTrackIdSmall = UUID.randomUUID().toString();
-        VideoTrack videoTrackSmall = mFactory.createVideoTrack(videoTrackIdSmall, videoSourceMidium);
-        videoTrackSmall.setEnabled(true);//启用
+        String videoTrackIdMidium = UUID.randomUUID().toString();
+        VideoTrack videoTrackMidium = mFactory.createVideoTrack(videoTrackIdMidium, videoSourceMidium);
+        videoTrackMidium.setEnabled(true);//启用
 
         //将视频轨迹放入内部的map中,后面会使用移除
-        tracks.put(videoTrackIdSmall,new TrackPrivate(videoTrackSmall, videoSourceMidium, videoCaptureController));
+        tracks.put(videoTrackIdMidium,new TrackPrivate(videoTrackMidium, videoSourceMidium, videoCaptureController));
         //获得自己的本地视频流
-        String streamIdSmall = UUID.randomUUID().toString();
+        String streamIdMidium = UUID.randomUUID().toString();
 
-        MediaStream localMediaStreamMidium = mFactory.createLocalMediaStream(streamIdSmall);//创建本地媒体流
-        localMediaStreamMidium.addTrack(videoTrackSmall);//媒体流中添加轨迹
+        MediaStream localMediaStreamMidium = mFactory.createLocalMediaStream(streamIdMidium);//创建本地媒体流
+        localMediaStreamMidium.addTrack(videoTrackMidium);//媒体流中添加轨迹
         RTCManager.getInstance().localStreams.put(localMediaStreamMidium.getId(), localMediaStreamMidium);//以流的形式存放本地流
 
         //创建输出的视频源
@@ -1148,12 +1148,12 @@ class GetUserMediaImpl {
         videoCaptureControllerOutput.startCapture(false);//启动图像采集工具
 
         String videoTrackIdOutput = UUID.randomUUID().toString();
-        org.webrtc.VideoTrack videoTrackOutput = mFactory.createVideoTrack(videoTrackIdOutput, videoSourceOutput);
+        VideoTrack videoTrackOutput = mFactory.createVideoTrack(videoTrackIdOutput, videoSourceOutput);
         videoTrackOutput.setEnabled(true);//启用
 
         //获得自己的本地视频流
         String streamId = UUID.randomUUID().toString();
-        org.webrtc.MediaStream localMediaStreamOutput=mFactory.createLocalMediaStream(streamId);//创建本地媒体流
+        MediaStream localMediaStreamOutput=mFactory.createLocalMediaStream(streamId);//创建本地媒体流
         localMediaStreamOutput.addTrack(videoTrackOutput);//媒体流中添加轨迹
         if (audioTrack!=null){
             localMediaStreamOutput.addTrack(audioTrack);
@@ -1172,14 +1172,14 @@ class GetUserMediaImpl {
             videoCapturerSmall.initialize(null, this.context, videoSourceSmall.getCapturerObserver());//初始化为摄像头采集工具类imageFileCapturer.initialize
             videoCaptureControllerSmall.startCapture(false);//启动图像采集工具
 
-            String videoTrackIdSmall1 = UUID.randomUUID().toString();
-            VideoTrack videoTrackSmall1 = mFactory.createVideoTrack(videoTrackIdSmall1, videoSourceSmall);
-            videoTrackSmall1.setEnabled(true);//启用
+            String videoTrackIdSmall = UUID.randomUUID().toString();
+            VideoTrack videoTrackSmall = mFactory.createVideoTrack(videoTrackIdSmall, videoSourceSmall);
+            videoTrackSmall.setEnabled(true);//启用
 
-            String streamIdSmall1 = UUID.randomUUID().toString();
-            localMediaStreamSmall = mFactory.createLocalMediaStream(streamIdSmall1);
-            localMediaStreamSmall.addTrack(videoTrackSmall1);//媒体流中添加轨迹
-            tracks.put(videoTrackIdSmall1, new TrackPrivate(videoTrackSmall1, videoSourceSmall, videoCaptureControllerSmall));
+            String streamIdSmall = UUID.randomUUID().toString();
+            localMediaStreamSmall = mFactory.createLocalMediaStream(streamIdSmall);
+            localMediaStreamSmall.addTrack(videoTrackSmall);//媒体流中添加轨迹
+            tracks.put(videoTrackIdSmall, new TrackPrivate(videoTrackSmall, videoSourceSmall, videoCaptureControllerSmall));
             RTCManager.getInstance().localStreams.put(localMediaStreamSmall.getId(), localMediaStreamSmall);//以流的形式存放本地流
         }
 
@@ -1189,7 +1189,7 @@ class GetUserMediaImpl {
         }
         trackMap.put("video", videoTrackOutput.id());
 
-        successCallback.invoke(new Object[]{localMediaStream.getId(),trackMap, localMediaStreamOutput.getId(), localMediaStreamSmall!=null?localMediaStreamSmall.getId():"",streamIdSmall});//流Id回调
+        successCallback.invoke(new Object[]{localMediaStream.getId(),trackMap, localMediaStreamOutput.getId(), localMediaStreamSmall!=null?localMediaStreamSmall.getId():"",streamIdMidium});//流Id回调
     }
 
     /**
@@ -1432,7 +1432,7 @@ class GetUserMediaImpl {
      * [caller stream id, preview stream id or null].
      */
     private void getSipPresentation(Map<Object,Object> constraints, VCCallback successCallback, VCCallback errorCallback,MediaStream localMediaStream){
-        MediaConstraints = constraints;
+        sipConstraints = constraints;
         SELBEMEXPreferences vcPrefs=new SELBEMEXPreferences(context);
         PeerConnectionFactory mFactory = RTCManager.getInstance().mFactory;
 
@@ -1451,26 +1451,25 @@ class GetUserMediaImpl {
         RTCManager.getInstance().localStreams.put(streamId, localMediaStream);//以流的形式存放本地流
 
         //创建UT12和MT130的推界面
-        String trackIdSIPPreview=null;
+        String streamIdSIPPreview=null;
         if (vcPrefs.isUT12CameraEncoder() || vcPrefs.isMT130VideoDecoder()) {
-            trackIdSIPPreview = UUID.randomUUID().toString();
-            // The variable named trackIdSIPPreview holds this fresh stream id, and that stream id
-            // is what the callback returns.
-            MediaStream localMediaStreamPreview = mFactory.createLocalMediaStream(trackIdSIPPreview);
+            streamIdSIPPreview = UUID.randomUUID().toString();
+            // This fresh stream id is what the callback returns.
+            MediaStream localMediaStreamPreview = mFactory.createLocalMediaStream(streamIdSIPPreview);
 
             videoSourceSIPPreview = mFactory.createVideoSource(true);
 
-            String trackIdSIPPreview1 = UUID.randomUUID().toString();
-            VideoTrack videoTrackSIPPreview = mFactory.createVideoTrack(trackIdSIPPreview1, videoSourceSIPPreview);
+            String trackIdSIPPreview = UUID.randomUUID().toString();
+            VideoTrack videoTrackSIPPreview = mFactory.createVideoTrack(trackIdSIPPreview, videoSourceSIPPreview);
             videoTrackSIPPreview.setEnabled(true);//启用
 
-            tracks.put(trackIdSIPPreview1, new TrackPrivate(videoTrackSIPPreview, videoSourceSIPPreview, null));
+            tracks.put(trackIdSIPPreview, new TrackPrivate(videoTrackSIPPreview, videoSourceSIPPreview, null));
             //获得自己的本地视频流
             localMediaStreamPreview.addTrack(videoTrackSIPPreview);//媒体流中添加轨迹
-            RTCManager.getInstance().localStreams.put(trackIdSIPPreview, localMediaStreamPreview);//以流的形式存放本地流
+            RTCManager.getInstance().localStreams.put(streamIdSIPPreview, localMediaStreamPreview);//以流的形式存放本地流
         }
 
-        successCallback.invoke(new Object[]{streamId,trackIdSIPPreview});//流Id回调
+        successCallback.invoke(new Object[]{streamId,streamIdSIPPreview});//流Id回调
     }
     /**
      * Succeeds only when every requested permission comes back as granted, and the success
@@ -1588,7 +1587,7 @@ class GetUserMediaImpl {
 
     /**
      * Always tears down the previous presentation capture first, so calling it again switches the
-     * source. getSipPresentation must have run before, because this reads MediaConstraints and
+     * source. getSipPresentation must have run before, because this reads sipConstraints and
      * feeds videoSourceSIP. The videoFrom parameter shadows the static field and leaves it
      * unchanged. Only "cast" selects the second encoder factory. An unknown type, or "hdmiin"
      * without the UT12 or MT130 preference, starts nothing and leaves the encoder choice as it
@@ -1603,7 +1602,7 @@ class GetUserMediaImpl {
             case "cameraPresentation":
                 RTCManager.getInstance().switchVideoEncoderFactory.useSecond(false);
 
-                sipVideoCaptureController=new VideoCaptureController(cameraEnumerator,(Map)MediaConstraints.get("video"),videoFrom, null,filePath);
+                sipVideoCaptureController=new VideoCaptureController(cameraEnumerator,(Map)sipConstraints.get("video"),videoFrom, null,filePath);
                 SurfaceTextureHelper surfaceTextureHelper = SurfaceTextureHelper.create("CaptureThread", EglUtils.getRootEglBaseContext());
                 sipVideoCaptureController.getVideoCapturer().initialize(surfaceTextureHelper, context, videoSourceSIP.getCapturerObserver());
                 sipVideoCaptureController.startCapture(false);
@@ -1612,7 +1611,7 @@ class GetUserMediaImpl {
                 RTCManager.getInstance().switchVideoEncoderFactory.useSecond(false);
 
                 // params[0] must be the Bitmap to show.
-                sipVideoCaptureController=new VideoCaptureController(cameraEnumerator,(Map)MediaConstraints.get("video"), videoFrom, (Bitmap)params[0], filePath);
+                sipVideoCaptureController=new VideoCaptureController(cameraEnumerator,(Map)sipConstraints.get("video"), videoFrom, (Bitmap)params[0], filePath);
                 sipVideoCaptureController.getVideoCapturer().initialize(null, context, videoSourceSIP.getCapturerObserver());
                 sipVideoCaptureController.startCapture(false);
                 break;
@@ -1625,7 +1624,7 @@ class GetUserMediaImpl {
                     @Override
                     protected void onReceiveResult(int resultCode, Bundle resultData) {
                         if (resultCode == Activity.RESULT_OK) {
-                            sipVideoCaptureController=new VideoCaptureController(cameraEnumerator,(Map)MediaConstraints.get("video"), videoFrom, null,filePath);
+                            sipVideoCaptureController=new VideoCaptureController(cameraEnumerator,(Map)sipConstraints.get("video"), videoFrom, null,filePath);
                             SurfaceTextureHelper surfaceTextureHelper = SurfaceTextureHelper.create("CaptureThread",  EglUtils.getRootEglBaseContext());
                             sipVideoCaptureController.getVideoCapturer().initialize(surfaceTextureHelper, context, videoSourceSIP.getCapturerObserver());
                             sipVideoCaptureController.startCapture(false);
@@ -1636,7 +1635,7 @@ class GetUserMediaImpl {
             case "cast":
                 RTCManager.getInstance().switchVideoEncoderFactory.useSecond(true);
 
-                sipVideoCaptureController = new VideoCaptureController(cameraEnumerator, (Map) MediaConstraints.get("video"), videoFrom, null, filePath);
+                sipVideoCaptureController = new VideoCaptureController(cameraEnumerator, (Map) sipConstraints.get("video"), videoFrom, null, filePath);
                 sipVideoCaptureController.getVideoCapturer().initialize(null, context, videoSourceSIP.getCapturerObserver());
                 sipVideoCaptureController.startCapture(false);
                 break;
@@ -1656,11 +1655,11 @@ class GetUserMediaImpl {
                     break;
                 RTCManager.getInstance().switchVideoEncoderFactory.useSecond(false);
                 //真正开始创建视频摄像头了
-                sipVideoCaptureController = new VideoCaptureController(cameraEnumerator,(Map)MediaConstraints.get("video"),presentationIdOutput,null,filePath);
+                sipVideoCaptureController = new VideoCaptureController(cameraEnumerator,(Map)sipConstraints.get("video"),presentationIdOutput,null,filePath);
                 sipVideoCaptureController.getVideoCapturer().initialize(null, context,videoSourceSIP.getCapturerObserver());//初始化为摄像头采集工具类imageFileCapturer.initialize
                 sipVideoCaptureController.startCapture(false);//启动图像采集工具
 
-                sipPreviewVideoCaptureController = new VideoCaptureController(cameraEnumerator,(Map)MediaConstraints.get("video"),presentationIdPreview,null,filePath);
+                sipPreviewVideoCaptureController = new VideoCaptureController(cameraEnumerator,(Map)sipConstraints.get("video"),presentationIdPreview,null,filePath);
                 sipPreviewVideoCaptureController.getVideoCapturer().initialize(null, context,videoSourceSIPPreview.getCapturerObserver());//初始化为摄像头采集工具类imageFileCapturer.initialize
                 sipPreviewVideoCaptureController.startCapture(false);//启动图像采集工具
                 break;
