@@ -90,14 +90,14 @@ public class HDZ3H264Capturer implements VideoCapturer, VideoDecoder.Callback,Ra
     private void reset_decoder(){
         decoder = null;
         VideoCodecMimeType type = VideoCodecMimeType.H264;
-        MediaCodecInfo decodeInfo = this.findCodecForType(type);
+        MediaCodecInfo codecInfo = this.findCodecForType(type);
         // With no usable hardware decoder, decoder stays null and tick logs and retries on every
         // tick.
-        if(decodeInfo==null)return;
-        MediaCodecInfo.CodecCapabilities decodeCaps = decodeInfo.getCapabilitiesForType(type.mimeType());
+        if(codecInfo==null)return;
+        MediaCodecInfo.CodecCapabilities decodeCaps = codecInfo.getCapabilitiesForType(type.mimeType());
         // intValue cannot see a null here, because findCodecForType only returns codecs for which
         // isSupportedCodec found a color format.
-        decoder = new AndroidVideoDecoder(new MediaCodecWrapperFactoryImpl(), decodeInfo.getName(), type, MediaCodecUtils.selectColorFormat(MediaCodecUtils.DECODER_COLOR_FORMATS, decodeCaps).intValue(), this.sharedContext,true);
+        decoder = new AndroidVideoDecoder(new MediaCodecWrapperFactoryImpl(), codecInfo.getName(), type, MediaCodecUtils.selectColorFormat(MediaCodecUtils.DECODER_COLOR_FORMATS, decodeCaps).intValue(), this.sharedContext,true);
         decoder_initialized = false;
     }
     @Nullable
@@ -107,7 +107,7 @@ public class HDZ3H264Capturer implements VideoCapturer, VideoDecoder.Callback,Ra
             try {
                 info = MediaCodecList.getCodecInfoAt(i);
             } catch (IllegalArgumentException e) {
-                Logging.e("HDZ3H264Capturer", "Cannot retrieve decoder codec info", e);
+                Logging.e(TAG, "Cannot retrieve decoder codec info", e);
             }
             // Skips encoders and software "OMX.google." codecs; the first hardware decoder that
             // passes isSupportedCodec wins.
@@ -125,30 +125,30 @@ public class HDZ3H264Capturer implements VideoCapturer, VideoDecoder.Callback,Ra
                 MediaCodecInfo.CodecCapabilities capabilities = info.getCapabilitiesForType(type.mimeType());
                 colorFormat = MediaCodecUtils.selectColorFormat(MediaCodecUtils.DECODER_COLOR_FORMATS, capabilities);
             } catch (Exception ex) {
-                Logging.e("HDZ3H264Capturer", "Can not retrieve decoder capabilities", ex);
+                Logging.e(TAG, "Can not retrieve decoder capabilities", ex);
                 return false;
             }
             if (colorFormat == null) {
                 return false;
             }else{
-                Logging.d("HDZ3H264Capturer", "the decoder " + name+" will be used!");
+                Logging.d(TAG, "the decoder " + name+" will be used!");
                 return true;
             }
         }
         return false;
     }
     @Override
-    public void onDecodedFrame(VideoFrame videoFrame, Integer integer, Integer integer1) {
+    public void onDecodedFrame(VideoFrame videoFrame, Integer decodeTimeMs, Integer qp) {
         if(videoFrame==null){
             // Logs on the 1st, 11th, 21st... null frame. The counter is read before it is
             // incremented, and it is the same counter tick uses for its reset limit.
-            if(sum_errors%10==0)Logging.e("HDZ3H264Capturer","Hardware decoder (capture) got null video frames. errors="+sum_errors);
+            if(sum_errors%10==0)Logging.e(TAG, "Hardware decoder (capture) got null video frames. errors="+sum_errors);
             sum_errors = sum_errors+1;
             return;
         }
         frame_decoded = frame_decoded + 1;
         if(frame_decoded%1000==0){
-            Logging.d("HDZ3H264Capturer","Hardware decoder 1000 video frames decoded="+ frame_decoded +" ts="+videoFrame.getTimestampNs());
+            Logging.d(TAG, "Hardware decoder 1000 video frames decoded="+ frame_decoded +" ts="+videoFrame.getTimestampNs());
         }
         for (int i = 0;i<capturerObservers.size();i++){
             capturerObservers.get(i).onFrameCaptured(videoFrame);
@@ -184,9 +184,7 @@ public class HDZ3H264Capturer implements VideoCapturer, VideoDecoder.Callback,Ra
 
             builder.setCaptureTimeNs(captureTimeNs);
 
-            VideoCodecStatus stat = decoder.decode(builder.createEncodedImage(),this.decodeinfo);
-
-            return stat;
+            return decoder.decode(builder.createEncodedImage(),this.decodeinfo);
         }
         try {
             // An empty queue gives a short pause and TIMEOUT, which tick counts as neither success
@@ -204,7 +202,7 @@ public class HDZ3H264Capturer implements VideoCapturer, VideoDecoder.Callback,Ra
             if(decoder==null)
                 reset_decoder();
             if(decoder==null){
-                Logging.e("HDZ3H264Capturer","hardware decoder can not be initilized!");
+                Logging.e(TAG, "hardware decoder can not be initilized!");
                 return;
             }
             // Uses the width and height current at first init. Later change_resolution calls only
@@ -212,7 +210,7 @@ public class HDZ3H264Capturer implements VideoCapturer, VideoDecoder.Callback,Ra
             VideoDecoder.Settings decoderSettings = new VideoDecoder.Settings(4,width,height);
             VideoCodecStatus initdcode_stat = decoder.initDecode(decoderSettings,this);
             if(initdcode_stat!= VideoCodecStatus.OK) {
-                Logging.e("HDZ3H264Capturer", "RawH264 (capture) decoder can not be initilized !");
+                Logging.e(TAG, "RawH264 (capture) decoder can not be initilized !");
                 return;
             }
             this.decoder_initialized = true;
@@ -225,7 +223,7 @@ public class HDZ3H264Capturer implements VideoCapturer, VideoDecoder.Callback,Ra
         if(decode_stat== VideoCodecStatus.OK){
             this.ticked = this.ticked+1;
             if(this.ticked%1000==0){
-                Logging.d("HDZ3H264Capturer","Hardware decoder 1000 frame ticked="+this.ticked);
+                Logging.d(TAG, "Hardware decoder 1000 frame ticked="+this.ticked);
             }
         }
         if(decode_stat==VideoCodecStatus.ERROR){
@@ -234,7 +232,7 @@ public class HDZ3H264Capturer implements VideoCapturer, VideoDecoder.Callback,Ra
             // calls initDecode on the same object again. Null frames from onDecodedFrame also add
             // to sum_errors.
             if(this.sum_errors>5){
-                Logging.d("HDZ3H264Capturer","Hardware decoder decoder error reached limit,reset it! errors="+ sum_errors);
+                Logging.d(TAG, "Hardware decoder decoder error reached limit,reset it! errors="+ sum_errors);
                 this.decoder_initialized = false;
                 this.decoder.release();
                 this.sum_errors = 0;

@@ -184,10 +184,10 @@ public class HDZ3VideoEncoderFactory implements VideoEncoderFactory,RawH264Provi
     @Override
     public VideoCodecInfo[] getSupportedCodecs() {
         // Drops codecs listed by both factories and keeps the software entries first.
-        LinkedHashSet<VideoCodecInfo> supportedCodecInfos = new LinkedHashSet();
+        LinkedHashSet<VideoCodecInfo> supportedCodecInfos = new LinkedHashSet<>();
         supportedCodecInfos.addAll(Arrays.asList(this.softwareVideoEncoderFactory.getSupportedCodecs()));
         supportedCodecInfos.addAll(Arrays.asList(this.hardwareVideoEncoderFactory.getSupportedCodecs()));
-        return (VideoCodecInfo[])supportedCodecInfos.toArray(new VideoCodecInfo[supportedCodecInfos.size()]);
+        return supportedCodecInfos.toArray(new VideoCodecInfo[supportedCodecInfos.size()]);
     }
 
     private int idxs;

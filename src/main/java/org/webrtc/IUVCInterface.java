@@ -4,21 +4,21 @@ package org.webrtc;
 public interface IUVCInterface {
     boolean PTZControl(int cmd, int value);
 
-    boolean PTZPreset(int preset_id, int op);
+    boolean PTZPreset(int cmd, int preset_id);
 
     /**
      * Start takes size, frame rate and bitrate together; change_resolution and change_bitrate
      * adjust them later.
      */
-    boolean Start(int w,int h, int fps,int bitrate,int cmd);
+    boolean Start(int w,int h, int fps,int bitrate,int profile);
 
     void Stop();
 
-    void request_keyframe(boolean fill_zero);
+    void request_keyframe(boolean immediately);
 
-    void change_resolution(int x1,int y1);
+    void change_resolution(int width,int height);
 
-    void change_bitrate(int x1);
+    void change_bitrate(int kbps);
 
     boolean Reset();
 

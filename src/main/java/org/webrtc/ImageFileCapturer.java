@@ -184,20 +184,20 @@ public class ImageFileCapturer implements VideoCapturer {
         // U starts right after Y, and V after a U plane of ((w+1)/2)*((h+1)/2) bytes, one sample
         // per 2x2 block, matching the allocation; for 640x480 U starts at 307200 and V at 384000.
         int argb_loc = 0, yuv_y_loc=0, yuv_u_loc=frameHeight*frameWidth, yuv_v_loc=yuv_u_loc+((frameWidth+1)/2)*((frameHeight+1)/2);
-        int b, g, r, y, u, v;
+        int r, g, b, y, u, v;
 
         for(int j = 0 ; j < frameHeight; j++){
             for (int i = 0; i < frameWidth; i++) {
                 // The alpha byte is ignored.
-                b = (pixel[argb_loc] & 0x00ff0000 ) >> 16 ;
+                r = (pixel[argb_loc] & 0x00ff0000 ) >> 16 ;
                 g = (pixel[argb_loc] & 0x0000ff00 ) >> 8 ;
-                r = (pixel[argb_loc] & 0x000000ff ) >> 0 ;
+                b = (pixel[argb_loc] & 0x000000ff ) >> 0 ;
 
                 // Weights are scaled by 256, and adding 128 before the shift rounds to nearest;
                 // white gives ((220*255+128)>>8)+16 = 235, and gray gives u = v = 128.
-                y = ( (66 * b + 129 * g + 25 * r + 128) >> 8) + 16 ;
-                u = ( (-38 * b - 74 * g + 112 * r + 128) >> 8) + 128 ;
-                v = ( (112 * b - 94 * g - 18 * r + 128) >> 8) + 128 ;
+                y = ( (66 * r + 129 * g + 25 * b + 128) >> 8) + 16 ;
+                u = ( (-38 * r - 74 * g + 112 * b + 128) >> 8) + 128 ;
+                v = ( (112 * r - 94 * g - 18 * b + 128) >> 8) + 128 ;
 
                 yuv_i420[yuv_y_loc++] = (byte)(y<0?0:y>255?255:y) ;
                 // chroma planes are subsampled 2x2
@@ -305,7 +305,7 @@ public class ImageFileCapturer implements VideoCapturer {
     }
 
     @Override
-    public void startCapture(int i, int i1, int fps) {
+    public void startCapture(int width, int height, int fps) {
         if(!scheduled){
             Logging.d(TAG, "RawH264 (image) 100 framerate=" + fps);
             // The period is 1000/fps in whole milliseconds, so 30 fps gives 33 ms. fps 0 throws

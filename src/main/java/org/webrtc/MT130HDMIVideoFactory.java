@@ -194,7 +194,7 @@ public class MT130HDMIVideoFactory implements VideoEncoderFactory, IConnectionCa
 		// Each message gets a new cid, starting at 1 after construction.
 		mCid++;
 		byte[] header=null;
-		MtxxxApi.Mtxxx.msg_base message=MtxxxApi.Mtxxx.msg_base.newBuilder()
+		Mtxxx.msg_base message=Mtxxx.msg_base.newBuilder()
 				.setCmdid(cmd)
 				.setCid(mCid)
 				.build();
@@ -209,7 +209,7 @@ public class MT130HDMIVideoFactory implements VideoEncoderFactory, IConnectionCa
 		// The result is sized on the assumption that the encoded msg_base is exactly
 		// MSG_HEADER_LENGTH bytes. A shorter header makes get throw BufferUnderflowException, and
 		// a longer one cuts the end off content.
-		byte[] result = new byte[content.length+MT130HDMIVideoFactory.MSG_HEADER_LENGTH];
+		byte[] result = new byte[content.length+MSG_HEADER_LENGTH];
 		buff.get(result);
 		signalConn.sendMsg(result);
 	}
@@ -217,12 +217,12 @@ public class MT130HDMIVideoFactory implements VideoEncoderFactory, IConnectionCa
 	private void setMainStreamCodecParameters() {
 		Logging.d(TAG, "begin to set main stream codec parameters, width="+this.width+" height="+this.height+" ready="+signalReady+" profile="+profile);
 		if (signalReady) {
-			MtxxxApi.Mtxxx.stream_codec_info si=
-			    MtxxxApi.Mtxxx.stream_codec_info.newBuilder()
+			Mtxxx.stream_codec_info si=
+			    Mtxxx.stream_codec_info.newBuilder()
 			    .setHeight(height)
 			    .setWidth(width)
 			    .setBw(bitrate)
-			    .setCmdid(MtxxxApi.Mtxxx.mt_cmdid.v_stream_codec_info)
+			    .setCmdid(Mtxxx.mt_cmdid.v_stream_codec_info)
 			    .setFps(framerate)
 			    .setProfile(profile)
 			    	.setStreamId(RT_STREAM_ID_MAIN)
@@ -241,11 +241,11 @@ public class MT130HDMIVideoFactory implements VideoEncoderFactory, IConnectionCa
 	private void setSubStreamCodecParameters() {
 		Logging.d(TAG, "begin to set sub stream codec parameters, signal ready="+signalReady);
 		if (signalReady) {
-			MtxxxApi.Mtxxx.stream_codec_info si=MtxxxApi.Mtxxx.stream_codec_info.newBuilder()
+			Mtxxx.stream_codec_info si=Mtxxx.stream_codec_info.newBuilder()
 			    .setHeight(180)
 			    .setWidth(320)
 			    .setBw(150)
-			    .setCmdid(MtxxxApi.Mtxxx.mt_cmdid.v_stream_codec_info)
+			    .setCmdid(Mtxxx.mt_cmdid.v_stream_codec_info)
 			    .setFps(20)
 			    .setProfile(profile)
 			    	.setStreamId(RT_STREAM_ID_SUB)
@@ -267,11 +267,11 @@ public class MT130HDMIVideoFactory implements VideoEncoderFactory, IConnectionCa
 		if (signalReady) 
 		{
 			{
-				MtxxxApi.Mtxxx.stream_codec_info si=MtxxxApi.Mtxxx.stream_codec_info.newBuilder()
+				Mtxxx.stream_codec_info si=Mtxxx.stream_codec_info.newBuilder()
 				    .setHeight(180)
 				    .setWidth(320)
 				    .setBw(150)
-				    .setCmdid(MtxxxApi.Mtxxx.mt_cmdid.v_stream_codec_info)
+				    .setCmdid(Mtxxx.mt_cmdid.v_stream_codec_info)
 				    .setFps(decrease_rate)
 				    .setProfile(profile)
 				    	.setStreamId(RT_STREAM_ID_SUB)
@@ -281,12 +281,12 @@ public class MT130HDMIVideoFactory implements VideoEncoderFactory, IConnectionCa
 				sendMsg(CMD_STREAM_CODEC_INFO,data);
 			}
 			{
-				MtxxxApi.Mtxxx.stream_codec_info si=
-				    MtxxxApi.Mtxxx.stream_codec_info.newBuilder()
+				Mtxxx.stream_codec_info si=
+				    Mtxxx.stream_codec_info.newBuilder()
 				    .setHeight(height)
 				    .setWidth(width)
 				    .setBw(this.bitrate)
-				    .setCmdid(MtxxxApi.Mtxxx.mt_cmdid.v_stream_codec_info)
+				    .setCmdid(Mtxxx.mt_cmdid.v_stream_codec_info)
 				    .setFps(decrease_rate)
 				    .setProfile(profile)
 				    	.setStreamId(RT_STREAM_ID_MAIN)
@@ -336,12 +336,12 @@ public class MT130HDMIVideoFactory implements VideoEncoderFactory, IConnectionCa
 		{	
 				// has_ssrc 1000 or 10000 selects the main stream at the factory size, with
 				// framerate raised by 10. 1001 selects the fixed 320x180 sub stream.
-				return new UT12CameraVideoEncoder(info.params,(RawH264Provider)this,MAIN_STREAM, width, height, framerate+10);
+				return new UT12CameraVideoEncoder(info.params,this,MAIN_STREAM, width, height, framerate+10);
 		}
 		else if (info.params!=null &&
 				info.params.get("has_ssrc")!=null && info.params.get("has_ssrc").equals("1001"))
 		{
-			return new UT12CameraVideoEncoder(info.params,(RawH264Provider)this,SUB_STREAM, 320, 180, 25);
+			return new UT12CameraVideoEncoder(info.params,this,SUB_STREAM, 320, 180, 25);
 		}
 		else
 		{
@@ -408,15 +408,15 @@ public class MT130HDMIVideoFactory implements VideoEncoderFactory, IConnectionCa
 		Logging.w(TAG, "ask keyframe for stream:"+stream_id+" signal ready="+signalReady);
 		try {
 			if (stream_id == MAIN_STREAM && signalReady) {
-				MtxxxApi.Mtxxx.get_keyf_req msg = MtxxxApi.Mtxxx.get_keyf_req.newBuilder()
-						.setCmdid(MtxxxApi.Mtxxx.mt_cmdid.v_get_keyf_req)
+				Mtxxx.get_keyf_req msg = Mtxxx.get_keyf_req.newBuilder()
+						.setCmdid(Mtxxx.mt_cmdid.v_get_keyf_req)
 						.addStreamIds(RT_STREAM_ID_MAIN).build();
 				byte[] data=msg.toByteArray();
 				sendMsg(CMD_GET_KEYF_REQ,data);
 			}
 			if (stream_id == SUB_STREAM && signalReady) {
-				MtxxxApi.Mtxxx.get_keyf_req msg =  MtxxxApi.Mtxxx.get_keyf_req.newBuilder()
-						.setCmdid(MtxxxApi.Mtxxx.mt_cmdid.v_get_keyf_req)
+				Mtxxx.get_keyf_req msg =  Mtxxx.get_keyf_req.newBuilder()
+						.setCmdid(Mtxxx.mt_cmdid.v_get_keyf_req)
 						.addStreamIds(RT_STREAM_ID_SUB).build();								
 				byte[] data=msg.toByteArray();
 				sendMsg(CMD_GET_KEYF_REQ,data);

@@ -82,9 +82,9 @@ public class NSTHDMIVideoEncoderFactory implements VideoEncoderFactory, RawH264P
 		this.hdmi_controller=new NSTHDMIControl(execHDMI,deviceName);
 	}
 	@Override
-	public int getWidth(byte cmdid) {return this.width;}
+	public int getWidth(byte stream_id) {return this.width;}
 	@Override
-	public int getHeight(byte cmdid) {return this.height;}
+	public int getHeight(byte stream_id) {return this.height;}
 	@Override
 	public void switchToUseImage(final byte[] h264_content) {
 		use_image_h264 = true;
@@ -98,12 +98,12 @@ public class NSTHDMIVideoEncoderFactory implements VideoEncoderFactory, RawH264P
 		use_image_h264 = false;
 	}
 	@Override
-	public void change_encoder_bitrate(final int bitrate_kbps,byte cmdid) {
+	public void change_encoder_bitrate(final int bitrate_kbps,byte stream_id) {
 		this.hdmi_controller.change_encoder_bitrate(bitrate_kbps);
 	}
 
 	@Override
-	public void change_encoder_resolution(final int width, final int height,byte cmdid) {
+	public void change_encoder_resolution(final int width, final int height,byte stream_id) {
 		this.hdmi_controller.change_encoder_resolution(width, height);
 		this.width=width;
 		this.height=height;
@@ -119,14 +119,14 @@ public class NSTHDMIVideoEncoderFactory implements VideoEncoderFactory, RawH264P
 	}
 
 	@Override
-	public void requestKeyFrame(byte cmdid) {
+	public void requestKeyFrame(byte stream_id) {
 		if (camera_opened()) {
 				this.hdmi_controller.requestKeyFrame();
 		}
 	}
 
 	@Override
-	public void Subscribe(RawH264Consumer consumer,byte cmdid) {
+	public void Subscribe(RawH264Consumer consumer,byte stream_id) {
 		// Duplicate subscriptions are ignored. The first subscriber opens the camera.
 		if (!m_consumers.contains(consumer))
 			m_consumers.add(consumer);
@@ -136,7 +136,7 @@ public class NSTHDMIVideoEncoderFactory implements VideoEncoderFactory, RawH264P
 	}
 
 	@Override
-	public void Unsubscribe(RawH264Consumer consumer,byte cmdid) {
+	public void Unsubscribe(RawH264Consumer consumer,byte stream_id) {
 		if (consumer != null)
 			m_consumers.remove(consumer);
 		// Removing the last consumer closes the camera.

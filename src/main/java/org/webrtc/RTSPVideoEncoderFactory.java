@@ -58,12 +58,12 @@ public class RTSPVideoEncoderFactory implements VideoEncoderFactory,RTSPConsumer
 	 * The channel argument is ignored. Every channel reports the size given to the constructor.
 	 */
 	@Override
-	public int getWidth(byte i) {
+	public int getWidth(byte stream_id) {
 		return this.width;
 	}
 	
 	@Override
-	public int getHeight(byte i) {
+	public int getHeight(byte stream_id) {
 		return this.height;
 	}
 	
@@ -248,10 +248,10 @@ public class RTSPVideoEncoderFactory implements VideoEncoderFactory,RTSPConsumer
 		return null;
 	}
 
-	@Override public void requestKeyFrame(byte i){
+	@Override public void requestKeyFrame(byte stream_id){
 	}
 
-	@Override public void change_encoder_bitrate(int i,byte channel) {
+	@Override public void change_encoder_bitrate(int bitrate,byte channel) {
 	}
 
 	@Override public void change_encoder_resolution(int w,int h,byte channel) {

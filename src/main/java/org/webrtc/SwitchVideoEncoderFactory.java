@@ -40,13 +40,13 @@ public class SwitchVideoEncoderFactory implements VideoEncoderFactory {
   //an appropriate HW encoder here.  
   public VideoEncoder createEncoder(VideoCodecInfo info) {
 	  //create two encoders, one from each factory
-	  VideoEncoder encoder1 = mainVideoFactory.createEncoder(info);
+	  VideoEncoder mainEncoder = mainVideoFactory.createEncoder(info);
 	  // Both factories create an encoder on every call, so both must accept the same info. The
 	  // presentation encoder is passed first and the main second. The third argument uses the same
 	  // sense (!useSecond) as setCurrentEncoder.
-	  VideoEncoder encoder2 = presentationVideoFactory.createEncoder(info);
+	  VideoEncoder presentationEncoder = presentationVideoFactory.createEncoder(info);
 	  //create a switch between them and return it to the user; the main encoder is active unless useSecond is set.
-	  current_encoder = new VideoEncoderSwitch(encoder2,encoder1,!this.useSecond);
+	  current_encoder = new VideoEncoderSwitch(presentationEncoder,mainEncoder,!this.useSecond);
 	  return current_encoder;
     
   }

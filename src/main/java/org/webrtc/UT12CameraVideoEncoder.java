@@ -1,6 +1,7 @@
 package org.webrtc;
 
 import android.annotation.TargetApi;
+import android.os.Build;
 import android.support.annotation.Nullable;
 
 import java.nio.Buffer;
@@ -16,7 +17,7 @@ import java.util.concurrent.TimeUnit;
 /**
  * Encoder that forwards raw H.264 NAL units delivered by a RawH264Provider.
  */
-@TargetApi(19)
+@TargetApi(Build.VERSION_CODES.KITKAT)
 class UT12CameraVideoEncoder implements VideoEncoder, RawH264Consumer{
   private static final String TAG = "UT12CameraVideoEncoder";
 
@@ -63,7 +64,7 @@ class UT12CameraVideoEncoder implements VideoEncoder, RawH264Consumer{
   private boolean scheduled;
   private boolean stopped;
   private boolean starting;
-  private int sum_errors;
+  private int encode_count;
   private int capture_frames;
   private String ssrc ;
   private boolean subscribed;
@@ -101,7 +102,7 @@ class UT12CameraVideoEncoder implements VideoEncoder, RawH264Consumer{
 	  this.starting =false;
 	  this.stopped =false;
 	  this.scheduled = false;
-	  this.sum_errors = 0;
+	  this.encode_count = 0;
 	  this.ssrc = "0"; // 0 means not sip
 	  this.subscribed = false;
 	  this.timer = null;
@@ -332,12 +333,12 @@ class UT12CameraVideoEncoder implements VideoEncoder, RawH264Consumer{
 	      	this.requestKeyFrame(0);
 	      	Logging.d(TAG, "begin to get data from camera stream=" +  this.stream_id);
 	    }
-	    // sum_errors counts encode calls. Every 100 calls it logs the count and the ms elapsed
+	    // encode_count counts encode calls. Every 100 calls it logs the count and the ms elapsed
 	    // since the previous log.
-	    if(this.sum_errors++ % 100 ==0){
+	    if(this.encode_count++ % 100 ==0){
 	    	long now = System.currentTimeMillis();
 	    	long diff = now - this.start_time;
-	    	Logging.d(TAG, "frames got from camera:" + this.sum_errors + " streamid=" + this.stream_id + " diff=" + diff);
+	    	Logging.d(TAG, "frames got from camera:" + this.encode_count + " streamid=" + this.stream_id + " diff=" + diff);
 	    	start_time =  System.currentTimeMillis();
 	    }
 	    boolean keyFrameRequired = false; 

@@ -64,13 +64,13 @@ public class UT12H264Capturer implements VideoCapturer, VideoDecoder.Callback, R
         return tickTask;
     }
 	
-	public UT12H264Capturer(@Nullable EglBase.Context obj, RawH264Provider p, byte streamid) throws Exception {
-		this(obj,p,streamid,false);
+	public UT12H264Capturer(@Nullable EglBase.Context sharedContext, RawH264Provider provider, byte streamid) throws Exception {
+		this(sharedContext,provider,streamid,false);
 	}
 	
-	public UT12H264Capturer(@Nullable EglBase.Context obj, RawH264Provider p, byte streamid, boolean _sw) throws Exception {
+	public UT12H264Capturer(@Nullable EglBase.Context sharedContext, RawH264Provider provider, byte streamid, boolean useMt130Decoder) throws Exception {
 
-		sharedContext = obj;
+		this.sharedContext = sharedContext;
 
 		// Stays stopped until startCapture(), so NALs arriving before then are dropped and tick()
 		// does nothing.
@@ -85,7 +85,7 @@ public class UT12H264Capturer implements VideoCapturer, VideoDecoder.Callback, R
 		ticked = 0;
 		nal_queue = new ConcurrentLinkedQueue<byte[]>();
 		
-		provider = p;
+		this.provider = provider;
 		stream_id = streamid;
 		timer = new Timer("ut12capture_"+streamid, true);
 		
@@ -96,7 +96,7 @@ public class UT12H264Capturer implements VideoCapturer, VideoDecoder.Callback, R
 		width = 0;
 		height = 0;
 		
-		use_mt130_decoder =_sw;
+		use_mt130_decoder =useMt130Decoder;
 	}
 	
 	@Override 
@@ -335,10 +335,10 @@ public class UT12H264Capturer implements VideoCapturer, VideoDecoder.Callback, R
 	
 	
 	@Override
-	public void initialize( SurfaceTextureHelper v, Context w,
-			CapturerObserver e) {
-		if(e != null){
-			capturerObservers.add(e);
+	public void initialize( SurfaceTextureHelper surfaceTextureHelper, Context applicationContext,
+			CapturerObserver capturerObserver) {
+		if(capturerObserver != null){
+			capturerObservers.add(capturerObserver);
 		}
 	}
 

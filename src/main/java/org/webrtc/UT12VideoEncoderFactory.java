@@ -657,7 +657,7 @@ public class UT12VideoEncoderFactory implements VideoEncoderFactory, Uvc.Preview
     Logging.d(TAG,"switch back to  Camera!");
   }
   @Override
-  public void onPreviewFrame(byte[] frame, Uvc mCamera)
+  public void onPreviewFrame(byte[] frame, Uvc camera)
   {
     int size = frame.length;
     // Byte 0 is read before it is overwritten. Its low two bits give the stream: 0 is main, 1 is
@@ -701,7 +701,7 @@ public class UT12VideoEncoderFactory implements VideoEncoderFactory, Uvc.Preview
       {
         // Byte 4 is the NAL header after a 4-byte prefix. In H.264, type 7 is SPS. Each non-SPS
         // frame triggers another key-frame request.
-        int _nal=(int)frame[4]&0x1f;
+        int _nal=frame[4]&0x1f;
         int _framerate=this.framerate;
         Logging.w(TAG,"ut12 need pause framerate="+_framerate+" nal header="+_nal);
         if(_nal!=7){//none SPS Header

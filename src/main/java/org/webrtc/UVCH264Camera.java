@@ -19,7 +19,7 @@ public class UVCH264Camera implements IUVCInterface{
         executor.execute(runnable);
     }
     static native long nativeCreateInstance(String device_name,byte id,UVCConsumer callback);
-    static native boolean nativeOpenDevice(long native_id,int width,int height,int framerate,int bitrate,int preview_format);
+    static native boolean nativeOpenDevice(long native_id,int width,int height,int framerate,int bitrate,int profile);
     static native void nativeChangeResolution(long native_id,int width,int height);
     static native void nativeChangeBitrate(long native_id,int bitrate);
     static native void nativeRequestKeyframe(long native_id);
@@ -54,10 +54,10 @@ public class UVCH264Camera implements IUVCInterface{
     }
 
     @Override
-    public boolean Start(int width,int height,int framerate,int bitrate,int preview_format) {
+    public boolean Start(int width,int height,int framerate,int bitrate,int profile) {
         if(this.native_id==0)
             return false;
-        boolean ret=nativeOpenDevice(native_id,width,height,framerate,bitrate,preview_format);
+        boolean ret=nativeOpenDevice(native_id,width,height,framerate,bitrate,profile);
         // connected is set only when the native open succeeds.
         if(ret)
             this.connected=true;

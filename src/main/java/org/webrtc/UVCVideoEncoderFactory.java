@@ -465,7 +465,6 @@ public class UVCVideoEncoderFactory implements VideoEncoderFactory, RawH264Provi
             m_consumers.remove(consumer);
         }
 
-        int sz = m_consumers.size(); 
     }
 
     public void dispose()
@@ -503,8 +502,7 @@ public class UVCVideoEncoderFactory implements VideoEncoderFactory, RawH264Provi
         if (enableCameraEncoder && info.params != null && info.params.get("has_ssrc") != null &&
             info.params.get("has_ssrc").equals("1000")) {
 
-            UVCVideoEncoderFactory task = this;
-            return new UT12CameraVideoEncoder(info.params, task, (byte)0, width, height, framerate + 8);
+            return new UT12CameraVideoEncoder(info.params, this, (byte)0, width, height, framerate + 8);
 
         } else {
 
@@ -518,8 +516,7 @@ public class UVCVideoEncoderFactory implements VideoEncoderFactory, RawH264Provi
             } else {
                 // With only one encoder available it is returned without a wrapper. With neither,
                 // the result is null.
-                final VideoEncoder result = hardwareEncoder == null ? softwareEncoder : hardwareEncoder;
-                return result; 
+                return hardwareEncoder == null ? softwareEncoder : hardwareEncoder;
             }
         }
     }

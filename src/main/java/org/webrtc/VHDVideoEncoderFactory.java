@@ -1,5 +1,6 @@
 package org.webrtc;
 
+import android.media.MediaCodecInfo;
 import android.support.annotation.Nullable;
 
 import com.vhd.camera.Parameter;
@@ -45,8 +46,8 @@ public class VHDVideoEncoderFactory implements VideoEncoderFactory,RawH264Provid
     private boolean need_pause;
     private @Nullable byte[] image_h264_content;
     private int sums;
-    public VHDVideoEncoderFactory(EglBase.Context eglContext, @Nullable String pathDeviceName,boolean enableEncoder,int w,int y,int _framerate,int _bitrate) {
-        this(eglContext,pathDeviceName,enableEncoder,w,y,_framerate,_bitrate,false);
+    public VHDVideoEncoderFactory(EglBase.Context eglContext, @Nullable String pathDeviceName,boolean enableEncoder,int w,int h,int _framerate,int _bitrate) {
+        this(eglContext,pathDeviceName,enableEncoder,w,h,_framerate,_bitrate,false);
     }
 
     /**
@@ -82,7 +83,7 @@ public class VHDVideoEncoderFactory implements VideoEncoderFactory,RawH264Provid
         height                    = h;
         framerate                 = _framerate;
         bitrate                   = _bitrate;
-        profile                   = 8;
+        profile                   = MediaCodecInfo.CodecProfileLevel.AVCProfileHigh;
         monitors                  = new CopyOnWriteArrayList<RawH264Consumer>();
         open_errors               = 0;
         // Bitrate is in kbps; the camera receives it times 1000. A non-positive value becomes
@@ -181,7 +182,7 @@ public class VHDVideoEncoderFactory implements VideoEncoderFactory,RawH264Provid
         // Only the width is compared, so the camera is resized only when the tier actually
         // changes.
         if (dw!=width){
-            change_encoder_resolution(dw,dh,(byte)idx);
+            change_encoder_resolution(dw,dh,idx);
         }
         bitrate = remain;
         mCamera.updateParameter("bitrate",remain*1000);
@@ -342,7 +343,7 @@ public class VHDVideoEncoderFactory implements VideoEncoderFactory,RawH264Provid
                 // A profile-level-id not starting with "64" (not High profile) switches to profile
                 // 1; it takes effect only at the next camera open.
                 if (profile_level_id!=null && !profile_level_id.startsWith("64"))
-                    profile = 1;
+                    profile = MediaCodecInfo.CodecProfileLevel.AVCProfileBaseline;
             }
             return new UT12CameraVideoEncoder(info.params,this,(byte)0, width, height, framerate+12);
         }else {
@@ -350,7 +351,7 @@ public class VHDVideoEncoderFactory implements VideoEncoderFactory,RawH264Provid
             VideoEncoder hardwareVideoEncoder       = this.hardwareVideoEncoderFactory.createEncoder(info);
             if (hardwareVideoEncoder != null && softwareVideoEncoder != null) {
                 // Hardware is primary and software the fallback when both exist.
-                return (VideoEncoder)new VideoEncoderFallback(softwareVideoEncoder, hardwareVideoEncoder);
+                return new VideoEncoderFallback(softwareVideoEncoder, hardwareVideoEncoder);
             }
             return (hardwareVideoEncoder != null) ? hardwareVideoEncoder : softwareVideoEncoder;
         }
@@ -363,7 +364,7 @@ public class VHDVideoEncoderFactory implements VideoEncoderFactory,RawH264Provid
         supportedCodecInfos.addAll(Arrays.asList(this.hardwareVideoEncoderFactory.getSupportedCodecs()));
         supportedCodecInfos.addAll(Arrays.asList(this.softwareVideoEncoderFactory.getSupportedCodecs()));
         supportedCodecInfos.add(new VideoCodecInfo("H264", H264Utils.getDefaultH264Params_0(false)));
-        return supportedCodecInfos.<VideoCodecInfo>toArray(new VideoCodecInfo[supportedCodecInfos.size()]);
+        return supportedCodecInfos.toArray(new VideoCodecInfo[supportedCodecInfos.size()]);
     }
 
     public void close_camera_encoder(){
@@ -412,7 +413,7 @@ public class VHDVideoEncoderFactory implements VideoEncoderFactory,RawH264Provid
                     mCamera.updateParameter("profile", profile);
                     mCamera.updateParameter("rate control mode", rateControlMode);
                     mCamera.updateParameter("i-frame peroid", iFramePeroid);
-                    mCamera.updateParameter("bitrate", (int) bitrate * 1000);
+                    mCamera.updateParameter("bitrate", bitrate * 1000);
 
                     int ret = mCamera.openDevice();
                     if (ret < 0) {
@@ -431,7 +432,7 @@ public class VHDVideoEncoderFactory implements VideoEncoderFactory,RawH264Provid
                         } else {
                             camera_opened = true;
                             if (null != mCamera)
-                                mCamera.updateParameter("bitrate", (int) bitrate * 1000);
+                                mCamera.updateParameter("bitrate", bitrate * 1000);
                         }
                     }
                 } catch (Exception e) {

@@ -48,10 +48,10 @@ public class VideoDenoise {
 		return null;
 	}
 
-    static native long nativeInit(int width,int height,String file,String t,int orientation);
+    static native long nativeInit(int width,int height,String backGroundFile,String modelFile,int orientation);
 
-    static native void nativereloadBackGround(long bg);
-    static native VideoFrame nativeDenoise(long bg,VideoFrame frame);
+    static native void nativereloadBackGround(long denoise_id);
+    static native VideoFrame nativeDenoise(long denoise_id,VideoFrame frame);
 
-    static native void nativeRelease(long bg);	
+    static native void nativeRelease(long denoise_id);	
 }
