@@ -11,6 +11,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.IOException;
+import java.net.Socket;
 import java.util.Arrays;
 
 /** SIPService's registration, driven by its start-service intents, reported by its broadcasts. */
@@ -57,6 +59,14 @@ public class SIPServiceTest extends SipHost {
     public void incomingCallOnAnotherTransportLeavesTheActiveProtocol() throws Exception {
         start("UDP", "secret");
         assertEquals("status 1", next());
+        // the unregistered TCP register starts on its own thread: call once it listens
+        for (int i = 0; i < 100; i++) {
+            try (Socket listening = new Socket("127.0.0.1", 5060)) {
+                break;
+            } catch (IOException notYet) {
+                Thread.sleep(100);
+            }
+        }
         peer.call("sip:user@127.0.0.1:5060;transport=tcp");
         assertTrue(next().startsWith("incoming TCP "));
         // disabling still unregisters over UDP
